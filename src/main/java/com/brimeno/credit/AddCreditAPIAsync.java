@@ -1,0 +1,235 @@
+package com.brimeno.credit;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.brimeno.api.SipConfigManager;
+import com.brimeno.ui.SslCertificateClass;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+import org.apache.http.conn.ConnectTimeoutException;
+
+public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
+
+	Context mContext;
+	private String encryptedCode;
+	ProgressDialog progressDialog;
+
+	URL url = null;
+	HttpURLConnection con = null;
+	private SslCertificateClass sslCert;
+	String HTML;
+	private static final String ERROR_TIMEOUT = "error_timeout";
+	private static final String EXCEPTION = "exception";
+	private String virtualNumber;
+
+	public AddCreditAPIAsync(Context context) {
+		mContext = context;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		progressDialog = new ProgressDialog(mContext);
+		progressDialog.setIndeterminate(true);
+		progressDialog.setCancelable(false);
+		progressDialog.setMessage("Verifying Pin. Please Wait.");
+		progressDialog.show();
+
+		virtualNumber = SipConfigManager.getPreferenceStringValue(mContext,
+				"virtual_number");
+
+		super.onPreExecute();
+	}
+
+	@Override
+	protected String doInBackground(String... data) {
+
+		sslCert = new SslCertificateClass();
+		String url_add_credit;
+		String result = null;
+		String wtToken;
+		
+
+		if (data.length > 1) {
+			
+			if (virtualNumber!=null) {
+				url_add_credit = "https://203.0.113.143"
+						+ ":8443/AuthenticationTicTalk/AuthenticationService?type=adcrt&sc="
+						+ data[1] + "&cli=" + virtualNumber;
+				
+				
+			}else{
+				url_add_credit = "https://203.0.113.143"
+						+ ":8443/AuthenticationTicTalk/AuthenticationService?type=adcrt&sc="
+						+ data[1] + "&cli="+"notExit";
+			
+				
+			}
+
+			wtToken = SipConfigManager.getPreferenceStringValue(mContext,
+					"token");
+			encryptedCode = wtToken;
+
+			try {
+
+				url = new URL(url_add_credit);
+				con = (HttpURLConnection) url.openConnection();
+				sslCert.trustEveryone();
+				con.setRequestProperty("user-agent", "android");
+				con.setRequestProperty("autherization", "YOUR_AUTH_TOKEN");
+				con.setRequestProperty("token", encryptedCode);
+				con.setRequestMethod("POST");
+
+				con.setDoInput(true);
+				con.setDoOutput(true);
+
+				try {
+					if (con != null) {
+						if (con.getResponseCode() == 200) {
+
+							HTML = sslCert.readHttpInputStreamToString(con);
+						} else {
+							throw new IOException(con.getResponseMessage());
+						}
+
+					}
+				} catch (IOException IOE) {
+					IOE.printStackTrace();
+				}
+
+				result = HTML;
+
+			} catch (ConnectTimeoutException e) {
+				result = ERROR_TIMEOUT;
+			} catch (SocketTimeoutException e) {
+				result = ERROR_TIMEOUT;
+			} catch (IllegalStateException e) {
+				e.printStackTrace();
+				result = EXCEPTION;
+			} catch (IOException e) {
+				e.printStackTrace();
+				result = EXCEPTION;
+			} finally {
+
+				con.disconnect();
+
+			}
+
+		} else {
+			result = "Incomplete Info for sending to server.";
+		}
+
+		return result;
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		if (result == ERROR_TIMEOUT) {
+
+			Toast.makeText(mContext, "Attempt Timed out. Please try again.",
+					Toast.LENGTH_LONG).show();
+
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+
+		} else if (result == EXCEPTION || result == null) {
+
+			Toast.makeText(mContext,
+					"Some problem occured while loading Scratch Card. Please try again.",
+					Toast.LENGTH_LONG).show();
+
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+
+		} else {
+
+			int intStart = 0;
+			int intEnd = 0;
+
+			// parsing Status tag
+
+			intStart = result.indexOf("<Status>");
+			intEnd = result.indexOf("</Status>");
+			String reason = null;
+			if (intEnd != -1 && intStart != -1) {
+				reason = result.substring(intStart, intEnd);
+			}
+
+			intStart = 0;
+			intEnd = 0;
+			intStart = result.indexOf("<ReturnCode>");
+			intStart += 12;
+			intEnd = result.indexOf("</ReturnCode>");
+			String status = null;
+			if (intEnd != -1 && intStart != -1) {
+				status = result.substring(intStart, intEnd);
+			}
+
+			intStart = 0;
+			intEnd = 0;
+			intStart = result.indexOf("<Reason>");
+			intEnd = result.indexOf("</Reason>");
+			String ErrorDetail = null;
+			if (intEnd != -1 && intStart != -1) {
+				ErrorDetail = result.substring(intStart, intEnd);
+			}
+
+			if (reason != null && ErrorDetail != null) {
+				if (status != null && status.equals("500")
+						&& ErrorDetail.contains("notfound")) {
+					Toast.makeText(mContext,
+							"Invalid PIN number. Please try again.",
+							Toast.LENGTH_LONG).show();
+
+				} else if (status != null && status.equals("500")
+						&& ErrorDetail.contains("used")) {
+					Toast.makeText(mContext, "PIN number already used.",
+							Toast.LENGTH_LONG).show();
+
+				} else if (status != null && status.equals("500")) {
+
+					Toast.makeText(mContext,
+							"Couldn't load credit. Please try again.",
+							Toast.LENGTH_LONG).show();
+
+				} else {
+					Toast.makeText(
+							mContext,
+							"Add Credit Result:\n" + reason + "\n"
+									+ ErrorDetail, Toast.LENGTH_LONG).show();
+
+				}
+			}
+
+			else {
+
+				if (status != null && status.equals("0")) {
+					Toast.makeText(mContext,
+							"Credit loaded successfully. PIN redeemed",
+							Toast.LENGTH_LONG).show();
+				} else {
+					Toast.makeText(mContext,
+							"Invalid PIN number. Please try again.",
+							Toast.LENGTH_LONG).show();
+				}
+			}
+
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
+
+			super.onPostExecute(result);
+
+		}
+
+	}
+
+}

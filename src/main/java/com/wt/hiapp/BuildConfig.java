@@ -1,0 +1,5 @@
+package com.wt.hiapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
