@@ -1,5 +1,6 @@
 package com.brimeno.credit;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -59,13 +60,13 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 		if (data.length > 1) {
 			
 			if (virtualNumber!=null) {
-				url_add_credit = "https://203.0.113.143"
+				url_add_credit = "https://" + ServerConfigrations.CREDIT_SERVER
 						+ ":8443/AuthenticationTicTalk/AuthenticationService?type=adcrt&sc="
 						+ data[1] + "&cli=" + virtualNumber;
 				
 				
 			}else{
-				url_add_credit = "https://203.0.113.143"
+				url_add_credit = "https://" + ServerConfigrations.CREDIT_SERVER
 						+ ":8443/AuthenticationTicTalk/AuthenticationService?type=adcrt&sc="
 						+ data[1] + "&cli="+"notExit";
 			

@@ -1,5 +1,6 @@
 package com.brimeno.credit;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -35,7 +36,7 @@ public class CreditDebitDialog extends Activity implements View.OnClickListener 
 	PreferencesWrapper preferencesWrapper;
 
 	boolean isPakistaniServer = true;
-	private String dummyServerIp = "203.0.113.140";
+	private String dummyServerIp = ServerConfigrations.PAYMENT_SERVER;
 	private String dummyPort = "9098";
 
 	private AlertDialog alertdialog;

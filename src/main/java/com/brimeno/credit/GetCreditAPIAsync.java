@@ -1,5 +1,6 @@
 package com.brimeno.credit;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -45,7 +46,7 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 	protected String doInBackground(String... data) {
 		String returnValue = null;
 		if(data.length!=0){
-			String urlString = "https://203.0.113.10:8443/AuthenticationTicTalk/AuthenticationService?type=gtcrt";
+			String urlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=gtcrt";
 			sslCert = new SslCertificateClass();
 			encryptedCode = SipConfigManager.getPreferenceStringValue(mContext, "token");
 	        try {

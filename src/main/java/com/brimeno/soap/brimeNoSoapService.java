@@ -1,5 +1,6 @@
 package com.brimeno.soap;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -40,7 +41,7 @@ public class brimeNoSoapService {
   public WS_Enums.SoapProtocolVersion soapVersion;
   private SslCertificateClass sslCert;
   public String NAMESPACE = "http://webservice.messenger.example/";
-  public String url = "http://203.0.113.10:8080/Webservice/messenger";
+  public String url = "http://" + ServerConfigrations.MAIN_SERVER + ":8080/Webservice/messenger";
   public int timeOut = 60000;
   InputStream in = null;
   public IBrimeNoSoapEvents eventHandler;
@@ -122,7 +123,7 @@ public class brimeNoSoapService {
       throws Exception {
     // onPreExecute and onPostExecute run on the main thread and doInBackground on a worker thread.
     // AsyncTask requires execute() to be called from the main thread.
-    AsyncTask task =
+    AsyncTask<Void, Void, String> task =
         new AsyncTask<Void, Void, String>() {
           public void onPreExecute() {
             eventHandler.StartedRequest();
@@ -195,7 +196,7 @@ public class brimeNoSoapService {
               + "&re=android&sid="
               + serverid;
       String urlstr =
-          "https://203.0.113.10:8443/Authentication/AuthenticationService?"
+          "https://" + ServerConfigrations.MAIN_SERVER + ":8443/Authentication/AuthenticationService?"
               + params;
       URL myurl = new URL(urlstr);
       con = (HttpURLConnection) myurl.openConnection();
@@ -273,7 +274,7 @@ public class brimeNoSoapService {
       final List<HeaderProperty> httpHeaders,
       final String serverId)
       throws Exception {
-    AsyncTask task =
+    AsyncTask<Void, Void, String> task =
         new AsyncTask<Void, Void, String>() {
           public void onPreExecute() {
             eventHandler.StartedRequest();
@@ -338,7 +339,7 @@ public class brimeNoSoapService {
               + "&sid="
               + serverId;
       String urlstr =
-          "https://203.0.113.10:8443/Authentication/AuthenticationService?"
+          "https://" + ServerConfigrations.MAIN_SERVER + ":8443/Authentication/AuthenticationService?"
               + params;
       URL myurl = new URL(urlstr);
       con = (HttpURLConnection) myurl.openConnection();
@@ -412,7 +413,7 @@ public class brimeNoSoapService {
       final String encryptedToken,
       final List<HeaderProperty> httpHeaders)
       throws Exception {
-    AsyncTask task =
+    AsyncTask<Void, Void, String> task =
         new AsyncTask<Void, Void, String>() {
           public void onPreExecute() {
             eventHandler.StartedRequest();
@@ -486,7 +487,7 @@ public class brimeNoSoapService {
       nvp.add(new BasicNameValuePair("contactlist", jsonContactArray.toString()));
       // converting to json ends
       String urlstr =
-          "https://203.0.113.10:8443/Authentication/AuthenticationService";
+          "https://" + ServerConfigrations.MAIN_SERVER + ":8443/Authentication/AuthenticationService";
       URL myurl = new URL(urlstr);
 
       con = (HttpURLConnection) myurl.openConnection();
@@ -559,7 +560,7 @@ public class brimeNoSoapService {
       final String userName,
       final List<HeaderProperty> httpHeaders)
       throws Exception {
-    AsyncTask task =
+    AsyncTask<Void, Void, Vectorcontacts> task =
         new AsyncTask<Void, Void, Vectorcontacts>() {
           public void onPreExecute() {
             eventHandler.StartedRequest();
@@ -607,7 +608,7 @@ public class brimeNoSoapService {
       sslCert = new SslCertificateClass();
       String paramsContact = "type=gcl";
       String urlstr =
-          "https://203.0.113.10:8443/Authentication/AuthenticationService?" +
+          "https://" + ServerConfigrations.MAIN_SERVER + ":8443/Authentication/AuthenticationService?" +
           paramsContact;
       URL myurl = new URL(urlstr);
       con = (HttpURLConnection) myurl.openConnection();

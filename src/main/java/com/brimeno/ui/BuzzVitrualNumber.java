@@ -1,5 +1,6 @@
 package com.brimeno.ui;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
@@ -166,7 +167,7 @@ public class BuzzVitrualNumber extends AppCompatActivity {
                 cnic = cnic.replace(" ", "");
                 email = email.replace(" ", "");
 
-                String queryString = "https://203.0.113.10:8443/AuthenticationTicTalk/AuthenticationService?type=vrno&nm=" + name.trim() + "&cnc=" + cnic.trim() + "&gnd=" + gender + "&eml=" + email.trim();
+                String queryString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=vrno&nm=" + name.trim() + "&cnc=" + cnic.trim() + "&gnd=" + gender + "&eml=" + email.trim();
                 url = new URL(queryString);
                 con = (HttpURLConnection) url.openConnection();
                 sslCert.trustEveryone();

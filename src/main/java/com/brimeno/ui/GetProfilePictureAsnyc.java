@@ -1,5 +1,6 @@
 package com.brimeno.ui;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Message;
@@ -54,7 +55,7 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
 
         String encryptedCode = SipConfigManager.getPreferenceStringValue(mContext, "token");
 
-        recUrlString = "https://203.0.113.10:8443/FileHandlingService_V1/ProfilePictureHandling?type=";
+        recUrlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/FileHandlingService_V1/ProfilePictureHandling?type=";
         File folder = new File(ImageCompressionUtils.storagePath);
         if (!folder.exists()) {
             folder.mkdir();

@@ -1,5 +1,6 @@
 package com.brimeno.ui;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -35,7 +36,7 @@ public class GetVersionControllAsync extends AsyncTask<String, Void, String> {
             versionCode = params[0];
 
 
-            String queryString = "https://203.0.113.10:8443/AuthenticationTicTalk/AuthenticationService?type=vercon&vn=" + versionCode;
+            String queryString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=vercon&vn=" + versionCode;
 
             sslCert = new SslCertificateClass();
 

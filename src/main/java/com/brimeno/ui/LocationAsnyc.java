@@ -1,5 +1,6 @@
 package com.brimeno.ui;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -32,7 +33,7 @@ public class LocationAsnyc extends AsyncTask<String, Void, String> {
 
         try {
             Log.e("Location sending", "" + mCurrentLocation);
-            Uri = "https://203.0.113.10:8443/AuthenticationTicTalk/AuthenticationService?type=lctn&plc=" + mCurrentLocation;
+            Uri = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=lctn&plc=" + mCurrentLocation;
 
             url = new URL(Uri);
             con = (HttpURLConnection) url.openConnection();

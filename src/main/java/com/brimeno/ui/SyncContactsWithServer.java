@@ -1,5 +1,6 @@
 package com.brimeno.ui;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
@@ -215,12 +216,12 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 			String encryptedCode = SipConfigManager.getPreferenceStringValue(mcontext, "token");
 
 			String t = "T";
-			recUrlString = "https://203.0.113.10:8443/FileHandlingService_V1/ProfilePictureHandling?type=";
+			recUrlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/FileHandlingService_V1/ProfilePictureHandling?type=";
 
 			File folder = new File(ImageCompressionUtils.storagePath);
 			/* create the storage folder if it is missing */
 			if (!folder.exists()) {
-				folder.mkdir();
+				folder.mkdirs();
 			}
 
 			file = new File(ImageCompressionUtils.storagePath + t + "_"

@@ -1,5 +1,6 @@
 package com.brimeno.ui.contacts;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ContentResolver;
@@ -70,7 +71,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 			try {
 				membertoBlock = urls[0];
 
-				String urlString = "https://203.0.113.10:8443/AuthenticationTicTalk/AuthenticationService?type=blk&m="
+				String urlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=blk&m="
 						+ membertoBlock;
 				url = new URL(urlString);
 				sslCer.trustEveryone();
@@ -165,12 +166,12 @@ public class ViewOnNetContact extends AppCompatActivity{
 
 			msisdn = CallsUtils.FormatNumber(getApplicationContext(), PhoneNumberUtils.stripSeparators((String) args[0]));
 			String encryptedCode = SipConfigManager.getPreferenceStringValue(getApplicationContext(), "token");
-			recUrlString = "https://203.0.113.10:8443/FileHandlingService_V1/ProfilePictureHandling?type=";
+			recUrlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/FileHandlingService_V1/ProfilePictureHandling?type=";
 
 			File folder = new File(ImageCompressionUtils.storagePath);
 
 			if (!folder.exists()) {
-				folder.mkdir();
+				folder.mkdirs();
 
 			}
 
@@ -257,7 +258,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 
 	class ReceiveProfilePicture extends AsyncTask<Object, Integer, Void> {
 
-		String recUrlString = "https://203.0.113.10:8443/FileHandlingService_V1/UploadDownloadFileServices", body,
+		String recUrlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/FileHandlingService_V1/UploadDownloadFileServices", body,
 				FileName, responseFileID, input;
 		private byte[] bytes;
 		InputStream inStream = null;
@@ -279,12 +280,12 @@ public class ViewOnNetContact extends AppCompatActivity{
 
 			UserMISIDN = (String) args[0];
 
-			recUrlString = "https://203.0.113.10:8443/FileHandlingService_V1/ProfilePictureHandling?type=";
+			recUrlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/FileHandlingService_V1/ProfilePictureHandling?type=";
 
 			File folder = new File(ImageCompressionUtils.storagePath);
 
 			if (!folder.exists()) {
-				folder.mkdir();
+				folder.mkdirs();
 
 			}
 
@@ -386,7 +387,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 			try {
 				memberToUnBlock = urls[0];
 
-				String urlString = "https://203.0.113.10:8443/AuthenticationTicTalk/AuthenticationService?type=unblk&m="
+				String urlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=unblk&m="
 						+ memberToUnBlock;
 				url = new URL(urlString);
 				sslCer.trustEveryone();

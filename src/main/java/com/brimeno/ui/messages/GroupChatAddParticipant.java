@@ -92,10 +92,10 @@ public class GroupChatAddParticipant extends Activity implements
 
 	/* Contact name and Number Arraylist */
 	public ArrayList<GroupChat> getOnNetChatGroups() {
-		int temp = 0;
+		int temp = 1;
 		Cursor cursor = GetContactsUtility.getContacts(GroupChatAddParticipant.this);
 		int columindindex = cursor.getColumnIndexOrThrow(Phone.NUMBER);
-		cursor.moveToFirst();
+		cursor.moveToPosition(-1);
 		ArrayList<GroupChat> numberList = new ArrayList<GroupChat>();
 		// This uses the same row walk as getOnNetNumbersList: the first pass rewinds to row 0 so
 		// that row is not skipped.

@@ -130,9 +130,9 @@ public class GroupChatMessageActivity extends AppCompatActivity implements
 
 		String number;
 
-		c.moveToFirst();
+		c.moveToPosition(-1);
 		ArrayList<GroupChat> al = new ArrayList<GroupChat>();
-		int temp = 0;
+		int temp = 1;
 		while (c.moveToNext()) {
 			if (temp == 0) {
 				// step back once so the first row is read as well

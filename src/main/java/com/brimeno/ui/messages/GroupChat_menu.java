@@ -253,8 +253,8 @@ public class GroupChat_menu extends Activity implements
 		int numberColumn = contacts.getColumnIndexOrThrow(Phone.NUMBER);
 
 		ArrayList<GroupChat> phones = new ArrayList<GroupChat>();
-		contacts.moveToFirst();
-		int temp = 0;
+		contacts.moveToPosition(-1);
+		int temp = 1;
 		// The first pass steps back to row 0, so each row is read once, in order, and the later
 		// passes read the row moveToNext lands on.
 		while (contacts.moveToNext()) {

@@ -386,7 +386,6 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
 
         Context mContext;
         private Uri mAccountUri;
-        protected long mProviderId;
         private SignInHelper mSignInHelper;
         private AsyncTask<String, Void, String> mCreateAccountTask = null;
         private Context context;
@@ -493,7 +492,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                         Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(cursor,
                                 resolver, mProviderId, true, null);
 
-                        settings.setServer("203.0.113.10");//Setting xmpp server server side here
+                        settings.setServer(ServerConfigrations.MAIN_SERVER);//Setting xmpp server server side here
                         settings.setOtrMode("disabled"); // Disabling Otr on registration into server
                         settings.setDomain("messaging.example");     //Settting Domain for xmpp server
                         settings.setPort(0);
@@ -627,7 +626,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                 private void SuccessInRegistration() {
                     SipConfigManager.setPreferenceBooleanValue(mContext, "has_already_made_xmpp_account", true);
                     Toast.makeText(mContext, "Registration and Verification Complete.\nThank you for your patience.", Toast.LENGTH_LONG).show();
-                    setResult(RESULT_OK);
+                    MakeAccount.this.setResult(RESULT_OK);
                     finish();
                 }
 
@@ -841,7 +840,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(cursor,
                     resolver, mProviderId, true, null);
 
-            settings.setServer("203.0.113.10");//Setting xmpp server server side here
+            settings.setServer(ServerConfigrations.MAIN_SERVER);//Setting xmpp server server side here
             settings.setOtrMode("disabled"); // Disabling Otr on registration into server
             settings.setDomain("messaging.example");     //Settting Domain for xmpp server
             settings.setPort(0);

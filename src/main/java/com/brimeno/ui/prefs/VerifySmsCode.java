@@ -245,7 +245,7 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 								null);
 						Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(pCursor, cr,
 								mProviderId, true, null);
-						settings.setServer("203.0.113.10");
+						settings.setServer(ServerConfigrations.MAIN_SERVER);
 						settings.setOtrMode("disabled");
 						settings.setDomain("hiappserver");
 						settings.setPort(0);
@@ -329,7 +329,6 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 		String fromAddress;
 
 		Context mContext;
-		protected long mProviderId;
 		private Uri mAccountUri;
 		private SignInHelper mSignInHelper;
 
@@ -438,7 +437,7 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 										new String[] { Long.toString(mProviderId) }, null);
 								Imps.ProviderSettings.QueryMap settings = new Imps.ProviderSettings.QueryMap(pCursor,
 										cr, mProviderId, true, null);
-								settings.setServer("203.0.113.10");
+								settings.setServer(ServerConfigrations.MAIN_SERVER);
 								settings.setOtrMode("disabled");
 								settings.setDomain("hiappserver");
 								settings.setPort(0);
@@ -555,7 +554,7 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 							"has_already_made_xmpp_account", true);
 					Toast.makeText(mContext, "Registration and Verification Complete.\nThank you for your patience.",
 							Toast.LENGTH_LONG).show();
-					setResult(Activity.RESULT_OK);
+					VerifySmsCode.this.setResult(Activity.RESULT_OK);
 					finish();
 					}
 			};

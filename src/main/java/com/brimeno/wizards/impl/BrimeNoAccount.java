@@ -1,5 +1,6 @@
 package com.brimeno.wizards.impl;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.preference.EditTextPreference;
 
 import com.brimeno.api.SipProfile;
@@ -25,7 +26,7 @@ public class BrimeNoAccount extends BaseImplementation {
     private String serverId ;
     private String[] serverParts;
     
-    private static final String IP_SERVER = "203.0.113.10";
+    private static final String IP_SERVER = ServerConfigrations.MAIN_SERVER;
     private static final String PORT_SERVER = "5566";
     // Field important (as we will have to grab them)
     protected EditTextPreference accountUserName;

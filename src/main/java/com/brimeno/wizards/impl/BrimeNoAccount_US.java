@@ -1,5 +1,6 @@
 package com.brimeno.wizards.impl;
 
+import com.brimeno.utils.ServerConfigrations;
 import android.preference.EditTextPreference;
 
 import com.brimeno.api.SipProfile;
@@ -22,7 +23,7 @@ public class BrimeNoAccount_US extends BaseImplementation {
     protected static final String FIELD_SERVER = "server";
 
     protected static final String THIS_FILE = "Advanced W";
-    private static final String IP_SERVER = "203.0.113.10";
+    private static final String IP_SERVER = ServerConfigrations.MAIN_SERVER;
     private static final String PORT_SERVER = "5555";
    
     

@@ -1,0 +1,115 @@
+package com.brimeno.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimeno.api.SipConfigManager;
+import com.brimeno.theme.ooredoo.CustomTabView;
+import com.brimeno.ui.calllog.MoreOptionFragement;
+import com.brimeno.ui.contacts.ContactsListFragment;
+import com.brimeno.ui.messages.MessageActivity;
+import com.brimeno.ui.messages.MessageFragment;
+import com.brimeno.ui.prefs.MakeAccount;
+import com.wt.hiapp.R;
+
+import device.ContactsProviderStandIn;
+import info.briletia.otr.app.im.provider.ottapp.Imps;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The main screen: tabs for a registered user, MakeAccount first for anyone else, the drawer header. */
+@RunWith(RobolectricTestRunner.class)
+public class SipHomeTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    private SipHome startRegistered() {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    @Test
+    public void registeredUserSeesContactsConversationsAndMoreTabs() {
+        SipHome home = startRegistered();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.core_home_tabs);
+        assertEquals(3, tabs.getTabCount());
+        for (int i = 0; i < 3; i++) {
+            assertTrue(tabs.getTabAt(i).getCustomView() instanceof CustomTabView);
+        }
+        List<Class<?>> shown = new ArrayList<>();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            shown.add(f.getClass());
+        }
+        assertTrue(shown.contains(ContactsListFragment.class));
+        assertTrue(shown.contains(SipHome.ConversationsListFragment.class));
+        assertTrue(shown.contains(MoreOptionFragement.class));
+    }
+
+    @Test
+    public void conversationsTabListsChatsAndOpensOne() throws Exception {
+        ContentValues chat = new ContentValues();
+        chat.put(Imps.Contacts.USERNAME, "923001112222");
+        chat.put(Imps.Contacts.LAST_MESSAGE_DATE, System.currentTimeMillis());
+        chat.put(Imps.Contacts.LAST_UNREAD_MESSAGE, "Hello");
+        app.getContentResolver().insert(Imps.Contacts.CONTENT_URI, chat);
+        SipHome home = startRegistered();
+        ListView list = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SipHome.ConversationsListFragment) {
+                list = ((ListFragment) f).getListView();
+            }
+        }
+        for (int i = 0; i < 300 && list.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("923001112222", open.getStringExtra(MessageFragment.ARG_FROM));
+    }
+
+    @Test
+    public void drawerHeaderIsRedrawnOnProfileSet() {
+        SipHome home = startRegistered();
+        SipConfigManager.setPreferenceStringValue(app, "virtual_number", "12025550123");
+        SipHome.drawerHandler.sendEmptyMessage(SipHome.DRAWER_PROFILE_SET);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("12025550123", ((TextView) home.findViewById(R.id.core_drawer_number)).getText().toString());
+    }
+
+    @Test
+    public void unregisteredUserIsSentToMakeAccountAndLeavesOnCancel() {
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(MakeAccount.class.getName(), request.intent.getComponent().getClassName());
+        assertEquals(0, ((TabLayout) home.findViewById(R.id.core_home_tabs)).getTabCount());
+        shadowOf(home).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(home.isFinishing());
+    }
+}

@@ -1,0 +1,158 @@
+package com.brimeno.ui.contacts;
+
+import static com.brimeno.ui.contacts.ContactsScreensTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brimeno.api.SipConfigManager;
+import com.brimeno.api.SipManager;
+import com.brimeno.ui.SyncContactsWithServer;
+import com.brimeno.utils.ViewStateVariables;
+import com.wt.hiapp.R;
+
+import device.ContactsProviderStandIn;
+import info.briletia.otr.app.im.provider.ottapp.Imps;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+/** Contact sync and the on-net contact screen against the HTTPS stand-in on 127.0.0.1:8443. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ContactSyncTest {
+    private static final String ME = "923335550001", FRIEND = "923335550002";
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        for (String[] kv : new String[][] {{"phone_number_account", ME}, {"username", ME}, {"customer_id", "1"},
+                {"country_code_xmpp", "92"}, {"token", register(ME)}}) {
+            SipConfigManager.setPreferenceStringValue(app, kv[0], kv[1]);
+        }
+        BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(picture, "jpg", jpeg);
+        call("FileHandlingService_V1/UploadDownloadFileServices", register(FRIEND), jpeg.toByteArray());
+        add("Sam Stranger", "0333-5550003");
+    }
+
+    private void add(String name, String number) {
+        ContentValues cv = new ContentValues();
+        cv.put(Phone.DISPLAY_NAME, name);
+        cv.put(Phone.NUMBER, number);
+        app.getContentResolver().insert(SipManager.PHONE_URI, cv);
+    }
+
+    /** Registers the number with the stand-in as the app does (code by SMS, then verify) and returns its token. */
+    private static String register(String number) throws Exception {
+        call("Authentication/AuthenticationService?type=rc&m=" + number, null, new byte[0]);
+        String code = call("sms?to=" + number, null, null);
+        return call("Authentication/AuthenticationService?type=vcsc&m=" + number + "&co=" + code, null, new byte[0])
+                .replaceAll("</?result>", "");
+    }
+
+    /** A GET (body null) or POST to the stand-in; returns the answer's text. */
+    private static String call(String path, String token, byte[] body) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL("https://127.0.0.1:8443/" + path).openConnection();
+        if (token != null) con.setRequestProperty("token", token);
+        if (body != null) {
+            con.setDoOutput(true);
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(body);
+            }
+        }
+        try (Scanner in = new Scanner(con.getInputStream()).useDelimiter("\\A")) {
+            return in.hasNext() ? in.next().trim() : "";
+        }
+    }
+
+    private Cursor avatar() {
+        return app.getContentResolver().query(Imps.Avatars.CONTENT_URI, null, "contact = ?", new String[] {FRIEND}, null);
+    }
+
+    @Test
+    public void addingAContactSyncsAndFillsTheOnNetTab() throws Exception {
+        SipConfigManager.setPreferenceIntegerValue(app, ViewStateVariables.CONTACTS_SUB_TAB, ViewStateVariables.TAB_ONNET_CONTACTS);
+        ActivityController<ContactsScreensTest.Host> controller = Robolectric.buildActivity(ContactsScreensTest.Host.class).setup();
+        final ListView list = controller.get().fragment.getListView();
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(0, list.getAdapter().getCount());
+
+        controller.get().findViewById(R.id.ibAddContacts).performClick();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, shadowOf(controller.get()).getNextStartedActivity().getAction());
+        add("Fatima Friend", "0333 5550002");
+        controller.pause().resume();
+
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Fatima Friend", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.name)).getText().toString());
+        assertTrue(SipConfigManager.getPreferenceStringValue(app, "onnet_contact_number_list", "").contains("'0333 5550002'"));
+        waitFor(() -> {
+            try (Cursor c = avatar()) {
+                return c.moveToFirst() && c.getBlob(c.getColumnIndex("data")) != null;
+            }
+        });
+    }
+
+    @Test
+    public void onNetContactShowsPictureCallsAndBlocksAndUnblocks() throws Exception {
+        add("Fatima Friend", "0333 5550002");
+        new SyncContactsWithServer(app).SyncContactsWithServerSip(true, app);
+        waitFor(() -> {
+            try (Cursor c = avatar()) {
+                return c.moveToFirst();
+            }
+        });
+        Intent intent = new Intent(app, ViewOnNetContact.class).putExtra(ContactsAdapter.CONTACT_NAME_KEY, "Fatima Friend")
+                .putExtra(ContactsAdapter.CONTACT_NO_KEY, "0333 5550002").putExtra(ContactsAdapter.CONTACT_TYPE_KEY, 2);
+        final ViewOnNetContact screen = Robolectric.buildActivity(ViewOnNetContact.class, intent).setup().get();
+        waitFor(() -> ((ImageView) screen.findViewById(R.id.ivContactPhoto)).getDrawable() instanceof BitmapDrawable);
+
+        screen.findViewById(R.id.freecall_tv).performClick();
+        assertEquals("csip:" + FRIEND, shadowOf(screen).getNextStartedActivity().getDataString());
+        screen.findViewById(R.id.img_buzz_offnet_call).performClick();
+        assertEquals("csip:03335550002", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        screen.findViewById(R.id.txt_block_contact).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(screen::isFinishing);
+        assertTrue(call("user?m=" + ME, null, null).contains("blocked=[" + FRIEND + "]"));
+
+        final ViewOnNetContact again = Robolectric.buildActivity(ViewOnNetContact.class, intent).setup().get();
+        final TextView block = (TextView) again.findViewById(R.id.txt_block_contact);
+        assertEquals("Unblock Contact", block.getText().toString());
+        block.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Block Contact".equals(block.getText().toString()));
+        assertTrue(call("user?m=" + ME, null, null).contains("blocked=[]"));
+    }
+}
