@@ -4,6 +4,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 import android.text.TextUtils;
@@ -40,7 +41,7 @@ public class CallerInfo {
                 ci.name = c.getString(1);
                 ci.numberType = c.getInt(2);
                 ci.phoneLabel = c.getString(3);
-                ci.numberLabel = ci.phoneLabel;
+                ci.numberLabel = Phone.getTypeLabel(ctx.getResources(), ci.numberType, ci.phoneLabel).toString();
             }
             c.close();
         }

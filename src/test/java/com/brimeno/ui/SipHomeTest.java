@@ -47,6 +47,8 @@ public class SipHomeTest {
     private SipHome startRegistered() {
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
+        SipConfigManager.setPreferenceStringValue(app, "username", "923001234567");
+        SipConfigManager.setPreferenceStringValue(app, "phone_number_account", "923001234567");
         SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;

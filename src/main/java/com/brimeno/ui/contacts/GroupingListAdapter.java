@@ -3,7 +3,6 @@ package com.brimeno.ui.contacts;
 import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.DataSetObserver;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,18 +38,6 @@ public abstract class GroupingListAdapter extends BaseAdapter {
         }
     };
 
-    private final DataSetObserver mDataSetObserver = new DataSetObserver() {
-        @Override
-        public void onChanged() {
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public void onInvalidated() {
-            notifyDataSetInvalidated();
-        }
-    };
-
     public GroupingListAdapter(Context context) {
         mContext = context;
     }
@@ -81,14 +68,12 @@ public abstract class GroupingListAdapter extends BaseAdapter {
         }
         if (mCursor != null) {
             mCursor.unregisterContentObserver(mChangeObserver);
-            mCursor.unregisterDataSetObserver(mDataSetObserver);
         }
         mCursor = cursor;
         mGroups.clear();
         mRows.clear();
         if (cursor != null) {
             cursor.registerContentObserver(mChangeObserver);
-            cursor.registerDataSetObserver(mDataSetObserver);
             addGroups(cursor);
             buildRows(cursor.getCount());
             notifyDataSetChanged();

@@ -67,7 +67,7 @@ public class RegistrationTest {
         ((EditText) screen.findViewById(R.id.etNumberRegistration)).setText(local);
         screen.findViewById(R.id.btn_register).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog().isShowing()
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
                 && "Please Wait".equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
         URL url = new URL("https://127.0.0.1:8443/sms?to=92" + local);
         try (Scanner in = new Scanner(((HttpURLConnection) url.openConnection()).getInputStream())) {
