@@ -13,7 +13,7 @@ c2s_ports = { 5222 }
 s2s_ports = { }
 run_as_root = true -- the CI runs as root; prosody (mod_posix) refuses root without this
 
-modules_enabled = { "roster", "saslauth", "tls", "disco", "register", "ping", "pep", "vcard4", "vcard_legacy", "posix" }
+modules_enabled = { "roster", "saslauth", "tls", "disco", "register", "ping", "pep", "vcard4", "vcard_legacy", "offline", "posix" }
 authentication = "internal_hashed"
 c2s_require_encryption = true
 allow_registration = true -- no throttling: min_seconds_between_registrations stays unset

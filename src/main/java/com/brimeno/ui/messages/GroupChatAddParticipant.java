@@ -97,8 +97,7 @@ public class GroupChatAddParticipant extends Activity implements
 		int columindindex = cursor.getColumnIndexOrThrow(Phone.NUMBER);
 		cursor.moveToPosition(-1);
 		ArrayList<GroupChat> numberList = new ArrayList<GroupChat>();
-		// This uses the same row walk as getOnNetNumbersList: the first pass rewinds to row 0 so
-		// that row is not skipped.
+		// Starting before row 0, each pass reads the row moveToNext lands on, so no row is skipped.
 		while (cursor.moveToNext()) {
 			if (temp == 0) {
 				cursor.moveToPrevious();

@@ -135,7 +135,6 @@ public class GroupChatMessageActivity extends AppCompatActivity implements
 		int temp = 1;
 		while (c.moveToNext()) {
 			if (temp == 0) {
-				// step back once so the first row is read as well
 				c.moveToPrevious();
 				number = c.getString(numberIndex);
 				CallerInfo info = CallerInfo.getCallerInfoFromSipUri(this,

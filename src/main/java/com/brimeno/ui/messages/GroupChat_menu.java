@@ -255,8 +255,8 @@ public class GroupChat_menu extends Activity implements
 		ArrayList<GroupChat> phones = new ArrayList<GroupChat>();
 		contacts.moveToPosition(-1);
 		int temp = 1;
-		// The first pass steps back to row 0, so each row is read once, in order, and the later
-		// passes read the row moveToNext lands on.
+		// Starting before row 0, each row is read once, in order: each pass reads the row
+		// moveToNext lands on.
 		while (contacts.moveToNext()) {
 
 			if (temp == 0) {

@@ -1,5 +1,7 @@
 package com.brimeno.ui.messages;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -123,7 +125,7 @@ public class MessageFragment extends Fragment {
 	/** Shows the conversation's messages and marks it read. */
 	private void reload() {
 		String[] remote = { mRemote };
-		android.content.ContentResolver cr = getActivity().getContentResolver();
+		ContentResolver cr = getActivity().getContentResolver();
 		long threadId = -1;
 		Cursor contact = cr.query(Imps.Contacts.CONTENT_URI, new String[] { Imps._ID }, Imps.Contacts.USERNAME + "=?",
 				remote, null);
@@ -131,7 +133,7 @@ public class MessageFragment extends Fragment {
 			threadId = contact.getLong(0);
 		}
 		contact.close();
-		android.content.ContentValues read = new android.content.ContentValues();
+		ContentValues read = new ContentValues();
 		read.put(Imps.Contacts.LAST_UNREAD_MESSAGE, "");
 		cr.update(Imps.Contacts.CONTENT_URI, read, Imps.Contacts.USERNAME + "=?", remote);
 		mAdapter.changeCursor(cr.query(Imps.Messages.getContentUriByThreadId(threadId), null, null, null,

@@ -3,6 +3,8 @@ package info.briletia.otr.app.im;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import java.util.List;
+
 /** The connection of one signed-in IM (XMPP) account, binder style: every call may fail with a RemoteException. */
 public interface IImConnection extends IInterface {
 
@@ -22,10 +24,10 @@ public interface IImConnection extends IInterface {
     void sendChatMessage(String to, String body) throws RemoteException;
 
     /** [F] Creates the members-only room roomAddress with this subject, joins it and invites members (user names). */
-    void createGroupChat(String roomAddress, String subject, java.util.List<String> members) throws RemoteException;
+    void createGroupChat(String roomAddress, String subject, List<String> members) throws RemoteException;
 
     /** [F] Makes members (user names) members of the room and invites them. */
-    void inviteToGroupChat(String roomAddress, java.util.List<String> members) throws RemoteException;
+    void inviteToGroupChat(String roomAddress, List<String> members) throws RemoteException;
 
     /** [F] Takes the membership of member (a user name) away, which also removes it from the room. */
     void removeFromGroupChat(String roomAddress, String member) throws RemoteException;

@@ -110,7 +110,7 @@ public class ImLayerTest {
 
     @Test
     public void providerSettingsPersistAndReloadOnRequery() {
-        Imps.ProviderSettings.QueryMap settings = settings(1);
+        Imps.ProviderSettings.QueryMap settings = settings(5);
         settings.setDomain("hiappserver");
         settings.setPort(5223);
         settings.setRequireTls(true);
@@ -123,10 +123,10 @@ public class ImLayerTest {
         settings.setDomain("messaging.example");
         settings.close();
 
-        Imps.ProviderSettings.QueryMap again = settings(1);
+        Imps.ProviderSettings.QueryMap again = settings(5);
         assertEquals("messaging.example", again.getDomain());
         again.close();
-        Imps.ProviderSettings.QueryMap other = settings(2);
+        Imps.ProviderSettings.QueryMap other = settings(6);
         assertNull(other.getDomain());
         other.close();
     }

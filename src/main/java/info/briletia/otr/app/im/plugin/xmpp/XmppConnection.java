@@ -205,7 +205,6 @@ public class XmppConnection extends Binder implements IImConnection {
                 (c, muc, inviter, reason, password, message, invitation) -> {
                     try {
                         joinRoom(muc);
-                        storeMember(muc.getRoom().toString(), inviter.getLocalpart().toString(), true);
                     } catch (Exception e) {
                         Log.e("XmppConnection", "joining " + muc.getRoom() + " failed", e);
                     }

@@ -90,6 +90,9 @@ public class ImpsProvider extends ContentProvider {
         if (path.size() == 3 && path.get(1).matches("\\w+")) {
             return path.get(1);
         }
+        if (path.size() != 1) {
+            throw new IllegalArgumentException("Unknown URI " + uri);
+        }
         return null;
     }
 
