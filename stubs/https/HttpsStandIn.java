@@ -12,6 +12,7 @@
  *   FileHandlingService_V1/UploadDownloadFileServices: POST body = picture bytes sets the caller's picture;
  *     with type=del removes it. Answers <result>1</result> (<result>0</result>: nothing to remove).
  *   GET /sms?to=<number>: the last code sent there; GET /user?m=<number>: what is recorded for that user.
+ *   GET /scratchcard?credit=<amount>: a new scratch card's PIN worth that credit (the operator printing a card).
  *   Payment gateway: every page answers an HTML page saying "unpaid"; a POST to a page marks that order paid.
  * Run from the repository root by stubs/https/start.sh, from the compiled classes (target/classes).
  */
@@ -109,6 +110,10 @@ public final class HttpsStandIn {
             } else if (path.equals("/sms")) {
                 String code = codes.get(p.get("to"));
                 reply(ex, code == null ? 404 : 200, code == null ? "no SMS sent to " + p.get("to") : code);
+            } else if (path.equals("/scratchcard")) {
+                String pin = String.format("%010d", random.nextInt(Integer.MAX_VALUE));
+                scratchCards.put(pin, Double.valueOf(p.getOrDefault("credit", "100")));
+                reply(ex, 200, pin);
             } else if (path.equals("/user")) {
                 User u = users.get(p.get("m"));
                 reply(ex, u == null ? 404 : 200, u == null ? "no user " + p.get("m") : "location=" + u.location

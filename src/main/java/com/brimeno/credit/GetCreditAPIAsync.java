@@ -94,7 +94,7 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 			}
 
 			String Reason = null;
-			if (result.indexOf("<Reason>")!=-1 || result.indexOf("</Reason>")!=-1) {
+			if (result.indexOf("<Reason>")!=-1 && result.indexOf("</Reason>")!=-1) {
 				Reason = result.substring(result.indexOf("<Reason>"), result.indexOf("</Reason>"));
 			}
 

@@ -58,7 +58,7 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
         recUrlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/FileHandlingService_V1/ProfilePictureHandling?type=";
         File folder = new File(ImageCompressionUtils.storagePath);
         if (!folder.exists()) {
-            folder.mkdir();
+            folder.mkdirs();
         }
         file = new File(ImageCompressionUtils.storagePath + "T_" + msisdn + ".jpg");
 

@@ -74,7 +74,7 @@ public class ContactSyncTest {
     }
 
     /** Registers the number with the stand-in as the app does (code by SMS, then verify) and returns its token. */
-    private static String register(String number) throws Exception {
+    public static String register(String number) throws Exception {
         call("Authentication/AuthenticationService?type=rc&m=" + number, null, new byte[0]);
         String code = call("sms?to=" + number, null, null);
         return call("Authentication/AuthenticationService?type=vcsc&m=" + number + "&co=" + code, null, new byte[0])
@@ -82,7 +82,7 @@ public class ContactSyncTest {
     }
 
     /** A GET (body null) or POST to the stand-in; returns the answer's text. */
-    private static String call(String path, String token, byte[] body) throws Exception {
+    public static String call(String path, String token, byte[] body) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL("https://127.0.0.1:8443/" + path).openConnection();
         if (token != null) con.setRequestProperty("token", token);
         if (body != null) {

@@ -11,6 +11,11 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.brimeno.api.SipConfigManager;
+import com.brimeno.ui.SslCertificateClass;
+import com.brimeno.ui.calllog.EditProfileActivity;
+import com.brimeno.utils.ServerConfigrations;
+
 import info.briletia.otr.app.im.IImConnection;
 import info.briletia.otr.app.im.provider.ottapp.Imps;
 
@@ -32,6 +37,11 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.jxmpp.jid.parts.Localpart;
 import org.jxmpp.jid.parts.Resourcepart;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +66,7 @@ public class XmppConnection extends Binder implements IImConnection {
         }
     };
 
+    private final Context mContext;
     private final ContentResolver mResolver;
     private long mProviderId;
     private String mUser;
@@ -63,6 +74,7 @@ public class XmppConnection extends Binder implements IImConnection {
     private XMPPTCPConnection mConnection;
 
     public XmppConnection(Context context) {
+        mContext = context.getApplicationContext();
         mResolver = context.getContentResolver();
     }
 
@@ -174,14 +186,58 @@ public class XmppConnection extends Binder implements IImConnection {
         }
     }
 
+    /** [G] Uploads the picture to the file service as the user's profile picture (P_, and its thumbnail T_). */
     @Override
     public void setUserAvatar(String imageFilePath) throws RemoteException {
-        // [G]: the avatar upload and its EditProfileActivity.AvatarHandler message come with the avatar issue.
+        avatarRequest("", new File(imageFilePath), null, EditProfileActivity.PROFILE_SET,
+                EditProfileActivity.PROFILE_NOT_SET);
     }
 
+    /** [G] Removes the user's profile picture from the file service, and then its cached copy and avatar row. */
     @Override
     public void DeleteUserAvatar(String userName) throws RemoteException {
-        // [G]: the avatar removal and its EditProfileActivity.AvatarHandler message come with the avatar issue.
+        avatarRequest("?type=del&msisdn=" + userName, null, userName, EditProfileActivity.PROFILE_REMOVED,
+                EditProfileActivity.PROFILE_NOT_REMOVED);
+    }
+
+    /**
+     * Off the UI thread, posts picture's bytes (none for a removal) to the file service's UploadDownloadFileServices
+     * with the user's token, then sends done (the service answered <result>1</result>) or failed to
+     * EditProfileActivity.AvatarHandler. After a removal of removedUser's picture the screens' sources go too.
+     */
+    private void avatarRequest(final String query, final File picture, final String removedUser, final int done,
+            final int failed) {
+        new Thread(new Runnable() {
+            public void run() {
+                boolean ok = false;
+                SslCertificateClass ssl = new SslCertificateClass();
+                try {
+                    byte[] body = picture == null ? new byte[0] : Files.readAllBytes(picture.toPath());
+                    ssl.trustEveryone();
+                    HttpURLConnection con = (HttpURLConnection) new URL("https://" + ServerConfigrations.MAIN_SERVER
+                            + ":8443/FileHandlingService_V1/UploadDownloadFileServices" + query).openConnection();
+                    con.setRequestProperty("user-agent", "android");
+                    con.setRequestProperty("token", SipConfigManager.getPreferenceStringValue(mContext, "token"));
+                    con.setRequestMethod("POST");
+                    con.setDoOutput(true);
+                    OutputStream out = con.getOutputStream();
+                    out.write(body);
+                    out.close();
+                    ok = con.getResponseCode() == HttpURLConnection.HTTP_OK
+                            && "<result>1</result>".equals(ssl.readHttpInputStreamToString(con));
+                    con.disconnect();
+                } catch (Exception e) {
+                    Log.e("XmppConnection", "profile picture request failed", e);
+                }
+                if (ok && removedUser != null) {
+                    SipConfigManager.setPreferenceStringValue(mContext, "user_photo_uri", null);
+                    mResolver.delete(Imps.Avatars.CONTENT_URI, Imps.Avatars.CONTACT + "=?", new String[] { removedUser });
+                }
+                if (EditProfileActivity.AvatarHandler != null) {
+                    EditProfileActivity.AvatarHandler.sendEmptyMessage(ok ? done : failed);
+                }
+            }
+        }).start();
     }
 
     @Override
@@ -280,7 +336,7 @@ public class XmppConnection extends Binder implements IImConnection {
     }
 
     /** Adds member (a user name) to the room's Imps.GroupMembers rows, or removes it. */
-    private void storeMember(String room, String member, boolean add) {
+    private synchronized void storeMember(String room, String member, boolean add) {
         String where = Imps.GroupMembers.GROUP_ID + "=? AND " + Imps.GroupMembers.USERNAME + "=?";
         String[] args = { room, member };
         mResolver.delete(Imps.GroupMembers.CONTENT_URI, where, args);

@@ -1,0 +1,140 @@
+package device;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+/**
+ * Stand-in for the phone's media store (authority "media", the gallery's images), which Robolectric does not have.
+ * The tests and the start register it with Robolectric.setupContentProvider. It keeps one row per image in an
+ * in-memory SQLite database (_id, _data, _display_name, mime_type, dates, is_pending) and serves what the app and
+ * MediaStore.Images.Media.insertImage use: insert (an image without _data gets a file under Pictures/, as the media
+ * store gives it), writing that file through openFile, query of images/media and images/media/#, update, delete,
+ * and the scan of a file (call "scan_file").
+ * The gallery's own pictures are rows inserted with _data pointing at their file.
+ */
+public class MediaStoreStandIn extends ContentProvider {
+
+    private SQLiteOpenHelper mHelper;
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                        + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, is_pending INTEGER DEFAULT 0)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    private static boolean isImage(Uri uri) {
+        return uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("[0-9]+");
+    }
+
+    /** The selection narrowed to the row of an images/media/# URI. */
+    private static String where(Uri uri, String selection) {
+        if (isImage(uri)) {
+            String id = "_id = " + ContentUris.parseId(uri);
+            return selection == null ? id : id + " AND (" + selection + ")";
+        }
+        return selection;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return mHelper.getReadableDatabase().query("images", projection, where(uri, selection), selectionArgs, null,
+                null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        SQLiteDatabase db = mHelper.getWritableDatabase();
+        long id = db.insert("images", null, values);
+        if (!values.containsKey(MediaStore.MediaColumns.DATA)) {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                    values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + "_" + id + ".jpg");
+            ContentValues data = new ContentValues();
+            data.put(MediaStore.MediaColumns.DATA, file.getPath());
+            db.update("images", data, "_id = ?", new String[] { Long.toString(id) });
+        }
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        Cursor c = query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
+        try {
+            if (!isImage(uri) || !c.moveToFirst()) {
+                throw new FileNotFoundException("no image " + uri);
+            }
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return mHelper.getWritableDatabase().update("images", values, where(uri, selection), selectionArgs);
+    }
+
+    /** Deletes the rows and their files. */
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Cursor c = query(uri, new String[] { MediaStore.MediaColumns.DATA }, selection, selectionArgs, null);
+        while (c.moveToNext()) {
+            new File(c.getString(0)).delete();
+        }
+        c.close();
+        return mHelper.getWritableDatabase().delete("images", where(uri, selection), selectionArgs);
+    }
+
+    /** "scan_file" (MediaStore.scanFile, which Android runs on a camera's file:// EXTRA_OUTPUT): the file's image URI. */
+    @Override
+    public Bundle call(String method, String path, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        Cursor c = mHelper.getReadableDatabase().query("images", new String[] { "_id" }, "_data = ?",
+                new String[] { path }, null, null, null);
+        Uri image;
+        if (c.moveToFirst()) {
+            image = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+        } else {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, new File(path).getName());
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+            image = insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        c.close();
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, image);
+        return out;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+}
