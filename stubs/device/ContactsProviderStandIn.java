@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the phone's contacts provider (authority "com.android.contacts"), which Robolectric
+ * does not have. The tests and the start register it with Robolectric.setupContentProvider and fill
+ * it by inserting rows into Phone.CONTENT_URI (display_name, data1, starred, data2/data3 for type and
+ * label, data15 for a photo). It keeps them in an in-memory SQLite database, one row per phone
+ * number (contact_id defaults to the row's own id), and serves what the app queries:
+ * Phone.CONTENT_URI and Data.CONTENT_URI with their columns, PhoneLookup.CONTENT_FILTER_URI
+ * (loose number match) and a contact's photo (contacts/#/photo).
+ */
 package device;
 
 import android.content.ContentProvider;
@@ -12,15 +21,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 
-/**
- * Stand-in for the phone's contacts provider (authority "com.android.contacts"), which Robolectric
- * does not have. The tests and the start register it with Robolectric.setupContentProvider and fill
- * it by inserting rows into Phone.CONTENT_URI (display_name, data1, starred, data2/data3 for type and
- * label, data15 for a photo). It keeps them in an in-memory SQLite database, one row per phone
- * number (contact_id defaults to the row's own id), and serves what the app queries:
- * Phone.CONTENT_URI and Data.CONTENT_URI with their columns, PhoneLookup.CONTENT_FILTER_URI
- * (loose number match) and a contact's photo (contacts/#/photo).
- */
 public class ContactsProviderStandIn extends ContentProvider {
     private static final int PHONES = 1, DATA = 2, LOOKUP = 3, PHOTO = 4;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);

@@ -49,19 +49,30 @@ public class MediaStoreStandIn extends ContentProvider {
         return uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("[0-9]+");
     }
 
-    /** The selection narrowed to the row of an images/media/# URI. */
+    /** The selection narrowed to the row of an images/media/# URI (its id is the first argument, see args). */
     private static String where(Uri uri, String selection) {
         if (isImage(uri)) {
-            String id = "_id = " + ContentUris.parseId(uri);
-            return selection == null ? id : id + " AND (" + selection + ")";
+            return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
         }
         return selection;
     }
 
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (!isImage(uri)) {
+            return selectionArgs;
+        }
+        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+        args[0] = uri.getLastPathSegment();
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mHelper.getReadableDatabase().query("images", projection, where(uri, selection), selectionArgs, null,
-                null, sortOrder);
+        return mHelper.getReadableDatabase().query("images", projection, where(uri, selection),
+                args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
@@ -95,7 +106,7 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().update("images", values, where(uri, selection), selectionArgs);
+        return mHelper.getWritableDatabase().update("images", values, where(uri, selection), args(uri, selectionArgs));
     }
 
     /** Deletes the rows and their files. */
@@ -106,7 +117,7 @@ public class MediaStoreStandIn extends ContentProvider {
             new File(c.getString(0)).delete();
         }
         c.close();
-        return mHelper.getWritableDatabase().delete("images", where(uri, selection), selectionArgs);
+        return mHelper.getWritableDatabase().delete("images", where(uri, selection), args(uri, selectionArgs));
     }
 
     /** "scan_file" (MediaStore.scanFile, which Android runs on a camera's file:// EXTRA_OUTPUT): the file's image URI. */

@@ -1,17 +1,12 @@
 package com.brimeno.api;
 
-/** State of one SIP call. */
+/**
+ * State of one SIP call: 0 null, 1 calling, 2 incoming, 3 early, 4 connecting, 5 confirmed, 6 disconnected
+ * (CallsUtils.getStringCallState names them).
+ */
 public class SipCallSession {
 
-    public static final int NULL = 0;
-    public static final int CALLING = 1;
-    public static final int INCOMING = 2;
-    public static final int EARLY = 3;
-    public static final int CONNECTING = 4;
-    public static final int CONFIRMED = 5;
-    public static final int DISCONNECTED = 6;
-
-    private int callState = NULL;
+    private int callState;
 
     public int getCallState() {
         return callState;

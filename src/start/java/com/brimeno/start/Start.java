@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.brimeno.ui.Splash;
 
 import device.ContactsProviderStandIn;
+import device.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -53,6 +54,7 @@ public class Start {
     public void launch() throws IOException {
         ContactsProviderStandIn contacts = Robolectric.setupContentProvider(ContactsProviderStandIn.class,
                 ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, android.provider.MediaStore.AUTHORITY);
         for (String line : Files.readAllLines(Paths.get("src/start/contacts.txt"))) {
             ContentValues row = new ContentValues();
             row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, line.split(",")[0]);

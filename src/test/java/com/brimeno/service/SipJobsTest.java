@@ -8,27 +8,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipCallSession;
 import com.brimeno.api.SipConfigManager;
-import com.brimeno.api.SipManager;
 import com.brimeno.api.SipProfile;
 import com.brimeno.ui.CallActivity;
 import com.brimeno.ui.PickupSipUri;
-import com.brimeno.ui.contacts.ContactsScreensTest;
 import com.brimeno.ui.messages.BroadCastMessageActivity;
 import com.brimeno.ui.messages.BroadcastMessageSelectionSearchAdapter;
 import com.brimeno.ui.messages.Broadcast_menu;
@@ -39,7 +34,6 @@ import com.brimeno.widgets.EditSipUri;
 import com.brimeno.wizards.BasePrefsWizard;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
 import sipstack.SipStackStandIn;
 
 import org.junit.Before;
@@ -49,15 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** SIP accounts (wizards), calls, broadcasts and the SIP URI picker, down to the SIP stack stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class SipJobsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final String host = ServerConfigrations.MAIN_SERVER;
@@ -67,21 +58,10 @@ public class SipJobsTest {
 		SipStackStandIn.reset();
 		BroadcastMessageSelectionSearchAdapter.checkedNumbers = null;
 		BroadcastMessageSelectionSearchAdapter.checkedNames = null;
-		Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-		SipConfigManager.setPreferenceStringValue(app, "phone_number_account", "923001234567");
-		SipConfigManager.setPreferenceStringValue(app, "username", "923001234567");
+		Fixtures.user("923001234567");
 		SipConfigManager.setPreferenceStringValue(app, "password", "secret");
 		SipConfigManager.setPreferenceStringValue(app, "onnet_contact_number_list", "'03001111111','03002222222'");
-		addContact("Bilal Friend", "03001111111");
-		addContact("Ann Stranger", "+44 20 7123 4567");
-		addContact("Carla Friend", "03002222222");
-	}
-
-	private void addContact(String name, String number) {
-		ContentValues cv = new ContentValues();
-		cv.put(Phone.DISPLAY_NAME, name);
-		cv.put(Phone.NUMBER, number);
-		app.getContentResolver().insert(SipManager.PHONE_URI, cv);
+		Fixtures.contacts("Bilal Friend", "03001111111", "Ann Stranger", "+44 20 7123 4567", "Carla Friend", "03002222222");
 	}
 
 	/** Runs the account wizard of the user's server with the given password and presses save. */
@@ -100,14 +80,6 @@ public class SipJobsTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SipServiceOtt.class), service.onBind(new Intent()));
 		return SipServiceOtt.getActiveAccounts(app).get(0);
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 500 && !condition.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(condition.call());
 	}
 
 	@Test
@@ -142,7 +114,7 @@ public class SipJobsTest {
 	@Test
 	public void callFromContactsListReachesTheSipStackOnlyWithARegisteredAccount() throws Exception {
 		runWizard("92", "secret");
-		ContactsScreensTest.Host contacts = Robolectric.buildActivity(ContactsScreensTest.Host.class).setup().get();
+		Fixtures.ContactsHost contacts = Robolectric.buildActivity(Fixtures.ContactsHost.class).setup().get();
 		contacts.fragment.placeCall("03001111111", null);
 		assertNull(shadowOf(contacts).getNextStartedActivity());
 		assertEquals("Unable to call. Please check connectivity.", ShadowToast.getTextOfLatestToast());
@@ -175,7 +147,7 @@ public class SipJobsTest {
 		Intent pick = shadowOf(menu).getNextStartedActivity();
 		ActivityController<BroadCastMessageActivity> picker = Robolectric.buildActivity(BroadCastMessageActivity.class, pick).setup();
 		final ListView rows = (ListView) picker.get().findViewById(R.id.broadcast_pick_list);
-		waitFor(() -> rows.getAdapter().getCount() == 3);
+		Fixtures.waitFor(() -> rows.getAdapter().getCount() == 3);
 		for (int i = 0; i < 3; i++) {
 			((CheckBox) rows.getAdapter().getView(i, null, rows).findViewById(R.id.cbBroadcastRecepientSelect)).setChecked(true);
 		}

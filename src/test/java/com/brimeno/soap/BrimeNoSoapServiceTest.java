@@ -1,10 +1,10 @@
 package com.brimeno.soap;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
+
+import com.brimeno.Fixtures;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,11 +50,8 @@ public class BrimeNoSoapServiceTest {
         }
     });
 
-    private void waitForEvent(String last) throws InterruptedException {
-        for (int i = 0; i < 200 && !events.contains(last); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+    private void waitForEvent(String last) throws Exception {
+        Fixtures.waitFor(() -> events.contains(last));
     }
 
     @Test

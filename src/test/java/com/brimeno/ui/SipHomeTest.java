@@ -9,13 +9,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
 import com.brimeno.theme.ooredoo.CustomTabView;
 import com.brimeno.ui.calllog.MoreOptionFragement;
@@ -25,7 +24,6 @@ import com.brimeno.ui.messages.MessageFragment;
 import com.brimeno.ui.prefs.MakeAccount;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
 import info.briletia.otr.app.im.provider.ottapp.Imps;
 
 import org.junit.Test;
@@ -45,10 +43,9 @@ public class SipHomeTest {
     private final Context app = RuntimeEnvironment.getApplication();
 
     private SipHome startRegistered() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Fixtures.contacts();
+        Fixtures.user("923001234567");
         SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
-        SipConfigManager.setPreferenceStringValue(app, "username", "923001234567");
-        SipConfigManager.setPreferenceStringValue(app, "phone_number_account", "923001234567");
         SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return home;
@@ -79,17 +76,8 @@ public class SipHomeTest {
         chat.put(Imps.Contacts.LAST_UNREAD_MESSAGE, "Hello");
         app.getContentResolver().insert(Imps.Contacts.CONTENT_URI, chat);
         SipHome home = startRegistered();
-        ListView list = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SipHome.ConversationsListFragment) {
-                list = ((ListFragment) f).getListView();
-            }
-        }
-        for (int i = 0; i < 300 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(1, list.getAdapter().getCount());
+        ListView list = Fixtures.conversations(home);
+        Fixtures.waitFor(() -> list.getAdapter().getCount() == 1);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());

@@ -3,19 +3,13 @@ package com.brimeno.ui.contacts;
 import android.net.Uri;
 
 /**
- * The details shown in one contacts row.
+ * The details shown in one contacts row: the number, its formatted form and the contact's name. The call types,
+ * date, duration, number type and label and the URIs the callers pass are not shown.
  */
 public class PhoneCallDetails {
     public final CharSequence number;
     public final CharSequence formattedNumber;
-    public final int[] callTypes;
-    public final long date;
-    public final long duration;
     public final CharSequence name;
-    public final int numberType;
-    public final CharSequence numberLabel;
-    public final Uri contactUri;
-    public final Uri photoUri;
 
     public PhoneCallDetails(CharSequence number, CharSequence formattedNumber, int[] callTypes, long date,
             long duration) {
@@ -27,13 +21,6 @@ public class PhoneCallDetails {
             Uri photoUri) {
         this.number = number;
         this.formattedNumber = formattedNumber;
-        this.callTypes = callTypes;
-        this.date = date;
-        this.duration = duration;
         this.name = name;
-        this.numberType = numberType;
-        this.numberLabel = numberLabel;
-        this.contactUri = contactUri;
-        this.photoUri = photoUri;
     }
 }

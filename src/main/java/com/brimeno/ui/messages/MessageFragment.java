@@ -34,7 +34,6 @@ import info.briletia.otr.app.im.provider.ottapp.Imps;
  */
 public class MessageFragment extends Fragment {
 	public static final String ARG_FROM = "from";
-	public static final String ARG_FROM_FULL = "from_full";
 	private String mRemote;
 	private SimpleCursorAdapter mAdapter;
 	private final ContentObserver mObserver = new ContentObserver(new Handler()) {
@@ -48,11 +47,10 @@ public class MessageFragment extends Fragment {
 		void onQuit();
 	}
 
-	/** The arguments of a conversation with from (a number or a room address) and its full form. */
+	/** The arguments of a conversation with from (a number or a room address); callers pass the same full form. */
 	public static Bundle getArguments(String from, String fullFrom) {
 		Bundle b = new Bundle();
 		b.putString(ARG_FROM, from);
-		b.putString(ARG_FROM_FULL, fullFrom);
 		return b;
 	}
 

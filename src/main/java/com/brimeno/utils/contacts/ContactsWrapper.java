@@ -60,9 +60,6 @@ public class ContactsWrapper {
         }
         MatrixCursor result = new MatrixCursor(PROJECTION);
         Cursor c = ctx.getContentResolver().query(SipManager.PHONE_URI, PROJECTION, where, null, SORT);
-        if (c == null) {
-            return result;
-        }
         while (c.moveToNext()) {
             if (c.getString(2).replaceAll("[^0-9]", "").contains(text) || toT9(c.getString(1)).contains(text)) {
                 Object[] row = new Object[PROJECTION.length];

@@ -44,17 +44,12 @@ public abstract class BaseImplementation {
 
 	protected void setStringFieldSummary(String fieldName) {
 		EditTextPreference pref = (EditTextPreference) findPreference(fieldName);
-		if (pref != null) {
-			pref.setSummary(isEmpty(pref) ? getDefaultFieldSummary(fieldName) : pref.getText());
-		}
+		pref.setSummary(isEmpty(pref) ? getDefaultFieldSummary(fieldName) : pref.getText());
 	}
 
 	protected void setPasswordFieldSummary(String fieldName) {
 		EditTextPreference pref = (EditTextPreference) findPreference(fieldName);
-		if (pref != null) {
-			pref.setSummary(isEmpty(pref) ? getDefaultFieldSummary(fieldName)
-					: pref.getText().replaceAll(".", "*"));
-		}
+		pref.setSummary(isEmpty(pref) ? getDefaultFieldSummary(fieldName) : pref.getText().replaceAll(".", "*"));
 	}
 
 	/** Marks the field as required when isInvalid; returns whether it is valid. */

@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,10 +22,8 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -35,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
 import com.brimeno.credit.Billingflow;
 import com.brimeno.credit.CreditCardActivity;
@@ -46,7 +44,6 @@ import com.brimeno.ui.SipHome;
 import com.brimeno.utils.PreferencesWrapper;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
 import device.MediaStoreStandIn;
 import info.briletia.otr.app.im.app.ImApp;
 import info.briletia.otr.app.im.provider.ottapp.Imps;
@@ -85,13 +82,12 @@ public class ProfileCreditScreensTest {
 
     @Before
     public void registeredUser() throws Exception {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Fixtures.contacts();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        Fixtures.user(me);
         token = register(me);
-        for (String[] kv : new String[][] {{"username", me}, {"phone_number_account", me}, {"token", token},
-                {"server_id", PreferencesWrapper.SERVER_PAK}}) {
-            SipConfigManager.setPreferenceStringValue(app, kv[0], kv[1]);
-        }
+        SipConfigManager.setPreferenceStringValue(app, "token", token);
+        SipConfigManager.setPreferenceStringValue(app, "server_id", PreferencesWrapper.SERVER_PAK);
         SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
     }
 
@@ -144,12 +140,8 @@ public class ProfileCreditScreensTest {
 
     /** The size of the cached own picture (Base64 JPEG), or null when there is none. */
     private String cached() {
-        String encoded = SipConfigManager.getPreferenceStringValue(app, "user_photo_uri");
-        if (encoded == null) {
-            return null;
-        }
-        byte[] jpeg = Base64.decode(encoded, Base64.DEFAULT);
-        return size(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        Bitmap picture = new EditProfileActivity().StringToBitMap(SipConfigManager.getPreferenceStringValue(app, "user_photo_uri"));
+        return picture == null ? null : size(picture);
     }
 
     private int avatarRows() {

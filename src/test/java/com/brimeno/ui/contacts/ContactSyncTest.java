@@ -1,29 +1,26 @@
 package com.brimeno.ui.contacts;
 
-import static com.brimeno.ui.contacts.ContactsScreensTest.waitFor;
+import static com.brimeno.Fixtures.addContact;
+import static com.brimeno.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
-import com.brimeno.api.SipManager;
 import com.brimeno.ui.SyncContactsWithServer;
 import com.brimeno.utils.ViewStateVariables;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
 import info.briletia.otr.app.im.provider.ottapp.Imps;
 
 import org.junit.Before;
@@ -33,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -47,30 +43,21 @@ import javax.imageio.ImageIO;
 
 /** Contact sync and the on-net contact screen against the HTTPS stand-in on 127.0.0.1:8443. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ContactSyncTest {
     private static final String ME = "923335550001", FRIEND = "923335550002";
     private final Context app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        for (String[] kv : new String[][] {{"phone_number_account", ME}, {"username", ME}, {"customer_id", "1"},
-                {"country_code_xmpp", "92"}, {"token", register(ME)}}) {
+        Fixtures.contacts("Sam Stranger", "0333-5550003");
+        Fixtures.user(ME);
+        for (String[] kv : new String[][] {{"customer_id", "1"}, {"country_code_xmpp", "92"}, {"token", register(ME)}}) {
             SipConfigManager.setPreferenceStringValue(app, kv[0], kv[1]);
         }
         BufferedImage picture = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(picture, "jpg", jpeg);
         call("FileHandlingService_V1/UploadDownloadFileServices", register(FRIEND), jpeg.toByteArray());
-        add("Sam Stranger", "0333-5550003");
-    }
-
-    private void add(String name, String number) {
-        ContentValues cv = new ContentValues();
-        cv.put(Phone.DISPLAY_NAME, name);
-        cv.put(Phone.NUMBER, number);
-        app.getContentResolver().insert(SipManager.PHONE_URI, cv);
     }
 
     /** Registers the number with the stand-in as the app does (code by SMS, then verify) and returns its token. */
@@ -103,14 +90,14 @@ public class ContactSyncTest {
     @Test
     public void addingAContactSyncsAndFillsTheOnNetTab() throws Exception {
         SipConfigManager.setPreferenceIntegerValue(app, ViewStateVariables.CONTACTS_SUB_TAB, ViewStateVariables.TAB_ONNET_CONTACTS);
-        ActivityController<ContactsScreensTest.Host> controller = Robolectric.buildActivity(ContactsScreensTest.Host.class).setup();
+        ActivityController<Fixtures.ContactsHost> controller = Robolectric.buildActivity(Fixtures.ContactsHost.class).setup();
         final ListView list = controller.get().fragment.getListView();
         waitFor(() -> list.getAdapter() != null);
         assertEquals(0, list.getAdapter().getCount());
 
         controller.get().findViewById(R.id.ibAddContacts).performClick();
         assertEquals(Intent.ACTION_INSERT_OR_EDIT, shadowOf(controller.get()).getNextStartedActivity().getAction());
-        add("Fatima Friend", "0333 5550002");
+        addContact("Fatima Friend", "0333 5550002");
         controller.pause().resume();
 
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -125,7 +112,7 @@ public class ContactSyncTest {
 
     @Test
     public void onNetContactShowsPictureCallsAndBlocksAndUnblocks() throws Exception {
-        add("Fatima Friend", "0333 5550002");
+        addContact("Fatima Friend", "0333 5550002");
         new SyncContactsWithServer(app).SyncContactsWithServerSip(true, app);
         waitFor(() -> {
             try (Cursor c = avatar()) {

@@ -6,52 +6,40 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
 import com.brimeno.api.SipManager;
 import com.brimeno.utils.CallsUtils;
 import com.brimeno.utils.contacts.ContactsWrapper;
 
-import device.ContactsProviderStandIn;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /** The rules the contacts screens rest on: number formatting, the on-net check, search, grouping, sections. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ContactsRulesTest {
     private Context ctx;
 
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         SipConfigManager.setPreferenceStringValue(ctx, "phone_number_account", "923001234567");
-        for (String[] c : new String[][] {{"Carl Dunn", "+44 20 7123 4567"}, {"Alice Brown", "0300 1111111"},
-                {"007 Agent", "03002222222"}, {"Khalid Ali", "0321 5550000"}}) {
-            ContentValues cv = new ContentValues();
-            cv.put(Phone.DISPLAY_NAME, c[0]);
-            cv.put(Phone.NUMBER, c[1]);
-            ctx.getContentResolver().insert(SipManager.PHONE_URI, cv);
-        }
+        Fixtures.contacts("Carl Dunn", "+44 20 7123 4567", "Alice Brown", "0300 1111111", "007 Agent", "03002222222",
+                "Khalid Ali", "0321 5550000");
     }
 
     @Test

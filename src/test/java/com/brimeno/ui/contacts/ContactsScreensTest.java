@@ -1,5 +1,6 @@
 package com.brimeno.ui.contacts;
 
+import static com.brimeno.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
+import com.brimeno.Fixtures.ContactsHost;
 import com.brimeno.api.SipConfigManager;
 import com.brimeno.api.SipManager;
 import com.brimeno.ui.messages.MessageActivity;
@@ -26,45 +26,28 @@ import com.brimeno.utils.ViewStateVariables;
 import com.brimeno.utils.contacts.ContactsSearchAdapterCustom;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
 /** The contacts tab (ContactsListFragment) and the two contact screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ContactsScreensTest {
-
-    /** Hosts the contacts tab as the home pager does. */
-    public static class Host extends AppCompatActivity {
-        public ContactsListFragment fragment = new ContactsListFragment();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
-        SipConfigManager.setPreferenceStringValue(RuntimeEnvironment.getApplication(), "phone_number_account", "923001234567");
-        SipConfigManager.setPreferenceStringValue(RuntimeEnvironment.getApplication(), "username", "923001234567");
+        Fixtures.contacts();
+        Fixtures.user("923001234567");
         add("Bilal Friend", "03001111111", 1, png(7, 5));
         add("Ann Stranger", "+44 20 7123 4567", 0, null);
         add("Carla Friend", "03002222222", 0, null);
@@ -88,19 +71,11 @@ public class ContactsScreensTest {
         return out.toByteArray();
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private static ListView list(Host host) {
+    private static ListView list(ContactsHost host) {
         return host.fragment.getListView();
     }
 
-    private static List<String> rows(Host host) {
+    private static List<String> rows(ContactsHost host) {
         ListView lv = list(host);
         ListAdapter adapter = lv.getAdapter();
         List<String> rows = new ArrayList<>();
@@ -111,16 +86,16 @@ public class ContactsScreensTest {
         return rows;
     }
 
-    private static Host start(int tab) throws Exception {
+    private static ContactsHost start(int tab) throws Exception {
         SipConfigManager.setPreferenceIntegerValue(RuntimeEnvironment.getApplication(), ViewStateVariables.CONTACTS_SUB_TAB, tab);
-        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        final ContactsHost host = Robolectric.buildActivity(ContactsHost.class).setup().get();
         waitFor(() -> list(host).getAdapter() != null && list(host).getAdapter().getCount() > 0);
         return host;
     }
 
     @Test
     public void tabListsAllOnNetAndFavouritesWithToggles() throws Exception {
-        final Host host = start(ViewStateVariables.TAB_ALL_CONTACTS);
+        final ContactsHost host = start(ViewStateVariables.TAB_ALL_CONTACTS);
         assertEquals("[Ann Stranger/+44 20 7123 4567, Bilal Friend/03001111111, Carla Friend/03002222222]", rows(host).toString());
 
         host.findViewById(R.id.btnOnNetContacts).performClick();
@@ -137,13 +112,13 @@ public class ContactsScreensTest {
         assertEquals(ViewStateVariables.TAB_ALL_CONTACTS, SipConfigManager.getPreferenceIntegerValue(host,
                 ViewStateVariables.CONTACTS_SUB_TAB, -1));
 
-        Host favourites = start(ViewStateVariables.TAB_FAV_CONTACTS);
+        ContactsHost favourites = start(ViewStateVariables.TAB_FAV_CONTACTS);
         assertEquals("[Bilal Friend/03001111111, Short/1234]", rows(favourites).toString());
     }
 
     @Test
     public void searchOpensFiltersAndCloses() throws Exception {
-        final Host host = start(ViewStateVariables.TAB_ALL_CONTACTS);
+        final ContactsHost host = start(ViewStateVariables.TAB_ALL_CONTACTS);
         host.findViewById(R.id.ibSearchContact).performClick();
         assertEquals(View.VISIBLE, host.findViewById(R.id.llSearch).getVisibility());
         assertTrue(list(host).getAdapter() instanceof ContactsSearchAdapterCustom);
@@ -161,7 +136,7 @@ public class ContactsScreensTest {
 
     @Test
     public void rowPhotoOpensContactScreensAndMessageButtonOpensChatOrInvite() throws Exception {
-        Host host = start(ViewStateVariables.TAB_ALL_CONTACTS);
+        ContactsHost host = start(ViewStateVariables.TAB_ALL_CONTACTS);
         View stranger = list(host).getAdapter().getView(0, null, list(host));
         View friend = list(host).getAdapter().getView(1, null, list(host));
 

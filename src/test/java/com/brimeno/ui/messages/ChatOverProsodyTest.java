@@ -1,10 +1,12 @@
 package com.brimeno.ui.messages;
 
+import static com.brimeno.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ContentResolver;
@@ -12,11 +14,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.ListFragment;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -24,13 +21,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
-import com.brimeno.api.SipManager;
 import com.brimeno.ui.SipHome;
-import com.brimeno.utils.ServerConfigrations;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
 import info.briletia.otr.app.im.app.ImApp;
 import info.briletia.otr.app.im.app.ImPluginHelper;
 import info.briletia.otr.app.im.plugin.xmpp.XmppConnection;
@@ -46,12 +41,11 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /**
  * Chats between accounts registered on prosody (127.0.0.1:5222, stubs/start.sh). The app signs in as account 1; the
@@ -59,7 +53,6 @@ import java.util.concurrent.Callable;
  * under its own remote.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class ChatOverProsodyTest {
     private static final String PASSWORD = "secret12";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -69,18 +62,12 @@ public class ChatOverProsodyTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
+        Fixtures.contacts();
         Robolectric.setupContentProvider(ImpsProvider.class, Imps.AUTHORITY);
-        long provider = ImPluginHelper.getInstance(app).createAdditionalProvider("Hi App");
-        Imps.ProviderSettings.QueryMap settings = settings();
-        settings.setServer(ServerConfigrations.MAIN_SERVER);
-        settings.setDomain("messaging.example");
-        settings.setPort(0);
-        settings.setRequireTls(true);
-        settings.setTlsCertVerify(true);
-        settings.setAllowPlainAuth(false);
+        assertEquals(1, ImPluginHelper.getInstance(app).createAdditionalProvider("Hi App"));
+        Imps.ProviderSettings.QueryMap settings = Fixtures.settings(1);
+        Fixtures.prosody(settings);
         settings.close();
-        assertEquals(1, provider);
     }
 
     @After
@@ -94,26 +81,16 @@ public class ChatOverProsodyTest {
         }
     }
 
-    private Imps.ProviderSettings.QueryMap settings() {
-        Cursor c = cr.query(Imps.ProviderSettings.CONTENT_URI, new String[] { "name", "value" }, "provider=?",
-                new String[] { "1" }, null);
-        return new Imps.ProviderSettings.QueryMap(c, cr, 1, false, null);
-    }
-
     /** Registers a user named by prefix and this run, as the registration screens do; the first is the app's. */
     private String user(String prefix, String name) throws Exception {
         String user = prefix + run;
-        Imps.ProviderSettings.QueryMap settings = settings();
+        Imps.ProviderSettings.QueryMap settings = Fixtures.settings(1);
         new XmppConnection(app).registerAccount(settings, user, PASSWORD);
         settings.close();
-        ContentValues contact = new ContentValues();
-        contact.put(Phone.DISPLAY_NAME, name);
-        contact.put(Phone.NUMBER, user);
-        cr.insert(SipManager.PHONE_URI, contact);
+        Fixtures.addContact(name, user);
         if (prefix.equals("92300")) {
             ImApp.insertOrUpdateAccount(cr, 1, user, PASSWORD);
-            SipConfigManager.setPreferenceStringValue(app, "username", user);
-            SipConfigManager.setPreferenceStringValue(app, "phone_number_account", user);
+            Fixtures.user(user);
         }
         return user;
     }
@@ -129,14 +106,6 @@ public class ChatOverProsodyTest {
         conn.login();
         others.add(conn);
         return conn;
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     private String column(String username, String column) {
@@ -182,14 +151,7 @@ public class ChatOverProsodyTest {
 
         // Bob's conversations list (the home screen's tab) shows the unread message from me
         SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
-        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
-        ListView conversations = null;
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SipHome.ConversationsListFragment) {
-                conversations = ((ListFragment) f).getListView();
-            }
-        }
-        final ListView list = conversations;
+        final ListView list = Fixtures.conversations(Robolectric.buildActivity(SipHome.class).setup().get());
         waitFor(() -> list.getAdapter().getCount() == 2);
         View fromMe = null;
         for (int i = 0; i < 2; i++) {
@@ -214,6 +176,7 @@ public class ChatOverProsodyTest {
         assertEquals("hello :-AN", ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
     }
+
     private static boolean joined(XmppConnection phone, String room) throws Exception {
         return MultiUserChatManager.getInstanceFor(phone.getXmppConnection()).getJoinedRooms()
                 .contains(JidCreate.entityBareFrom(room));
@@ -247,8 +210,7 @@ public class ChatOverProsodyTest {
     private static Intent menu(MessageActivity chat, int item) {
         shadowOf(chat).clickMenuItem(item);
         Intent started = shadowOf(chat).getNextStartedActivity();
-        assertEquals(room(chat),
-                started.getStringExtra("GroupName"));
+        assertEquals(room(chat), started.getStringExtra("GroupName"));
         return started;
     }
 
@@ -285,8 +247,7 @@ public class ChatOverProsodyTest {
         ListView memberList = (ListView) delete.findViewById(R.id.delete_member_list);
         assertEquals("[" + me + ", " + bob + ", " + carla + ", " + dan + "]", members(room).toString());
         row(memberList, 2).findViewById(R.id.cbBroadcastRecepientSelect).performClick();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
-                .getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> !joined(carlaPhone, room) && memberList.getAdapter().getCount() == 3);
         assertEquals("[" + me + ", " + bob + ", " + dan + "]", members(room).toString());
 

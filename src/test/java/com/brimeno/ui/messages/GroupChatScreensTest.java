@@ -1,5 +1,6 @@
 package com.brimeno.ui.messages;
 
+import static com.brimeno.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,8 +16,6 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -24,12 +23,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
-import com.brimeno.api.SipManager;
 import com.brimeno.ui.PickupSipUri;
 import com.wt.hiapp.R;
 
-import device.ContactsProviderStandIn;
 import info.briletia.otr.app.im.provider.ottapp.Imps;
 import info.briletia.otr.app.im.provider.ottapp.ImpsProvider;
 
@@ -39,48 +37,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The group chat screens and adapters, and the chat screen's recipient pick, without a server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class GroupChatScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(ImpsProvider.class, Imps.AUTHORITY);
-        SipConfigManager.setPreferenceStringValue(app, "phone_number_account", "923001234567");
-        SipConfigManager.setPreferenceStringValue(app, "username", "923001234567");
-        contact("Bilal Friend", "03001111111");
-        contact("Carla Friend", "03002222222");
-        contact("Dan Other", "03003333333");
-    }
-
-    private void contact(String name, String number) {
-        ContentValues cv = new ContentValues();
-        cv.put(Phone.DISPLAY_NAME, name);
-        cv.put(Phone.NUMBER, number);
-        app.getContentResolver().insert(SipManager.PHONE_URI, cv);
+        Fixtures.user("923001234567");
+        Fixtures.contacts("Bilal Friend", "03001111111", "Carla Friend", "03002222222", "Dan Other", "03003333333");
     }
 
     private void onNet(String list) {
         SipConfigManager.setPreferenceStringValue(app, "onnet_contact_number_list", list);
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
     }
 
     private static String text(View row, int id) {

@@ -1,5 +1,6 @@
 package com.brimeno.ui.prefs;
 
+import static com.brimeno.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brimeno.api.SipConfigManager;
+import com.brimeno.ui.contacts.ContactSyncTest;
 import com.wt.hiapp.R;
 
 import info.briletia.otr.app.im.IImConnection;
@@ -35,11 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Random;
-import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /** Registration by SMS code against the HTTPS stand-in and prosody: MakeAccount, its checks, VerifySmsCode. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +52,6 @@ public class RegistrationTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("41001");
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Types the number, confirms the dialog and waits until the stand-in has sent the code; returns the code. */
     private String requestCode(MakeAccount screen) throws Exception {
         ((EditText) screen.findViewById(R.id.etNumberRegistration)).setText(local);
@@ -69,10 +59,7 @@ public class RegistrationTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()
                 && "Please Wait".equals(String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage())));
-        URL url = new URL("https://127.0.0.1:8443/sms?to=92" + local);
-        try (Scanner in = new Scanner(((HttpURLConnection) url.openConnection()).getInputStream())) {
-            return in.next();
-        }
+        return ContactSyncTest.call("sms?to=92" + local, null, null);
     }
 
     private MakeAccount makeAccount() {

@@ -20,18 +20,18 @@ public interface IImConnection extends IInterface {
     /** Removes the avatar of userName. */
     void DeleteUserAvatar(String userName) throws RemoteException;
 
-    /** [F] Sends body to the user to (a user name) and stores it in their conversation. */
+    /** Sends body to the user to (a user name) and stores it in their conversation. */
     void sendChatMessage(String to, String body) throws RemoteException;
 
-    /** [F] Creates the members-only room roomAddress with this subject, joins it and invites members (user names). */
+    /** Creates the members-only room roomAddress with this subject, joins it and invites members (user names). */
     void createGroupChat(String roomAddress, String subject, List<String> members) throws RemoteException;
 
-    /** [F] Makes members (user names) members of the room and invites them. */
+    /** Makes members (user names) members of the room and invites them. */
     void inviteToGroupChat(String roomAddress, List<String> members) throws RemoteException;
 
-    /** [F] Takes the membership of member (a user name) away, which also removes it from the room. */
+    /** Takes the membership of member (a user name) away, which also removes it from the room. */
     void removeFromGroupChat(String roomAddress, String member) throws RemoteException;
 
-    /** [F] Sends body to the room and stores it in the room's conversation. */
+    /** Sends body to the room and stores it in the room's conversation. */
     void sendGroupMessage(String roomAddress, String body) throws RemoteException;
 }

@@ -7,17 +7,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.os.Looper;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
-import com.brimeno.utils.ServerConfigrations;
 
 import info.briletia.otr.app.im.app.ImApp;
 import info.briletia.otr.app.im.app.ImPluginHelper;
@@ -45,12 +43,6 @@ public class ImLayerTest {
         Robolectric.setupContentProvider(ImpsProvider.class, Imps.AUTHORITY);
     }
 
-    private Imps.ProviderSettings.QueryMap settings(long providerId) {
-        Cursor c = cr.query(Imps.ProviderSettings.CONTENT_URI, new String[] { "name", "value" }, "provider=?",
-                new String[] { Long.toString(providerId) }, null);
-        return new Imps.ProviderSettings.QueryMap(c, cr, providerId, false, null);
-    }
-
     /** MakeAccount's sequence: provider, account, settings, in-band registration, then sign-in. */
     @Test
     public void registersAndSignsInAgainstProsody() throws Exception {
@@ -68,14 +60,9 @@ public class ImLayerTest {
         assertEquals(accountId, ImApp.insertOrUpdateAccount(cr, providerId, user, "secret12"));
         helper.setRegisteredAccountId(screen, accountId);
 
-        Imps.ProviderSettings.QueryMap settings = settings(providerId);
-        settings.setServer(ServerConfigrations.MAIN_SERVER);
+        Imps.ProviderSettings.QueryMap settings = Fixtures.settings(providerId);
         settings.setOtrMode("disabled");
-        settings.setDomain("messaging.example");
-        settings.setPort(0);
-        settings.setRequireTls(true);
-        settings.setTlsCertVerify(true);
-        settings.setAllowPlainAuth(false);
+        Fixtures.prosody(settings);
         settings.requery();
         ContentValues keep = new ContentValues();
         keep.put("keep_signed_in", 1);
@@ -93,11 +80,7 @@ public class ImLayerTest {
         settings.close();
 
         new SignInHelper(screen).activateAccount(providerId, accountId);
-        for (int i = 0; i < 200 && !signedIn(providerId); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(signedIn(providerId));
+        Fixtures.waitFor(() -> signedIn(providerId));
         XmppConnection signedIn = (XmppConnection) app.getConnection(providerId);
         assertEquals(user + "@messaging.example", signedIn.getXmppConnection().getUser().asBareJid().toString());
         signedIn.getXmppConnection().disconnect();
@@ -110,7 +93,7 @@ public class ImLayerTest {
 
     @Test
     public void providerSettingsPersistAndReloadOnRequery() {
-        Imps.ProviderSettings.QueryMap settings = settings(5);
+        Imps.ProviderSettings.QueryMap settings = Fixtures.settings(5);
         settings.setDomain("hiappserver");
         settings.setPort(5223);
         settings.setRequireTls(true);
@@ -123,10 +106,10 @@ public class ImLayerTest {
         settings.setDomain("messaging.example");
         settings.close();
 
-        Imps.ProviderSettings.QueryMap again = settings(5);
+        Imps.ProviderSettings.QueryMap again = Fixtures.settings(5);
         assertEquals("messaging.example", again.getDomain());
         again.close();
-        Imps.ProviderSettings.QueryMap other = settings(6);
+        Imps.ProviderSettings.QueryMap other = Fixtures.settings(6);
         assertNull(other.getDomain());
         other.close();
     }

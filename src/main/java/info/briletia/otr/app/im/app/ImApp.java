@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.RemoteException;
+import android.util.Log;
 
 import info.briletia.otr.app.im.IImConnection;
 import info.briletia.otr.app.im.plugin.xmpp.XmppConnection;
@@ -19,13 +20,37 @@ public class ImApp extends Application {
 
     private final Map<Long, IImConnection> mConnections = new HashMap<Long, IImConnection>();
 
+    /** Signs in, off the UI thread, each account that is kept signed in. */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Cursor c = getContentResolver().query(Imps.Account.CONTENT_URI,
+                new String[] { Imps.Account.PROVIDER, Imps._ID }, Imps.Account.KEEP_SIGNED_IN + "=1", null, null);
+        try {
+            while (c.moveToNext()) {
+                final IImConnection conn = createConnection(c.getLong(0), c.getLong(1));
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            conn.login();
+                        } catch (RemoteException e) {
+                            Log.e("ImApp", "sign-in failed", e);
+                        }
+                    }
+                }.start();
+            }
+        } catch (RemoteException e) {
+            Log.e("ImApp", "no connection", e);
+        } finally {
+            c.close();
+        }
+    }
+
     /** @return the name of the provider with this id, or null when there is no such provider. */
     public String getProvider(long providerId) {
         Cursor c = getContentResolver().query(ContentUris.withAppendedId(Imps.Provider.CONTENT_URI, providerId),
                 new String[] { Imps.Provider.NAME }, null, null, null);
-        if (c == null) {
-            return null;
-        }
         try {
             return c.moveToFirst() ? c.getString(0) : null;
         } finally {

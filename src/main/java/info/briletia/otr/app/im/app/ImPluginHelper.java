@@ -11,8 +11,8 @@ import info.briletia.otr.app.im.provider.ottapp.Imps;
 /** Adds IM providers and remembers which provider and account the app uses (in its preferences). */
 public class ImPluginHelper {
 
-    public static final String PREF_PROVIDER_ID = "provider_id_xmpp";
-    public static final String PREF_ACCOUNT_ID = "account_id_xmpp";
+    private static final String PREF_PROVIDER_ID = "provider_id_xmpp";
+    private static final String PREF_ACCOUNT_ID = "account_id_xmpp";
 
     private final Context mContext;
 

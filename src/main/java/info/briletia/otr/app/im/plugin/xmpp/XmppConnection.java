@@ -175,25 +175,22 @@ public class XmppConnection extends Binder implements IImConnection {
     @Override
     public void setGroupSubject(String roomAddress, String newSubject) throws RemoteException {
         try {
-            MultiUserChat muc = MultiUserChatManager.getInstanceFor(connection())
-                    .getMultiUserChat(JidCreate.entityBareFrom(roomAddress));
-            if (!muc.isJoined()) {
-                muc.join(Resourcepart.from(mUser));
-            }
+            MultiUserChat muc = muc(roomAddress);
+            joinRoom(muc);
             muc.changeSubject(newSubject);
         } catch (Exception e) {
             throw remote(e);
         }
     }
 
-    /** [G] Uploads the picture to the file service as the user's profile picture (P_, and its thumbnail T_). */
+    /** Uploads the picture to the file service as the user's profile picture (P_, and its thumbnail T_). */
     @Override
     public void setUserAvatar(String imageFilePath) throws RemoteException {
         avatarRequest("", new File(imageFilePath), null, EditProfileActivity.PROFILE_SET,
                 EditProfileActivity.PROFILE_NOT_SET);
     }
 
-    /** [G] Removes the user's profile picture from the file service, and then its cached copy and avatar row. */
+    /** Removes the user's profile picture from the file service, and then its cached copy and avatar row. */
     @Override
     public void DeleteUserAvatar(String userName) throws RemoteException {
         avatarRequest("?type=del&msisdn=" + userName, null, userName, EditProfileActivity.PROFILE_REMOVED,
@@ -201,7 +198,7 @@ public class XmppConnection extends Binder implements IImConnection {
     }
 
     /**
-     * Off the UI thread, posts picture's bytes (none for a removal) to the file service's UploadDownloadFileServices
+     * Off the UI thread, posts the picture's bytes (none for a removal) to the file service's UploadDownloadFileServices
      * with the user's token, then sends done (the service answered <result>1</result>) or failed to
      * EditProfileActivity.AvatarHandler. After a removal of removedUser's picture the screens' sources go too.
      */
@@ -245,7 +242,7 @@ public class XmppConnection extends Binder implements IImConnection {
         return this;
     }
 
-    // [F] chat: one-to-one and room messages, stored in Imps.Contacts (the conversation list) and Imps.Messages.
+    // Chat: one-to-one and room messages, stored in Imps.Contacts (the conversation list) and Imps.Messages.
 
     /** Imps.Messages types of chat messages (20 and 21 are files). */
     public static final int MESSAGE_TYPE_OUTGOING = 0, MESSAGE_TYPE_INCOMING = 1;

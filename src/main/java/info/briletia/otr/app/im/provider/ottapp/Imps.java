@@ -138,14 +138,12 @@ public class Imps {
         public static final Uri CONTENT_URI = uri("groupMembers");
         public static final String GROUP_ID = "groupId";
         public static final String USERNAME = "username";
-        public static final String SUBJECT = "groupsubject";
     }
 
     /** The conversation list: one row per chat partner or group room. */
     public static final class Contacts {
         public static final Uri CONTENT_URI = uri("contacts");
         public static final String USERNAME = "username";
-        public static final String NICKNAME = "nickname";
         public static final String TYPE = "type";
         public static final int TYPE_GROUP = 2;
         public static final String LAST_MESSAGE_DATE = "last_message_date";

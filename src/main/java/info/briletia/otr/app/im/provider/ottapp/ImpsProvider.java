@@ -130,12 +130,7 @@ public class ImpsProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        String key = keyColumn(uri);
-        ContentValues row = new ContentValues(values);
-        if (key != null) {
-            row.put(key, uri.getLastPathSegment());
-        }
-        long id = mDbHelper.getWritableDatabase().insert(table(uri), null, row);
+        long id = mDbHelper.getWritableDatabase().insert(table(uri), null, values);
         if (id < 0) {
             return null;
         }
