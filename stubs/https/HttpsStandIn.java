@@ -13,7 +13,7 @@
  *     with type=del removes it. Answers <result>1</result> (<result>0</result>: nothing to remove).
  *   GET /sms?to=<number>: the last code sent there; GET /user?m=<number>: what is recorded for that user.
  *   GET /scratchcard?credit=<amount>: a new scratch card's PIN worth that credit (the operator printing a card).
- *   Payment gateway: every page answers an HTML page saying "unpaid"; a POST to a page marks that order paid.
+ *   Payment gateway: every page answers an HTML page saying "unpaid".
  * Run from the repository root by stubs/https/start.sh, from the compiled classes (target/classes).
  */
 package https;
@@ -69,7 +69,6 @@ public final class HttpsStandIn {
     static final Map<String, User> tokens = new HashMap<>();         // token -> user
     static final Map<String, Double> scratchCards = new HashMap<>(); // unused PIN -> credit
     static final Set<String> usedCards = new LinkedHashSet<>();
-    static final Set<String> paidOrders = new LinkedHashSet<>();
     static long nextVirtualNumber = 92210000001L;
 
     public static void main(String[] args) throws Exception {
@@ -104,9 +103,8 @@ public final class HttpsStandIn {
             log(ex.getRequestMethod() + " " + path + " type=" + type + (user != null ? " user=" + user.number : ""));
             if (payment) {
                 String order = ex.getRequestURI().getRawPath();
-                if (ex.getRequestMethod().equals("POST")) paidOrders.add(order);
                 reply(ex, 200, "<html><body><h1>examplepay</h1><p>" + order.replace('/', ' ').replace("%20", " ")
-                        + "</p><p>Payment status: " + (paidOrders.contains(order) ? "paid" : "unpaid") + "</p></body></html>");
+                        + "</p><p>Payment status: unpaid</p></body></html>");
             } else if (path.equals("/sms")) {
                 String code = codes.get(p.get("to"));
                 reply(ex, code == null ? 404 : 200, code == null ? "no SMS sent to " + p.get("to") : code);
