@@ -56,7 +56,7 @@ import javax.net.ssl.SSLContext;
 public final class HttpsStandIn {
 
     static final class User {
-        String number, token, location, version, virtualNumber;
+        String number, password, token, location, version, virtualNumber;
         double credit;
         byte[] picture, thumbnail;
         final List<String[]> contacts = new ArrayList<>(); // {name, number as uploaded, number with country code}
@@ -169,7 +169,8 @@ public final class HttpsStandIn {
             User u = users.computeIfAbsent(m, k -> new User());
             tokens.remove(u.token);
             u.number = m;
-            u.token = token(password() + m);
+            if (u.password == null) u.password = password(); // a returning user keeps the password of its XMPP account
+            u.token = token(u.password + m);
             tokens.put(u.token, u);
             log("registered " + m);
             reply(ex, 200, "<result>" + u.token + "</result>");

@@ -105,22 +105,31 @@ public class SipHome extends AppCompatActivity {
         drawerHandler = mDrawerHandler;
         showDrawerProfile();
 
-        if (new PreferencesProviderWrapper(this).getPreferenceBooleanValue("has_already_made_account", false)) {
-            showTabs();
-        } else if (savedInstanceState == null) {
+        if (!registered() && savedInstanceState == null) {
             startActivityForResult(new Intent(this, MakeAccount.class), REQUEST_MAKE_ACCOUNT);
         }
     }
 
+    /** The tabs show once the user has registered (also after VerifySmsCode, when no SMS came). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (registered()) {
+            showTabs();
+        }
+    }
+
+    private boolean registered() {
+        return new PreferencesProviderWrapper(this).getPreferenceBooleanValue("has_already_made_account", false);
+    }
+
+    /** Leaves when the user gave up registering, not when MakeAccount went on to VerifySmsCode. */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_MAKE_ACCOUNT) {
-            if (resultCode == RESULT_OK) {
-                showTabs();
-            } else {
-                finish();
-            }
+        if (requestCode == REQUEST_MAKE_ACCOUNT && resultCode != RESULT_OK
+                && !new PreferencesProviderWrapper(this).getPreferenceBooleanValue("has_already_made_attempt", false)) {
+            finish();
         }
     }
 

@@ -93,8 +93,8 @@ public class ProfileCreditRulesTest {
     }
 
     /** A JPEG of this size, with the EXIF orientation tag when orientation is not null. */
-    private File jpeg(String name, int width, int height, Integer orientation) throws IOException {
-        File file = new File(app.getCacheDir(), name);
+    public static File jpeg(String name, int width, int height, Integer orientation) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
         if (orientation != null) {
             ExifInterface exif = new ExifInterface(file.getPath());

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.view.inputmethod.EditorInfo;
@@ -64,10 +63,11 @@ public class SipJobsTest {
 		Fixtures.contacts("Bilal Friend", "03001111111", "Ann Stranger", "+44 20 7123 4567", "Carla Friend", "03002222222");
 	}
 
-	/** Runs the account wizard of the user's server with the given password and presses save. */
-	private BasePrefsWizard runWizard(String serverCountryCode, String password) {
+	/** Runs the account wizard of the user's server, types the user name and password and presses save. */
+	private BasePrefsWizard runWizard(String serverCountryCode, String user, String password) {
 		new PreferencesWrapper(app).setServerId(serverCountryCode);
 		BasePrefsWizard wizard = Robolectric.buildActivity(BasePrefsWizard.class).setup().get();
+		((EditTextPreference) wizard.findPreference("username")).setText(user);
 		((EditTextPreference) wizard.findPreference("password")).setText(password);
 		wizard.findViewById(R.id.sip_wizard_save).performClick();
 		return wizard;
@@ -75,7 +75,7 @@ public class SipJobsTest {
 
 	/** A saved account, registered by a running SipServiceOtt that bindService reaches. */
 	private SipProfile registeredAccount() {
-		runWizard("92", "secret");
+		runWizard("92", "923001234567", "secret");
 		SipServiceOtt service = Robolectric.buildService(SipServiceOtt.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(app, SipServiceOtt.class), service.onBind(new Intent()));
@@ -84,26 +84,27 @@ public class SipJobsTest {
 
 	@Test
 	public void wizardsBuildTheAccountOfTheUsersServerAndRefuseAnEmptyField() {
-		BasePrefsWizard refused = runWizard("92", "");
+		BasePrefsWizard refused = runWizard("92", "923001234567", "");
 		assertFalse(refused.isFinishing());
 		assertEquals(app.getString(R.string.sip_wizard_field_required), refused.findPreference("password").getSummary());
 		assertTrue(SipServiceOtt.getActiveAccounts(app).isEmpty());
 
-		assertTrue(runWizard("92", "secret").isFinishing());
+		// The typed fields, not the stored user name and password ("secret"), make the account.
+		assertTrue(runWizard("92", " 923007654321 ", "typed pw").isFinishing());
 		SipProfile acc = SipServiceOtt.getActiveAccounts(app).get(0);
-		assertEquals(" <sip:923001234567@" + host + ">", acc.acc_id);
+		assertEquals(" <sip:923007654321@" + host + ">", acc.acc_id);
 		assertEquals("sip:" + host + ":5566", acc.reg_uri);
 		assertEquals("sip:" + host + ":5566;transport=tls", acc.proxies[0]);
 		assertEquals("*", acc.realm);
-		assertEquals("923001234567", acc.username);
-		assertEquals("secret", acc.data);
+		assertEquals("923007654321", acc.username);
+		assertEquals("typed pw", acc.data);
 		assertEquals("240", SipConfigManager.getPreferenceStringValue(app, "codec_g729/8000/1_nb"));
 		assertEquals("0", SipConfigManager.getPreferenceStringValue(app, "codec_GSM/8000/1_nb"));
 		assertEquals(SipServiceOtt.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedService().getComponent().getClassName());
 
 		// The US server's wizard edits the same account onto its own registrar.
-		runWizard("1", "secret");
+		runWizard("1", "923007654321", "typed pw");
 		List<SipProfile> accounts = SipServiceOtt.getActiveAccounts(app);
 		assertEquals(1, accounts.size());
 		assertEquals("sip:" + host + ":5555", accounts.get(0).reg_uri);
@@ -111,17 +112,25 @@ public class SipJobsTest {
 		assertEquals("0", SipConfigManager.getPreferenceStringValue(app, "codec_PCMU/8000/1_nb"));
 	}
 
+	/** Clicks the dial icon of the contacts list's row; returns the activity it started, or null. */
+	private static Intent dial(Fixtures.ContactsHost contacts, int row) {
+		ListView rows = contacts.fragment.getListView();
+		rows.getAdapter().getView(row, null, rows).findViewById(R.id.secondary_action_icon).performClick();
+		return shadowOf(contacts).getNextStartedActivity();
+	}
+
 	@Test
 	public void callFromContactsListReachesTheSipStackOnlyWithARegisteredAccount() throws Exception {
-		runWizard("92", "secret");
+		runWizard("92", "923001234567", "secret");
 		Fixtures.ContactsHost contacts = Robolectric.buildActivity(Fixtures.ContactsHost.class).setup().get();
-		contacts.fragment.placeCall("03001111111", null);
-		assertNull(shadowOf(contacts).getNextStartedActivity());
+		ListView rows = contacts.fragment.getListView();
+		Fixtures.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 3);
+		assertNull(dial(contacts, 1));
 		assertEquals("Unable to call. Please check connectivity.", ShadowToast.getTextOfLatestToast());
 
+		// Bilal (row 1) is on-net: his number with the country code.
 		SipProfile acc = registeredAccount();
-		contacts.fragment.placeCall("03001111111", null);
-		Intent call = shadowOf(contacts).getNextStartedActivity();
+		Intent call = dial(contacts, 1);
 		assertEquals("csip:923001111111", call.getDataString());
 		CallActivity callActivity = Robolectric.buildActivity(CallActivity.class, call).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -131,8 +140,12 @@ public class SipJobsTest {
 		assertEquals("sip:923001111111@" + host, calls.get(0).uri);
 		assertEquals(acc.id, calls.get(0).accountId);
 
-		// A call button that names no account (ViewOffNetContact's) goes out from the active account.
-		Robolectric.buildActivity(CallActivity.class, new Intent(Intent.ACTION_CALL, Uri.parse("csip:00442071234567"))).setup();
+		// Ann (row 0) is off-net: 00 and her country code. Sent with no account (as ViewOffNetContact's call), it goes
+		// out from the active account.
+		call = dial(contacts, 0);
+		assertEquals("csip:00442071234567", call.getDataString());
+		call.removeExtra("acc_id");
+		Robolectric.buildActivity(CallActivity.class, call).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("sip:00442071234567@" + host, SipStackStandIn.getCalls().get(1).uri);
 		assertEquals(acc.id, SipStackStandIn.getCalls().get(1).accountId);

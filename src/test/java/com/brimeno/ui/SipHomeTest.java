@@ -1,6 +1,8 @@
 package com.brimeno.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,15 @@ import android.widget.TextView;
 
 import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
+import com.brimeno.api.SipProfile;
+import com.brimeno.service.SipServiceOtt;
 import com.brimeno.theme.ooredoo.CustomTabView;
 import com.brimeno.ui.calllog.MoreOptionFragement;
 import com.brimeno.ui.contacts.ContactsListFragment;
 import com.brimeno.ui.messages.MessageActivity;
 import com.brimeno.ui.messages.MessageFragment;
 import com.brimeno.ui.prefs.MakeAccount;
+import com.brimeno.wizards.BasePrefsWizard;
 import com.wt.hiapp.R;
 
 import info.briletia.otr.app.im.provider.ottapp.Imps;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -48,6 +54,8 @@ public class SipHomeTest {
         SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
         SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        // with no SIP account yet, the account wizard opens
+        assertEquals(BasePrefsWizard.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         return home;
     }
 
@@ -66,6 +74,12 @@ public class SipHomeTest {
         assertTrue(shown.contains(ContactsListFragment.class));
         assertTrue(shown.contains(SipHome.ConversationsListFragment.class));
         assertTrue(shown.contains(MoreOptionFragement.class));
+
+        // with an account, SipServiceOtt starts (and registers it) instead
+        SipServiceOtt.saveAccount(app, new SipProfile());
+        SipHome again = Robolectric.buildActivity(SipHome.class).setup().get();
+        assertNull(shadowOf(again).getNextStartedActivity());
+        assertEquals(SipServiceOtt.class.getName(), shadowOf(again).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -94,12 +108,24 @@ public class SipHomeTest {
     }
 
     @Test
-    public void unregisteredUserIsSentToMakeAccountAndLeavesOnCancel() {
+    public void unregisteredUserIsSentToMakeAccountAndLeavesOnlyWhenGivingUp() {
         SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(MakeAccount.class.getName(), request.intent.getComponent().getClassName());
         assertEquals(0, ((TabLayout) home.findViewById(R.id.core_home_tabs)).getTabCount());
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertTrue(home.isFinishing());
+
+        // no SMS came: MakeAccount went on to VerifySmsCode, whose success shows the tabs
+        Fixtures.contacts();
+        ActivityController<SipHome> waiting = Robolectric.buildActivity(SipHome.class).setup();
+        request = shadowOf(waiting.get()).getNextStartedActivityForResult();
+        SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_attempt", true);
+        waiting.pause();
+        shadowOf(waiting.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(waiting.get().isFinishing());
+        SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
+        waiting.resume();
+        assertEquals(3, ((TabLayout) waiting.get().findViewById(R.id.core_home_tabs)).getTabCount());
     }
 }

@@ -1,5 +1,6 @@
 package com.brimeno.ui.calllog;
 
+import static com.brimeno.credit.ProfileCreditRulesTest.jpeg;
 import static com.brimeno.ui.contacts.ContactSyncTest.call;
 import static com.brimeno.ui.contacts.ContactSyncTest.register;
 import static org.junit.Assert.assertEquals;
@@ -60,8 +61,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -69,8 +68,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 /** Profile picture, More tab, credit, virtual number and SipHome's reports of a registered user, against the HTTPS stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,13 +126,8 @@ public class ProfileCreditScreensTest {
     }
 
     /** A JPEG of this size with this EXIF orientation, as a camera makes it. */
-    private byte[] photo(int width, int height, int orientation) throws IOException {
-        File file = new File(app.getCacheDir(), "shot.jpg");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, Integer.toString(orientation));
-        exif.saveAttributes();
-        return Files.readAllBytes(file.toPath());
+    private static byte[] photo(int width, int height, Integer orientation) throws IOException {
+        return Files.readAllBytes(jpeg("shot.jpg", width, height, orientation).toPath());
     }
 
     /** The size of the cached own picture (Base64 JPEG), or null when there is none. */
@@ -216,9 +208,7 @@ public class ProfileCreditScreensTest {
         none.findViewById(R.id.ll_remove).performClick();
         await(() -> shows(none, "Please set a profile picture"));
 
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        call("FileHandlingService_V1/UploadDownloadFileServices", token, jpeg.toByteArray()); // from another phone
+        call("FileHandlingService_V1/UploadDownloadFileServices", token, photo(200, 200, null)); // from another phone
         app.createConnection(1, 1); // as the registration left it
         final EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
         final ImageView badge = (ImageView) screen.findViewById(R.id.ivContactPhoto);

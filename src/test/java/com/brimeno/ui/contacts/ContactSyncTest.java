@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
 import com.brimeno.ui.SyncContactsWithServer;
+import com.brimeno.ui.messages.MessageActivity;
 import com.brimeno.utils.ViewStateVariables;
 import com.wt.hiapp.R;
 
@@ -31,12 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -121,8 +126,23 @@ public class ContactSyncTest {
         });
         Intent intent = new Intent(app, ViewOnNetContact.class).putExtra(ContactsAdapter.CONTACT_NAME_KEY, "Fatima Friend")
                 .putExtra(ContactsAdapter.CONTACT_NO_KEY, "0333 5550002").putExtra(ContactsAdapter.CONTACT_TYPE_KEY, 2);
+        // The full picture (200 px; the thumbnail has 96) is downloaded and shown. Its task's result is shown before the
+        // thumbnail's task runs, which marks the picture as not downloaded again.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         final ViewOnNetContact screen = Robolectric.buildActivity(ViewOnNetContact.class, intent).setup().get();
-        waitFor(() -> ((ImageView) screen.findViewById(R.id.ivContactPhoto)).getDrawable() instanceof BitmapDrawable);
+        for (Runnable task : tasks) {
+            task.run();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(200, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.ivContactPhoto)).getDrawable()).getBitmap().getWidth());
+        for (int chat : new int[] {R.id.img_buzz_text, R.id.freechat_tv}) {
+            screen.findViewById(chat).performClick();
+            Intent open = shadowOf(screen).getNextStartedActivity();
+            assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(FRIEND, open.getStringExtra("from"));
+        }
 
         screen.findViewById(R.id.freecall_tv).performClick();
         assertEquals("csip:" + FRIEND, shadowOf(screen).getNextStartedActivity().getDataString());

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -112,6 +114,15 @@ public class ContactsScreensTest {
         assertEquals(ViewStateVariables.TAB_ALL_CONTACTS, SipConfigManager.getPreferenceIntegerValue(host,
                 ViewStateVariables.CONTACTS_SUB_TAB, -1));
 
+        // Fast scroll: a touch on the index strip at "C" brings Carla to the top of a list too short for all rows.
+        ListView lv = list(host);
+        lv.getLayoutParams().height = 27;
+        lv.requestLayout();
+        shadowOf(Looper.getMainLooper()).idle();
+        lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, lv.getWidth() - 1, 3.5f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, lv.getFirstVisiblePosition());
+
         ContactsHost favourites = start(ViewStateVariables.TAB_FAV_CONTACTS);
         assertEquals("[Bilal Friend/03001111111, Short/1234]", rows(favourites).toString());
     }
@@ -165,5 +176,9 @@ public class ContactsScreensTest {
         Intent call = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("csip:00442071234567", call.getDataString());
+        screen.findViewById(R.id.hiinvite_tv).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(screen.getString(R.string.invite_sms), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

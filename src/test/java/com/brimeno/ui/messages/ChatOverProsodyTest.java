@@ -45,6 +45,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -261,6 +262,23 @@ public class ChatOverProsodyTest {
 
         send(chat, "hi all");
         waitFor(() -> received(room, me) == 2);
+    }
+
+    @Test
+    public void broadcastRoomIsCreatedForTheCheckedUsersAndReachesThem() throws Exception {
+        final String me = user("92300", "Me"), bob = user("92301", "Bob");
+        final XmppConnection bobPhone = phone(bob);
+        BroadcastMessageSelectionSearchAdapter.checkedNumbers = new ArrayList<String>(Arrays.asList(bob));
+        BroadcastMessageSelectionSearchAdapter.checkedNames = new ArrayList<String>(Arrays.asList("Bob"));
+        Broadcast_menu broadcast = Robolectric.buildActivity(Broadcast_menu.class).setup().get();
+        broadcast.findViewById(R.id.send_button_actionbar).performClick();
+        MessageActivity chat = Robolectric.buildActivity(MessageActivity.class,
+                shadowOf(broadcast).getNextStartedActivity()).setup().get();
+        final String room = room(chat);
+        assertTrue(room.matches("g-\\d+@conference\\.messaging\\.example"));
+        waitFor(() -> joined(bobPhone, room));
+        send(chat, "to all");
+        waitFor(() -> received(room, me) == 1);
     }
 
     /** How many messages from nickname the members' phones stored in the room's conversation. */

@@ -163,7 +163,7 @@ public class GroupChatScreensTest {
     }
 
     @Test
-    public void chatWithoutRecipientAsksPickupSipUriAndOpensThePickedNumberOrCloses() {
+    public void chatWithoutRecipientAsksPickupSipUriAndOpensThePickedNumberOrClosesOnCancelOrBack() {
         MessageActivity chat = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class))
                 .setup().get();
         ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
@@ -180,5 +180,12 @@ public class GroupChatScreensTest {
         shadowOf(other).receiveResult(shadowOf(other).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         assertTrue(other.isFinishing());
+
+        MessageActivity third = Robolectric.buildActivity(MessageActivity.class, new Intent(app, MessageActivity.class))
+                .setup().get();
+        PickupSipUri pickup = Robolectric.buildActivity(PickupSipUri.class,
+                shadowOf(third).getNextStartedActivityForResult().intent).setup().get();
+        pickup.onBackPressed();
+        assertTrue(pickup.isFinishing() && third.isFinishing());
     }
 }

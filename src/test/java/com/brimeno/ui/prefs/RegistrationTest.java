@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -115,7 +116,7 @@ public class RegistrationTest {
     public void registersWithTheCodeTheSmsBrings() throws Exception {
         MakeAccount screen = makeAccount();
         assertEquals("92", ((TextView) screen.findViewById(R.id.tvCountryCode)).getText().toString());
-        assertNotNull(((ImageView) screen.findViewById(R.id.flagview)).getDrawable());
+        assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(R.id.flagview)).getDrawable()).getBitmap());
         String code = requestCode(screen);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { pdu("8282", "Buzz verify code: " + code) }));

@@ -45,6 +45,8 @@ import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import javax.net.ssl.X509TrustManager;
 
@@ -172,12 +174,20 @@ public class XmppConnection extends Binder implements IImConnection {
         return mConnection;
     }
 
+    /** Sets the room's subject on a worker thread and waits for it: the screen calls this on its UI thread. */
     @Override
-    public void setGroupSubject(String roomAddress, String newSubject) throws RemoteException {
+    public void setGroupSubject(final String roomAddress, final String newSubject) throws RemoteException {
+        FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
+            public Void call() throws Exception {
+                MultiUserChat muc = muc(roomAddress);
+                joinRoom(muc);
+                muc.changeSubject(newSubject);
+                return null;
+            }
+        });
+        new Thread(task).start();
         try {
-            MultiUserChat muc = muc(roomAddress);
-            joinRoom(muc);
-            muc.changeSubject(newSubject);
+            task.get();
         } catch (Exception e) {
             throw remote(e);
         }
