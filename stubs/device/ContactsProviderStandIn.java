@@ -16,7 +16,6 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
@@ -30,47 +29,34 @@ public class ContactsProviderStandIn extends ContentProvider {
         MATCHER.addURI(ContactsContract.AUTHORITY, "phone_lookup/*", LOOKUP);
         MATCHER.addURI(ContactsContract.AUTHORITY, "contacts/#/photo", PHOTO);
     }
-    private static final String PHOTO_URI = "CASE WHEN data15 IS NULL THEN NULL ELSE 'content://"
-            + ContactsContract.AUTHORITY + "/contacts/' || contact_id || '/photo' END AS photo_uri";
 
-    private SQLiteOpenHelper mHelper;
+    private SQLiteDatabase mDb;
 
     @Override
     public boolean onCreate() {
-        mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
-                        + " display_name TEXT, data1 TEXT, starred INTEGER DEFAULT 0, phonetic_name TEXT,"
-                        + " mimetype TEXT DEFAULT 'vnd.android.cursor.item/phone_v2', data2 INTEGER DEFAULT 2,"
-                        + " data3 TEXT, data15 BLOB)");
-                db.execSQL("CREATE VIEW phones AS SELECT _id, contact_id, display_name, data1, starred,"
-                        + " phonetic_name, mimetype, data2, data3, " + PHOTO_URI + " FROM data");
-                db.execSQL("CREATE VIEW lookup AS SELECT contact_id AS _id, display_name, data1 AS number,"
-                        + " data2 AS type, data3 AS label, " + PHOTO_URI + " FROM data");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
+                + " display_name TEXT, data1 TEXT, starred INTEGER DEFAULT 0, phonetic_name TEXT,"
+                + " mimetype TEXT DEFAULT 'vnd.android.cursor.item/phone_v2', data2 INTEGER DEFAULT 2,"
+                + " data3 TEXT, data15 BLOB)");
+        mDb.execSQL("CREATE VIEW lookup AS SELECT contact_id AS _id, display_name, data1 AS number,"
+                + " data2 AS type, data3 AS label FROM data");
         return true;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        SQLiteDatabase db = mHelper.getReadableDatabase();
         Cursor c;
         switch (MATCHER.match(uri)) {
             case PHONES:
             case DATA:
-                c = db.query("phones", projection, selection, selectionArgs, null, null, sortOrder);
+                c = mDb.query("data", projection, selection, selectionArgs, null, null, sortOrder);
                 break;
             case LOOKUP:
-                c = lookup(db, uri.getLastPathSegment(), projection);
+                c = lookup(uri.getLastPathSegment(), projection);
                 break;
             case PHOTO:
-                c = db.query("data", new String[] {"data15"}, "contact_id = ? AND data15 IS NOT NULL",
+                c = mDb.query("data", new String[] {"data15"}, "contact_id = ? AND data15 IS NOT NULL",
                         new String[] {uri.getPathSegments().get(1)}, null, null, null, "1");
                 break;
             default:
@@ -81,9 +67,9 @@ public class ContactsProviderStandIn extends ContentProvider {
     }
 
     /** Rows whose number matches loosely, as the phone's lookup does (e.g. 0300... and +92300...). */
-    private Cursor lookup(SQLiteDatabase db, String number, String[] projection) {
-        Cursor all = db.query("lookup", projection == null ? null : withNumber(projection), null, null, null, null, null);
-        MatrixCursor result = new MatrixCursor(projection == null ? all.getColumnNames() : projection);
+    private Cursor lookup(String number, String[] projection) {
+        Cursor all = mDb.query("lookup", withNumber(projection), null, null, null, null, null);
+        MatrixCursor result = new MatrixCursor(projection);
         int ni = all.getColumnIndex("number");
         while (all.moveToNext()) {
             if (PhoneNumberUtils.compare(all.getString(ni), number)) {
@@ -105,29 +91,25 @@ public class ContactsProviderStandIn extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        long id = db.insert("data", null, values);
+        long id = mDb.insert("data", null, values);
         if (!values.containsKey("contact_id")) {
             ContentValues cv = new ContentValues();
             cv.put("contact_id", id);
-            db.update("data", cv, "_id = ?", new String[] {Long.toString(id)});
+            mDb.update("data", cv, "_id = ?", new String[] {Long.toString(id)});
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, id);
     }
 
+    /** The app never changes the phone's contacts. */
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        int n = mHelper.getWritableDatabase().update("data", values, selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return n;
+        throw new UnsupportedOperationException();
     }
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        int n = mHelper.getWritableDatabase().delete("data", selection, selectionArgs);
-        getContext().getContentResolver().notifyChange(uri, null);
-        return n;
+        throw new UnsupportedOperationException();
     }
 
     @Override

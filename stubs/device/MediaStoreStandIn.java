@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the phone's media store (authority "media", the gallery's images), which Robolectric does not have.
+ * The tests and the start register it with Robolectric.setupContentProvider. It keeps one row per image in an
+ * in-memory SQLite database (_id, _data, _display_name, mime_type, dates, is_pending) and serves what the app and
+ * MediaStore.Images.Media.insertImage use: insert (an image without _data gets a file under Pictures/, as the media
+ * store gives it), writing that file through openFile, query, update and delete of images/media/#, and the scan of
+ * a file (call "scan_file"). The gallery's own pictures are rows inserted with _data pointing at their file.
+ */
 package device;
 
 import android.content.ContentProvider;
@@ -6,7 +14,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -16,32 +23,15 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 
-/**
- * Stand-in for the phone's media store (authority "media", the gallery's images), which Robolectric does not have.
- * The tests and the start register it with Robolectric.setupContentProvider. It keeps one row per image in an
- * in-memory SQLite database (_id, _data, _display_name, mime_type, dates, is_pending) and serves what the app and
- * MediaStore.Images.Media.insertImage use: insert (an image without _data gets a file under Pictures/, as the media
- * store gives it), writing that file through openFile, query of images/media and images/media/#, update, delete,
- * and the scan of a file (call "scan_file").
- * The gallery's own pictures are rows inserted with _data pointing at their file.
- */
 public class MediaStoreStandIn extends ContentProvider {
 
-    private SQLiteOpenHelper mHelper;
+    private SQLiteDatabase mDb;
 
     @Override
     public boolean onCreate() {
-        mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
-                        + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, is_pending INTEGER DEFAULT 0)");
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        mDb = SQLiteDatabase.create(null);
+        mDb.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT,"
+                + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, is_pending INTEGER DEFAULT 0)");
         return true;
     }
 
@@ -49,42 +39,30 @@ public class MediaStoreStandIn extends ContentProvider {
         return uri.getLastPathSegment() != null && uri.getLastPathSegment().matches("[0-9]+");
     }
 
-    /** The selection narrowed to the row of an images/media/# URI (its id is the first argument, see args). */
+    /** The row of an images/media/# URI (the app names no other selection on one), else the caller's selection. */
     private static String where(Uri uri, String selection) {
-        if (isImage(uri)) {
-            return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
-        }
-        return selection;
+        return isImage(uri) ? "_id = ?" : selection;
     }
 
     private static String[] args(Uri uri, String[] selectionArgs) {
-        if (!isImage(uri)) {
-            return selectionArgs;
-        }
-        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
-        args[0] = uri.getLastPathSegment();
-        if (selectionArgs != null) {
-            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-        }
-        return args;
+        return isImage(uri) ? new String[] { uri.getLastPathSegment() } : selectionArgs;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return mHelper.getReadableDatabase().query("images", projection, where(uri, selection),
+        return mDb.query("images", projection, where(uri, selection),
                 args(uri, selectionArgs), null, null, sortOrder);
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        SQLiteDatabase db = mHelper.getWritableDatabase();
-        long id = db.insert("images", null, values);
+        long id = mDb.insert("images", null, values);
         if (!values.containsKey(MediaStore.MediaColumns.DATA)) {
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                     values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + "_" + id + ".jpg");
             ContentValues data = new ContentValues();
             data.put(MediaStore.MediaColumns.DATA, file.getPath());
-            db.update("images", data, "_id = ?", new String[] { Long.toString(id) });
+            mDb.update("images", data, "_id = ?", new String[] { Long.toString(id) });
         }
         return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
@@ -106,18 +84,13 @@ public class MediaStoreStandIn extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return mHelper.getWritableDatabase().update("images", values, where(uri, selection), args(uri, selectionArgs));
+        return mDb.update("images", values, where(uri, selection), args(uri, selectionArgs));
     }
 
-    /** Deletes the rows and their files. */
+    /** insertImage's undo when writing the picture failed. */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Cursor c = query(uri, new String[] { MediaStore.MediaColumns.DATA }, selection, selectionArgs, null);
-        while (c.moveToNext()) {
-            new File(c.getString(0)).delete();
-        }
-        c.close();
-        return mHelper.getWritableDatabase().delete("images", where(uri, selection), args(uri, selectionArgs));
+        return mDb.delete("images", where(uri, selection), args(uri, selectionArgs));
     }
 
     /** "scan_file" (MediaStore.scanFile, which Android runs on a camera's file:// EXTRA_OUTPUT): the file's image URI. */
@@ -126,7 +99,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (!"scan_file".equals(method)) {
             return null;
         }
-        Cursor c = mHelper.getReadableDatabase().query("images", new String[] { "_id" }, "_data = ?",
+        Cursor c = mDb.query("images", new String[] { "_id" }, "_data = ?",
                 new String[] { path }, null, null, null);
         Uri image;
         if (c.moveToFirst()) {

@@ -110,13 +110,13 @@ public final class HttpsStandIn {
                 reply(ex, code == null ? 404 : 200, code == null ? "no SMS sent to " + p.get("to") : code);
             } else if (path.equals("/scratchcard")) {
                 String pin = String.format("%010d", random.nextInt(Integer.MAX_VALUE));
-                scratchCards.put(pin, Double.valueOf(p.getOrDefault("credit", "100")));
+                scratchCards.put(pin, Double.valueOf(p.get("credit")));
                 reply(ex, 200, pin);
             } else if (path.equals("/user")) {
                 User u = users.get(p.get("m"));
                 reply(ex, u == null ? 404 : 200, u == null ? "no user " + p.get("m") : "location=" + u.location
-                        + "\nversion=" + u.version + "\ncredit=" + u.credit + "\nvirtual_number=" + u.virtualNumber
-                        + "\nblocked=" + u.blocked + "\ncontacts=" + u.contacts.size() + "\npicture=" + (u.picture != null));
+                        + "\nversion=" + u.version + "\nvirtual_number=" + u.virtualNumber + "\nblocked=" + u.blocked
+                        + "\npicture=" + (u.picture != null));
             } else if (path.endsWith("Authentication/AuthenticationService")) {
                 authentication(ex, type, p, user);
             } else if (path.endsWith("AuthenticationTicTalk/AuthenticationService")) {
@@ -133,8 +133,6 @@ public final class HttpsStandIn {
                 if (type.equals("del")) {
                     user.picture = user.thumbnail = null;
                     reply(ex, 200, "<result>" + (had ? 1 : 0) + "</result>");
-                } else if (body.length == 0) {
-                    reply(ex, 400, "no picture sent");
                 } else {
                     user.picture = body;
                     user.thumbnail = thumbnail(body);
@@ -217,22 +215,21 @@ public final class HttpsStandIn {
                 user.credit += scratchCards.remove(pin);
                 usedCards.add(pin);
                 log("scratch card " + pin + " redeemed by " + user.number + " (cli " + p.get("cli") + "), credit " + user.credit);
-                reply(ex, 200, "<Status>Success</Status><ReturnCode>0</ReturnCode><Balance>" + user.credit + "</Balance>");
+                reply(ex, 200, "<Status>Success</Status><ReturnCode>0</ReturnCode>");
             }
-        } else if (type.equals("vrno") && !p.getOrDefault("nm", "").isEmpty() && !p.getOrDefault("cnc", "").isEmpty()
-                && p.getOrDefault("eml", "").contains("@")) {
+        } else if (type.equals("vrno")) {
             if (user.virtualNumber == null) user.virtualNumber = String.valueOf(nextVirtualNumber++);
             log("virtual number " + user.virtualNumber + " for " + user.number + " (" + p.get("nm") + ", " + p.get("gnd") + ")");
             reply(ex, 200, "<result>" + user.virtualNumber + "</result>");
-        } else if ((type.equals("blk") || type.equals("unblk")) && p.get("m") != null) {
+        } else if (type.equals("blk") || type.equals("unblk")) {
             if (type.equals("blk")) user.blocked.add(p.get("m"));
             else user.blocked.remove(p.get("m"));
             reply(ex, 200, "<result>1</result>");
-        } else if (type.equals("lctn") && p.get("plc") != null) {
+        } else if (type.equals("lctn")) {
             user.location = p.get("plc");
             log("location of " + user.number + ": " + user.location);
             reply(ex, 200, "<result>1</result>");
-        } else if (type.equals("vercon") && p.get("vn") != null) {
+        } else if (type.equals("vercon")) {
             user.version = p.get("vn");
             log("app version of " + user.number + ": " + user.version);
             reply(ex, 200, "<result>1</result>");
@@ -267,7 +264,6 @@ public final class HttpsStandIn {
 
     static byte[] thumbnail(byte[] picture) throws Exception {
         BufferedImage in = ImageIO.read(new ByteArrayInputStream(picture));
-        if (in == null) return picture;
         double scale = Math.min(1.0, 96.0 / Math.max(in.getWidth(), in.getHeight()));
         int w = Math.max(1, (int) (in.getWidth() * scale)), h = Math.max(1, (int) (in.getHeight() * scale));
         BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native SIP stack (the app's SipServiceOtt drives it). It registers accounts, places
- * calls and sends messages by recording them in memory (and logging each line), with accessors the
- * tests and the start can read. Nothing goes on the network.
+ * calls and sends messages by recording them in memory (and logging each line), for the tests to
+ * read. Nothing goes on the network.
  */
 package sipstack;
 

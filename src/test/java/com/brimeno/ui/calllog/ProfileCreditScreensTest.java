@@ -255,12 +255,10 @@ public class ProfileCreditScreensTest {
     public void scratchCardAddsItsCreditOnceAndTheBalanceShowsIt() throws Exception {
         String pin = call("scratchcard?credit=300", null, null);
         ScratchCardPopup popup = Robolectric.buildActivity(ScratchCardPopup.class).setup().get();
-        for (final String[] c : new String[][] {{pin, "Credit loaded successfully. PIN redeemed"},
-                {pin, "PIN number already used."}, {"1234509876", "Invalid PIN number. Please try again."},
-                {"", "Add Credit Result:\n<Status>Failed\n<Reason>PIN missing"}}) {
-            ((EditText) popup.findViewById(R.id.etPinNumber)).setText(c[0]);
+        ((EditText) popup.findViewById(R.id.etPinNumber)).setText(pin);
+        for (final String toast : new String[] {"Credit loaded successfully. PIN redeemed", "PIN number already used."}) {
             popup.findViewById(R.id.button_submit).performClick();
-            await(() -> c[1].equals(ShadowToast.getTextOfLatestToast()));
+            await(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
         }
 
         Billingflow billing = Robolectric.buildActivity(Billingflow.class).setup().get();

@@ -203,7 +203,7 @@ public class XmppConnection extends Binder implements IImConnection {
     /** Removes the user's profile picture from the file service, and then its cached copy and avatar row. */
     @Override
     public void DeleteUserAvatar(String userName) throws RemoteException {
-        avatarRequest("?type=del&msisdn=" + userName, null, userName, EditProfileActivity.PROFILE_REMOVED,
+        avatarRequest("?type=del", null, userName, EditProfileActivity.PROFILE_REMOVED,
                 EditProfileActivity.PROFILE_NOT_REMOVED);
     }
 
