@@ -16,6 +16,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brimeno.Fixtures;
 import com.brimeno.api.SipCallSession;
@@ -29,6 +30,7 @@ import com.brimeno.ui.messages.Broadcast_menu;
 import com.brimeno.utils.CallsUtils;
 import com.brimeno.utils.PreferencesWrapper;
 import com.brimeno.utils.ServerConfigrations;
+import com.brimeno.widgets.AccountChooserButton;
 import com.brimeno.widgets.EditSipUri;
 import com.brimeno.wizards.BasePrefsWizard;
 import com.wt.hiapp.R;
@@ -110,6 +112,17 @@ public class SipJobsTest {
 		assertEquals("sip:" + host + ":5555", accounts.get(0).reg_uri);
 		assertEquals(0, accounts.get(0).rtp_port);
 		assertEquals("0", SipConfigManager.getPreferenceStringValue(app, "codec_PCMU/8000/1_nb"));
+	}
+
+	@Test
+	public void contactsTabNamesTheAccountThatTheWizardSavedWhenItShowsAgain() {
+		ActivityController<Fixtures.ContactsHost> contacts = Robolectric.buildActivity(Fixtures.ContactsHost.class).setup();
+		TextView label = (TextView) ((AccountChooserButton) contacts.get().findViewById(R.id.accountChooserButton1)).getChildAt(0);
+		assertEquals(app.getString(R.string.sip_no_account), label.getText().toString());
+		contacts.pause();
+		runWizard("92", "923001234567", "secret");
+		contacts.resume();
+		assertEquals("923001234567", label.getText().toString());
 	}
 
 	/** Clicks the dial icon of the contacts list's row; returns the activity it started, or null. */

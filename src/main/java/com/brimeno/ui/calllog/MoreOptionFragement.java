@@ -41,14 +41,14 @@ import com.wt.hiapp.R;
 @SuppressLint("ValidFragment") public class MoreOptionFragement extends CSSListFragment {
 	Activity context;
 	/**
-	 * getCount() returns itemname.length, so this array sets the row count. Row indexes 0..2 drive
+	 * getCount() returns itemname.length, so this array sets the row count. Row indexes 0..3 drive
 	 * both the click switch and the version text in getView.
 	 */
 	String[] itemname = { "Edit Profile", "Contact Syncing",
-			"App version/build" };
+			"App version/build", "Help" };
 	/**
 	 * Indexed by the same position as itemname, so it must have at least as many entries as
-	 * itemname. Only the first three are shown.
+	 * itemname. Only the first four are shown.
 	 */
 	Integer[] imgid = { R.drawable.stat_sys_vp_phone_call,
 			R.drawable.contact_refresh, R.drawable.ic_more,
@@ -213,6 +213,8 @@ import com.wt.hiapp.R;
 		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				Toast.makeText(context, "Refreshing ...", Toast.LENGTH_SHORT).show();
+				contactSync.SyncContactsWithServerSip(true, context);
 			}
 		};
 

@@ -457,6 +457,8 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 		super.onResume();
 		contactSync = new SyncContactsWithServer(getActivity().getApplicationContext());
 		fetchCalls();
+		// Shows an account that the wizard saved while the tab was away.
+		acb.getSelectedAccount();
 		// addContactStatus is set only when the add-contact screen is opened. Coming back from it
 		// triggers one server sync, and the flag is then cleared so later resumes do not sync
 		// again.

@@ -42,6 +42,7 @@ import com.brimeno.ui.BuzzVitrualNumber;
 import com.brimeno.ui.GetProfilePictureAsnyc;
 import com.brimeno.ui.ProfilePictureSetUtils;
 import com.brimeno.ui.SipHome;
+import com.brimeno.ui.help.Help;
 import com.brimeno.utils.PreferencesWrapper;
 import com.wt.hiapp.R;
 
@@ -231,13 +232,14 @@ public class ProfileCreditScreensTest {
         SipHome home = home().get();
         View more = moreTab(home);
         ListView rows = (ListView) more.findViewById(android.R.id.list);
-        assertEquals(3, rows.getAdapter().getCount());
+        assertEquals(4, rows.getAdapter().getCount());
         View version = rows.getAdapter().getView(2, null, rows);
         assertTrue(shows(version, "App version/build") && shows(version, "b-0024/ v-1.16.23"));
         rows.getAdapter().getView(0, null, rows).performClick();
         assertEquals(EditProfileActivity.class.getName(), next(home));
-        rows.getAdapter().getView(1, null, rows).performClick();
-        assertEquals("Refreshing ...", ShadowToast.getTextOfLatestToast());
+        rows.getAdapter().getView(3, null, rows).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("dialog") instanceof Help);
         more.findViewById(R.id.ll_editprofile).performClick();
         assertEquals(EditProfileActivity.class.getName(), next(home));
         more.findViewById(R.id.ll_about).performClick();

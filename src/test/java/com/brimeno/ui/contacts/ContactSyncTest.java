@@ -10,15 +10,21 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
+import com.brimeno.ui.SipHome;
 import com.brimeno.ui.SyncContactsWithServer;
+import com.brimeno.ui.calllog.MoreOptionFragement;
 import com.brimeno.ui.messages.MessageActivity;
 import com.brimeno.utils.ViewStateVariables;
 import com.wt.hiapp.R;
@@ -34,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -161,5 +168,41 @@ public class ContactSyncTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Block Contact".equals(block.getText().toString()));
         assertTrue(call("user?m=" + ME, null, null).contains("blocked=[]"));
+    }
+
+    /** Whether the view can be brought wholly on screen, scrolling where its layout lets it. */
+    private static boolean reachable(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        Rect shown = new Rect();
+        return view.getHeight() > 0 && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight();
+    }
+
+    @Test
+    public void everyMoreTabRowIsReachableOnTheDefaultScreenAndEachSyncRowSyncs() throws Exception {
+        addContact("Fatima Friend", "0333 5550002");
+        SipConfigManager.setPreferenceBooleanValue(app, "has_already_made_account", true);
+        SipHome home = Robolectric.buildActivity(SipHome.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.core_home_pager)).setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        View more = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            more = f instanceof MoreOptionFragement ? f.getView() : more;
+        }
+        ListView actions = (ListView) more.findViewById(android.R.id.list);
+        assertEquals(4, actions.getChildCount());
+        for (View row : new View[] {more.findViewById(R.id.ll_editprofile), more.findViewById(R.id.ll_about),
+                actions.getChildAt(0), actions.getChildAt(3)}) {
+            assertTrue(reachable(row));
+        }
+
+        for (View sync : new View[] {actions.getChildAt(1), more.findViewById(R.id.ll_contactsync),
+                more.findViewById(R.id.imgBtn_contact_Sync)}) {
+            SipConfigManager.setPreferenceStringValue(app, "onnet_contact_number_list", "");
+            ShadowToast.reset();
+            sync.performClick();
+            assertEquals("Refreshing ...", ShadowToast.getTextOfLatestToast());
+            waitFor(() -> "You have 1 Friends on Buzz".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(SipConfigManager.getPreferenceStringValue(app, "onnet_contact_number_list", "").contains("'0333 5550002'"));
+        }
     }
 }

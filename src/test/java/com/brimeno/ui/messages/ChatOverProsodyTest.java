@@ -233,6 +233,7 @@ public class ChatOverProsodyTest {
                 shadowOf(create).getNextStartedActivity()).setup().get();
         final String room = room(chat);
         assertTrue(room.endsWith("_" + me + "@conference.chatserver.example"));
+        assertEquals("Trip", chat.getTitle().toString());
         waitFor(() -> joined(bobPhone, room) && joined(carlaPhone, room));
         assertFalse(joined(danPhone, room));
         waitFor(() -> "Trip".equals(GroupChatDeleteMember.getGroupSubject(room, app)));

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The group chat screens and adapters, and the chat screen's recipient pick, without a server. */
@@ -97,6 +98,28 @@ public class GroupChatScreensTest {
         ArrayList<GroupChat> checked = shadow.getResultIntent().getParcelableArrayListExtra("checked_list_items");
         assertEquals(1, checked.size());
         assertEquals("Carla Friend/03002222222", checked.get(0).getName() + "/" + checked.get(0).getNumber());
+    }
+
+    @Test
+    public void newGroupAndAddParticipantOpenThePickerAndListWhatItReturns() throws Exception {
+        onNet("'03001111111','03002222222'");
+        for (Class<? extends Activity> type : Arrays.asList(GroupChat_menu.class, GroupChatAddParticipant.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            screen.findViewById(R.id.select_contact).performClick();
+            ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+            assertEquals(1, pick.requestCode);
+            GroupChatMessageActivity picker = Robolectric.buildActivity(GroupChatMessageActivity.class, pick.intent)
+                    .setup().get();
+            final ListView list = (ListView) picker.findViewById(R.id.lvContacts);
+            waitFor(() -> list.getAdapter().getCount() == 2);
+            list.getAdapter().getView(1, null, list).findViewById(R.id.cbBroadcastRecepientSelect).performClick();
+            picker.findViewById(R.id.done_button).performClick();
+            shadowOf(screen).receiveResult(pick.intent, shadowOf(picker).getResultCode(),
+                    shadowOf(picker).getResultIntent());
+            ListView chosen = (ListView) screen.findViewById(R.id.lvBroadcastMenu);
+            assertEquals(1, chosen.getAdapter().getCount());
+            assertEquals("Carla Friend", text(chosen.getAdapter().getView(0, null, chosen), R.id.name));
+        }
     }
 
     @Test
