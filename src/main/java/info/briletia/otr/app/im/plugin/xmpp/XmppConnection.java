@@ -306,6 +306,9 @@ public class XmppConnection extends Binder implements IImConnection {
             }
         });
         muc.addSubjectUpdatedListener((subject, from) -> {
+            if (subject.isEmpty()) { // a room that has no subject yet
+                return;
+            }
             ContentValues values = new ContentValues();
             values.put(Imps.GroupSubject.SUBJECT, subject);
             if (mResolver.update(Imps.GroupSubject.CONTENT_URI, values, Imps.GroupSubject.GROUP_ID + "=?",
@@ -365,19 +368,21 @@ public class XmppConnection extends Binder implements IImConnection {
         contact.put(Imps.Contacts.LAST_MESSAGE_DATE, now);
         contact.put(Imps.Contacts.LAST_UNREAD_MESSAGE, type == MESSAGE_TYPE_INCOMING ? body : "");
         long threadId;
-        Cursor c = mResolver.query(Imps.Contacts.CONTENT_URI, new String[] { Imps._ID },
-                Imps.Contacts.USERNAME + "=?", new String[] { username }, null);
-        try {
-            if (c.moveToFirst()) {
-                threadId = c.getLong(0);
-                mResolver.update(ContentUris.withAppendedId(Imps.Contacts.CONTENT_URI, threadId), contact, null, null);
-            } else {
-                contact.put(Imps.Contacts.USERNAME, username);
-                contact.put(Imps.Contacts.TYPE, contactType);
-                threadId = ContentUris.parseId(mResolver.insert(Imps.Contacts.CONTENT_URI, contact));
+        synchronized (XmppConnection.class) { // one row a conversation, whichever connection or listener stores first
+            Cursor c = mResolver.query(Imps.Contacts.CONTENT_URI, new String[] { Imps._ID },
+                    Imps.Contacts.USERNAME + "=?", new String[] { username }, null);
+            try {
+                if (c.moveToFirst()) {
+                    threadId = c.getLong(0);
+                    mResolver.update(ContentUris.withAppendedId(Imps.Contacts.CONTENT_URI, threadId), contact, null, null);
+                } else {
+                    contact.put(Imps.Contacts.USERNAME, username);
+                    contact.put(Imps.Contacts.TYPE, contactType);
+                    threadId = ContentUris.parseId(mResolver.insert(Imps.Contacts.CONTENT_URI, contact));
+                }
+            } finally {
+                c.close();
             }
-        } finally {
-            c.close();
         }
         ContentValues message = new ContentValues();
         message.put(Imps.Messages.THREAD_ID, threadId);
