@@ -22,6 +22,7 @@ import info.briletia.otr.app.im.provider.ottapp.Imps;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.StanzaError;
+import org.jivesoftware.smack.roster.Roster;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smack.chat2.ChatManager;
@@ -154,6 +155,8 @@ public class XmppConnection extends Binder implements IImConnection {
         try {
             mConnection = new XMPPTCPConnection(config(settings).setUsernameAndPassword(mUser, mPassword).build());
             listen(mConnection);
+            // The app keeps no roster; waiting for it held up room presences right after the sign-in past the reply timeout.
+            Roster.getInstanceFor(mConnection).setRosterLoadedAtLogin(false);
             mConnection.connect().login();
             rejoinGroups();
         } catch (Exception e) {
@@ -346,15 +349,17 @@ public class XmppConnection extends Binder implements IImConnection {
     }
 
     /** Adds member (a user name) to the room's Imps.GroupMembers rows, or removes it. */
-    private synchronized void storeMember(String room, String member, boolean add) {
+    private void storeMember(String room, String member, boolean add) {
         String where = Imps.GroupMembers.GROUP_ID + "=? AND " + Imps.GroupMembers.USERNAME + "=?";
         String[] args = { room, member };
-        mResolver.delete(Imps.GroupMembers.CONTENT_URI, where, args);
-        if (add) {
-            ContentValues values = new ContentValues();
-            values.put(Imps.GroupMembers.GROUP_ID, room);
-            values.put(Imps.GroupMembers.USERNAME, member);
-            mResolver.insert(Imps.GroupMembers.CONTENT_URI, values);
+        synchronized (XmppConnection.class) { // one store at a time, whichever connection or listener stores
+            mResolver.delete(Imps.GroupMembers.CONTENT_URI, where, args);
+            if (add) {
+                ContentValues values = new ContentValues();
+                values.put(Imps.GroupMembers.GROUP_ID, room);
+                values.put(Imps.GroupMembers.USERNAME, member);
+                mResolver.insert(Imps.GroupMembers.CONTENT_URI, values);
+            }
         }
     }
 
