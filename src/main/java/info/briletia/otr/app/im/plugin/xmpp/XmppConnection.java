@@ -183,7 +183,7 @@ public class XmppConnection extends Binder implements IImConnection {
         FutureTask<Void> task = new FutureTask<Void>(new Callable<Void>() {
             public Void call() throws Exception {
                 MultiUserChat muc = muc(roomAddress);
-                joinRoom(muc);
+                joinRoom(muc, false);
                 muc.changeSubject(newSubject);
                 return null;
             }
@@ -270,7 +270,7 @@ public class XmppConnection extends Binder implements IImConnection {
         MultiUserChatManager.getInstanceFor(conn).addInvitationListener(
                 (c, muc, inviter, reason, password, message, invitation) -> {
                     try {
-                        joinRoom(muc);
+                        joinRoom(muc, false);
                     } catch (Exception e) {
                         Log.e("XmppConnection", "joining " + muc.getRoom() + " failed", e);
                     }
@@ -283,7 +283,7 @@ public class XmppConnection extends Binder implements IImConnection {
                 Imps.GroupMembers.USERNAME + "=?", new String[] { mUser }, null);
         try {
             while (c.moveToNext()) {
-                joinRoom(muc(c.getString(0)));
+                joinRoom(muc(c.getString(0)), false);
             }
         } catch (Exception e) {
             Log.e("XmppConnection", "rejoining rooms failed", e);
@@ -296,8 +296,11 @@ public class XmppConnection extends Binder implements IImConnection {
         return MultiUserChatManager.getInstanceFor(connection()).getMultiUserChat(JidCreate.entityBareFrom(roomAddress));
     }
 
-    /** Joins the room (its history since the last stored message) and keeps its messages, subject and members. */
-    private void joinRoom(MultiUserChat muc) throws Exception {
+    /**
+     * Joins the room (its history since the last stored message), or creates it (create), and keeps its messages,
+     * subject and members.
+     */
+    private void joinRoom(MultiUserChat muc, boolean create) throws Exception {
         if (muc.isJoined()) {
             return;
         }
@@ -333,8 +336,12 @@ public class XmppConnection extends Binder implements IImConnection {
                 storeMember(room, mUser, false);
             }
         });
-        muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(mUser))
-                .requestHistorySince(new Date(lastMessageDate(room) + 1)).build());
+        if (create) {
+            muc.create(Resourcepart.from(mUser));
+        } else {
+            muc.join(muc.getEnterConfigurationBuilder(Resourcepart.from(mUser))
+                    .requestHistorySince(new Date(lastMessageDate(room) + 1)).build());
+        }
         storeMember(room, mUser, true);
     }
 
@@ -416,13 +423,11 @@ public class XmppConnection extends Binder implements IImConnection {
     public void createGroupChat(String roomAddress, String subject, List<String> members) throws RemoteException {
         try {
             MultiUserChat muc = muc(roomAddress);
-            muc.create(Resourcepart.from(mUser));
+            joinRoom(muc, true);
             FillableForm form = muc.getConfigurationForm().getFillableForm();
             form.setAnswer("muc#roomconfig_persistentroom", true);
             form.setAnswer("muc#roomconfig_membersonly", true);
             muc.sendConfigurationForm(form);
-            muc.leave();
-            joinRoom(muc);
             muc.changeSubject(subject);
         } catch (Exception e) {
             throw remote(e);
@@ -458,7 +463,7 @@ public class XmppConnection extends Binder implements IImConnection {
     public void sendGroupMessage(String roomAddress, String body) throws RemoteException {
         try {
             MultiUserChat muc = muc(roomAddress);
-            joinRoom(muc);
+            joinRoom(muc, false);
             muc.sendMessage(body);
         } catch (Exception e) {
             throw remote(e);
