@@ -81,7 +81,6 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 
 				url = new URL(url_add_credit);
 				con = (HttpURLConnection) url.openConnection();
-				sslCert.trustEveryone();
 				con.setRequestProperty("user-agent", "android");
 				con.setRequestProperty("autherization", "YOUR_AUTH_TOKEN");
 				con.setRequestProperty("token", encryptedCode);

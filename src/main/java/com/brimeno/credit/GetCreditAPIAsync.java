@@ -52,7 +52,6 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 	        try {
 	            url = new URL(urlString);
 	            con = (HttpURLConnection) url.openConnection();
-	            sslCert.trustEveryone();
 	            con.setRequestProperty("user-agent", "android");
 	            con.setRequestProperty("autherization", "AUTHORIZATION_KEY_PLACEHOLDER");
 	            con.setRequestProperty("token", encryptedCode);

@@ -170,7 +170,6 @@ public class BuzzVitrualNumber extends AppCompatActivity {
                 String queryString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=vrno&nm=" + name.trim() + "&cnc=" + cnic.trim() + "&gnd=" + gender + "&eml=" + email.trim();
                 url = new URL(queryString);
                 con = (HttpURLConnection) url.openConnection();
-                sslCert.trustEveryone();
                 con.setRequestProperty("user-agent", "android");
                 con.setRequestProperty("autherization", "AUTH_SECRET_PLACEHOLDER");
                 con.setRequestProperty("token", encryptedCode);
@@ -192,6 +191,7 @@ public class BuzzVitrualNumber extends AppCompatActivity {
                         e.printStackTrace();
 
                     }
+                    con.disconnect();
                 }
 
             } catch (IOException e) {

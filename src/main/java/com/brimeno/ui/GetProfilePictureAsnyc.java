@@ -68,7 +68,6 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
             pp.delete();
         }
         try {
-            sslCert.trustEveryone();
             this.url = new URL(urlString2);
             con = (HttpURLConnection) this.url.openConnection();
             con.setRequestProperty("user-agent", "android");
@@ -105,9 +104,9 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
                 file.delete();
                 file = new File(ImageCompressionUtils.storagePath + file.getName());
             }
-            FileOutputStream fos = new FileOutputStream(file.getPath());
-            fos.write(bytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+                fos.write(bytes);
+            }
 
             Imps.insertOrUpdateAvatarData(mContext.getContentResolver(), msisdn, 1, 0, 1, bytes, null);
 

@@ -43,7 +43,6 @@ public class GetVersionControllAsync extends AsyncTask<String, Void, String> {
             String encryptedCode = SipConfigManager.getPreferenceStringValue(mContext, "token");
             url = new URL(queryString);
             con = (HttpsURLConnection) url.openConnection();
-            sslCert.trustEveryone();
             con.setRequestProperty("user-agent", "android");
             con.setRequestProperty("autherization", "AUTH_SECRET_PLACEHOLDER");
             con.setRequestProperty("token", encryptedCode);

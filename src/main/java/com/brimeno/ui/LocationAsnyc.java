@@ -37,7 +37,6 @@ public class LocationAsnyc extends AsyncTask<String, Void, String> {
 
             url = new URL(Uri);
             con = (HttpURLConnection) url.openConnection();
-            sslCert.trustEveryone();
             con.setRequestProperty("user-agent", "android");
             con.setRequestProperty("autherization", "AUTH_SECRET_PLACEHOLDER");
             con.setRequestProperty("token", encryptedCode);
@@ -62,6 +61,7 @@ public class LocationAsnyc extends AsyncTask<String, Void, String> {
                     e.printStackTrace();
 
                 }
+                con.disconnect();
             }
 
         } catch (MalformedURLException e) {

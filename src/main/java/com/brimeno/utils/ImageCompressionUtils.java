@@ -30,6 +30,7 @@ public class ImageCompressionUtils {
 	static Bitmap fBitmap = null;
 	static ExifInterface exif = null;
 
+	/** The picture's JPEG bytes; an empty stream when the file does not decode. */
 	public static ByteArrayOutputStream CompressedBitmapStreamFromPath(
 			String imageFilePath) {
 		BitmapFactory.Options sizeOnlyOptions = new BitmapFactory.Options();
@@ -58,7 +59,8 @@ public class ImageCompressionUtils {
 			// to about 1000px, so the result can stay above IMAGE_SCALING_SIZE.
 			bitmapOptions.inSampleSize = bitmapMaxSize / IMAGE_SCALING_SIZE;
 			bitmap = BitmapFactory.decodeFile(imageFilePath, bitmapOptions);
-			bitmap.compress(COMPRESSION_FORMAT, IMAGE_COMPRESSION_PERCENTAGE,
+			if (bitmap != null)
+				bitmap.compress(COMPRESSION_FORMAT, IMAGE_COMPRESSION_PERCENTAGE,
 					baos);
 			Log.i("Image Size before compression", "Width: "
 					+ bitmapOptions.outWidth + " Height: "
@@ -68,7 +70,8 @@ public class ImageCompressionUtils {
 			// Images whose longest side is at most IMAGE_SCALING_SIZE keep full resolution and use
 			// JPEG quality 100 instead of IMAGE_COMPRESSION_PERCENTAGE.
 			bitmap = BitmapFactory.decodeFile(imageFilePath, bitmapOptions);
-			bitmap.compress(COMPRESSION_FORMAT, 100, baos);
+			if (bitmap != null)
+				bitmap.compress(COMPRESSION_FORMAT, 100, baos);
 		}
 
 		return baos;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -109,7 +110,8 @@ public class ProfileCreditRulesTest {
         EditProfileActivity screen = new EditProfileActivity();
         int[][] cases = { // orientation, expected width, height (of an 80x40 picture)
                 {ExifInterface.ORIENTATION_NORMAL, 20, 10}, {ExifInterface.ORIENTATION_ROTATE_90, 10, 20},
-                {ExifInterface.ORIENTATION_ROTATE_180, 20, 10}, {ExifInterface.ORIENTATION_ROTATE_270, 10, 20}};
+                {ExifInterface.ORIENTATION_ROTATE_180, 20, 10}, {ExifInterface.ORIENTATION_ROTATE_270, 10, 20},
+                {ExifInterface.ORIENTATION_FLIP_HORIZONTAL, 20, 10}};
         for (int[] c : cases) {
             Bitmap upright = screen.setImageRotation(jpeg("o" + c[0] + ".jpg", 80, 40, c[0]).getPath());
             assertEquals("orientation " + c[0], c[1] + "x" + c[2], upright.getWidth() + "x" + upright.getHeight());
@@ -124,7 +126,9 @@ public class ProfileCreditRulesTest {
     }
 
     @Test
-    public void largePicturesAreScaledDownSmallOnesKept() throws IOException {
+    public void largePicturesAreScaledDownSmallOnesKeptMissingOnesEmpty() throws IOException {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device decodes
+        assertEquals(0, ImageCompressionUtils.CompressedBitmapStreamFromPath("/no/such/picture.jpg").size());
         assertEquals("1000x500", size(ImageCompressionUtils.CompressedBitmapStreamFromPath(
                 jpeg("large.jpg", 2000, 1000, null).getPath()).toByteArray()));
         assertEquals("600x300", size(ImageCompressionUtils.CompressedBitmapStreamFromPath(

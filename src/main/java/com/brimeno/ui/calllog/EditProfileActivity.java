@@ -364,9 +364,14 @@ public class EditProfileActivity extends AppCompatActivity {
                         // The upload file always gets the same name, username plus ".jpg", under
                         // ImageCompressionUtils.storagePath. Each upload reuses that name.
                         File renameFile = new File(ImageCompressionUtils.storagePath, SipConfigManager.getPreferenceStringValue(getApplicationContext(), "username") + ".jpg");
-                        filetopath.renameTo(renameFile);
-                        if (filetopath.exists())
-                            filetopath.delete();
+                        // An undecodable pick is the user's own gallery file: it is uploaded from where it is, not moved.
+                        if (fBitmap == null) {
+                            renameFile = filetopath;
+                        } else {
+                            filetopath.renameTo(renameFile);
+                            if (filetopath.exists())
+                                filetopath.delete();
+                        }
                         // Upload runs on the connection side. The loader stays visible until
                         // AvatarHandler gets PROFILE_SET or PROFILE_NOT_SET.
                         mConn.setUserAvatar(renameFile.getPath());
@@ -389,6 +394,10 @@ public class EditProfileActivity extends AppCompatActivity {
 
                 if (imageFilePath != null && imageFilePath != " ") {
                     fBitmap = setImageRotation(imageFilePath);
+                    if (fBitmap == null) {
+                        Snackbar.make(findViewById(R.id.editprofileparent), "Profile picture upload fail", Snackbar.LENGTH_SHORT).show();
+                        return;
+                    }
                     Uri uri = getImageUri(fBitmap);
                     pp_Path = getRealPathFromURI(uri);
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -446,8 +455,8 @@ public class EditProfileActivity extends AppCompatActivity {
 
     /**
      * Decodes at inSampleSize 4, so each side is a quarter and the pixel count a sixteenth;
-     * 4000x3000 becomes 1000x750. The result is then turned upright from the EXIF orientation tag.
-     * Returns null when the file does not decode.
+     * 4000x3000 becomes 1000x750. The result is then turned upright from the EXIF orientation tag;
+     * mirrored orientations are kept as decoded. Returns null when the file does not decode.
      */
     public Bitmap setImageRotation(String imagePath) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -478,6 +487,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 fBitmap = rotateImage(bitmap, 360);
                 break;
             case ExifInterface.ORIENTATION_UNDEFINED:
+            default:
                 fBitmap = rotateImage(bitmap, 360);
                 break;
         }

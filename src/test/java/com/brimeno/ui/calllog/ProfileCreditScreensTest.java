@@ -59,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -201,6 +202,34 @@ public class ProfileCreditScreensTest {
         ImageView seen = new ImageView(app);
         ProfilePictureSetUtils.getProfilePicture(app, me, seen);
         assertEquals("300x100", shown(seen));
+    }
+
+    @Test
+    public void undecodablePicturesAreNotTakenFromTheGalleryNorCrashTheScreen() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device decodes
+        File text = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "notes.jpg");
+        text.getParentFile().mkdirs();
+        Files.write(text.toPath(), "not a picture".getBytes());
+        ContentValues gallery = new ContentValues();
+        gallery.put(MediaStore.Images.Media.DATA, text.getPath());
+        Uri picked = app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, gallery);
+        final EditProfileActivity screen = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        screen.findViewById(R.id.ll_gallery).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        await(() -> shows(screen, "Profile picture upload fail"));
+        assertTrue(text.exists());
+
+        final EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        again.findViewById(R.id.ll_camera).performClick();
+        IntentForResult capture = shadowOf(again).getNextStartedActivityForResult();
+        try (OutputStream camera = app.getContentResolver().openOutputStream(
+                (Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            camera.write("not a picture".getBytes());
+        }
+        shadowOf(again).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        await(() -> shows(again, "Profile picture upload fail"));
+        assertNull(cached());
     }
 
     @Test

@@ -223,7 +223,6 @@ public class XmppConnection extends Binder implements IImConnection {
                 SslCertificateClass ssl = new SslCertificateClass();
                 try {
                     byte[] body = picture == null ? new byte[0] : Files.readAllBytes(picture.toPath());
-                    ssl.trustEveryone();
                     HttpURLConnection con = (HttpURLConnection) new URL("https://" + ServerConfigrations.MAIN_SERVER
                             + ":8443/FileHandlingService_V1/UploadDownloadFileServices" + query).openConnection();
                     con.setRequestProperty("user-agent", "android");
