@@ -59,7 +59,7 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 				String[] PROJECTION = { Phone._ID, Phone.DISPLAY_NAME,
 						Phone.NUMBER, Phone.STARRED };
 
-				if (Customer_ID != "-1") {
+				if (!Customer_ID.equals("-1")) {
 
 						Cursor cursor = cr.query(SipManager.PHONE_URI,
 								PROJECTION, Phone.NUMBER + " IS NOT NULL AND "
@@ -231,7 +231,6 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 			try {
 				url = new URL(urlString2);
 
-				sslCer.trustEveryone();
 				con = (HttpURLConnection) url.openConnection();
 				con.setRequestProperty("user-agent", "android");
 				con.setRequestProperty("autherization", "YOUR_AUTHORIZATION_KEY");
@@ -251,6 +250,8 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						con.disconnect();
 					}
 
 				}
@@ -265,10 +266,10 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 							file = new File(ImageCompressionUtils.storagePath + file.getName());
 						}
 
-						FileOutputStream fos = new FileOutputStream(
-								file.getPath());
-						fos.write(bytes);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(
+								file.getPath())) {
+							fos.write(bytes);
+						}
 						
 						
 						Imps.insertOrUpdateAvatarData(

@@ -75,14 +75,15 @@ public class CallsUtils {
 			//get country code according to the account
 			PhoneNumberUtil pnu = PhoneNumberUtil.getInstance();
 			strUserNumber= SipConfigManager.getPreferenceStringValue(context, "phone_number_account");
-			// Without an account number in the preferences, all-digit input yields null.
+			// Without an account number in the preferences, or with one that does not parse,
+			// all-digit input yields null.
 			if (strUserNumber!=null){
 				Phonenumber.PhoneNumber ctp = null; //country Phone
 				try {
 					// The account number is stored without "+", so it is prefixed and parsed with
 					// region "001" to take its country code from the digits themselves.
 					ctp = pnu.parse("+"+strUserNumber, "001");
-				} catch (NumberParseException e) { e.printStackTrace();}
+				} catch (NumberParseException e) { e.printStackTrace(); return null;}
 				
 				try {
 					// A leading "0" marks a national number, read in the account's region; other
@@ -99,13 +100,13 @@ public class CallsUtils {
 							   						
 				    } catch (NumberParseException e) {
 				        
-				    	// Text the parser rejects as not a number is returned as the stripped
-				    	// digits.
+				    	// Digits the parser rejects, as not a number or for any other reason, are
+				    	// returned as the stripped digits.
 				    	if (e.getErrorType().name().equals("NOT_A_NUMBER")) {
 				    		return strphonenumber;
 				    	}
 				    	e.printStackTrace();
-				    	
+				    	return strphonenumber;
 				    }
 				}
 		   		
@@ -152,7 +153,7 @@ public class CallsUtils {
 				Phonenumber.PhoneNumber ctp = null; //country Phone
 				try {
 					ctp = pnu.parse("+"+strUserNumber, "001");
-				} catch (NumberParseException e) { e.printStackTrace();}
+				} catch (NumberParseException e) { e.printStackTrace(); return null;}
 				
 				try {
 					if (strphonenumber.startsWith("0"))
@@ -171,7 +172,7 @@ public class CallsUtils {
 				    		return strphonenumber;
 				    	}
 				    	e.printStackTrace();
-				    	
+				    	return strphonenumber;
 				    }
 				}
 		   		

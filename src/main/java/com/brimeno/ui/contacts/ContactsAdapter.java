@@ -490,13 +490,13 @@ public class ContactsAdapter extends GroupingListAdapter implements
 
 
     /**
-     * Returns the canonical SIP contact for the row's "number" column, or "" when there is no
+     * Returns the canonical SIP contact for the row's Phone.NUMBER column, or "" when there is no
      * cursor item.
      */
     public String getCallRemoteAtPostion(int position) {
         Cursor c = ((Cursor) getItem(position));
         if (c != null) {
-            int ni = c.getColumnIndex("number");
+            int ni = c.getColumnIndex(Phone.NUMBER);
             String num = c.getString(ni);
             return SipUri.getCanonicalSipContact(num, false);
         }

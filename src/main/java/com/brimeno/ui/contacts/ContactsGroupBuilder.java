@@ -63,17 +63,20 @@ public class ContactsGroupBuilder {
             cursor.getString(idColumnIndex);
             cursor.getInt(idColumnIndex);
 
-            // The comparison result is not used, so each row stays on its own
-            equalNumbers(firstNumber, number);
-            if (currentGroupSize > 1) {
-                addGroup(cursor.getPosition() - 1, currentGroupSize);
+            // A row with the same number as the run's first row joins the run
+            if (equalNumbers(firstNumber, number)) {
+                currentGroupSize++;
+            } else {
+                if (currentGroupSize > 1) {
+                    addGroup(cursor.getPosition() - currentGroupSize, currentGroupSize);
+                }
+                currentGroupSize = 1;
+                firstNumber = number;
             }
-            currentGroupSize = 1;
-            firstNumber = number;
         }
         // After the last row, a pending run gets the same size check as inside the loop.
         if (currentGroupSize > 1) {
-            addGroup(count - 1, currentGroupSize);
+            addGroup(count - currentGroupSize, currentGroupSize);
         }
     }
 

@@ -266,7 +266,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 				} else {
 					llTabs.setVisibility(View.VISIBLE);
 					llSearch.setVisibility(View.GONE);
-					titleText.setVisibility(View.GONE);
+					titleText.setVisibility(View.VISIBLE);
 					final ListView lv = (ListView) getListView();
 					lv.setAdapter(mAdapter);
 					lv.setFocusable(true);
@@ -450,6 +450,12 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 				}
 			}
 		});
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ContactSyncingHandleFile = null;
 	}
 
 	@Override

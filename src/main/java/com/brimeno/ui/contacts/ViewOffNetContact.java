@@ -31,11 +31,10 @@ public class ViewOffNetContact extends AppCompatActivity {
     private ImageButton editLayout;
     private Typeface tf;
     /**
-     * Static fields outlive the activity instance; every LoadContactInfo overwrites them from the
-     * current intent.
+     * Each screen keeps its own contact; LoadContactInfo fills these from its intent.
      */
-    private static String CONTACT_NAME = null, CONTACT_NO = null, CONTACT_MOBILE = null;
-    private static long ACCOUNT_ID = 0;
+    private String CONTACT_NAME = null, CONTACT_NO = null, CONTACT_MOBILE = null;
+    private long ACCOUNT_ID = 0;
     private static String CONTACT_HOME = null;
     ImageView imgCallDial, imgInviteSms;
 

@@ -74,7 +74,6 @@ public class ViewOnNetContact extends AppCompatActivity{
 				String urlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=blk&m="
 						+ membertoBlock;
 				url = new URL(urlString);
-				sslCer.trustEveryone();
 				// Step:1
 				con = (HttpURLConnection) url.openConnection();
 
@@ -117,7 +116,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 
 		@Override
 		protected void onPostExecute(String content) {
-			if (content.toString().contains("<result>")) {
+			if (content != null && content.toString().contains("<result>")) {
 				if (content.toString().split("<result>|</result>")[1].equals("1")) {
 					if (progressDialog != null)
 						progressDialog.dismiss();
@@ -132,6 +131,11 @@ public class ViewOnNetContact extends AppCompatActivity{
 					
 					blockContact.setText("Unblock Contact");
 					finish(); //after blocking the contact finish the activity
+				} else {
+					if (progressDialog != null)
+						progressDialog.dismiss();
+					Toast.makeText(getApplicationContext(),
+							"Server Error try again", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if (progressDialog != null)
@@ -182,7 +186,6 @@ public class ViewOnNetContact extends AppCompatActivity{
 			try {
 
 				url = new URL(urlString);
-				sslCer.trustEveryone();
 				// Step:1
 				con = (HttpURLConnection) url.openConnection();
 
@@ -223,9 +226,9 @@ public class ViewOnNetContact extends AppCompatActivity{
 						file = new File(ImageCompressionUtils.storagePath + file.getName());
 					}
 
-					FileOutputStream fos = new FileOutputStream(file.getPath());
-					fos.write(bytes);
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+						fos.write(bytes);
+					}
 					
 					//insert in db
 					ContentResolver cr = getApplicationContext().getContentResolver();
@@ -296,7 +299,6 @@ public class ViewOnNetContact extends AppCompatActivity{
 			try {
 
 				url = new URL(recUrlString);
-				sslCer.trustEveryone();
 				// Step:1
 				con = (HttpURLConnection) url.openConnection();
 
@@ -339,9 +341,9 @@ public class ViewOnNetContact extends AppCompatActivity{
 					file = new File(ImageCompressionUtils.storagePath + file.getName());
 				}
 
-				FileOutputStream fos = new FileOutputStream(file.getPath());
-				fos.write(bytes);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(file.getPath())) {
+					fos.write(bytes);
+				}
 
 				Imps.UpdateProfilePictureData(getContentResolver(), UserMISIDN, 1, 1, file.toString());
 
@@ -390,7 +392,6 @@ public class ViewOnNetContact extends AppCompatActivity{
 				String urlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=unblk&m="
 						+ memberToUnBlock;
 				url = new URL(urlString);
-				sslCer.trustEveryone();
 				// Step:1
 				con = (HttpURLConnection) url.openConnection();
 
@@ -434,7 +435,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 		@Override
 		protected void onPostExecute(String content) {
 
-			if (content.toString().contains("<result>")) {
+			if (content != null && content.toString().contains("<result>")) {
 				if (content.toString().split("<result>|</result>")[1].equals("1")) {
 					if (progressDialog != null)
 						progressDialog.dismiss();
@@ -447,6 +448,12 @@ public class ViewOnNetContact extends AppCompatActivity{
 							"Contact Unblocked successfully", Toast.LENGTH_SHORT)
 							.show();
 					blockContact.setText("Block Contact");
+					blockContactName = null;
+				} else {
+					if (progressDialog != null)
+						progressDialog.dismiss();
+					Toast.makeText(getApplicationContext(),
+							"Server error try again", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if (progressDialog != null)
@@ -481,9 +488,9 @@ public class ViewOnNetContact extends AppCompatActivity{
 
 	private static String CONTACT_NAME = null;
 
-	private static String CONTACT_NO = null;
+	private String CONTACT_NO = null;
 
-	private static String CONTACT_MOBILE = null;
+	private String CONTACT_MOBILE = null;
 
 	private static String CONTACT_HOME = null;
 
@@ -767,7 +774,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 				AlertDialog.Builder alertDialogBuilder = 
 						new AlertDialog.Builder(ViewOnNetContact.this);
 				
-				if(mCursorContactBlock.getCount() != 0)
+				if(blockContactName != null)
 				{
 					alertDialogBuilder.setTitle("Unblock Contact");
 					// set up the alert dialog

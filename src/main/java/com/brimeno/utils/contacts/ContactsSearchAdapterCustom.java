@@ -21,7 +21,6 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 
-import com.brimeno.api.SipConfigManager;
 import com.brimeno.api.SipUri;
 import com.brimeno.models.CallerInfo;
 import com.brimeno.models.Filter;
@@ -133,10 +132,9 @@ public class ContactsSearchAdapterCustom extends CursorAdapter implements Sectio
 		   // Set here as a default; both branches below reassign it.
 		   msgButton.setOnClickListener(OneClickMessageListener);
 		  
-		   String onNetNumberList = SipConfigManager.getPreferenceStringValue(mContext, "onnet_contact_number_list", "");
-		   // This is a substring test on the stored preference string, which defaults to empty.
+		   // The same on-net check as the contact screens, against the stored on-net number list.
 		   // The chosen branch sets both the dial icon and which listener the message button gets.
-		   if(onNetNumberList.contains(details.number)){			   // If the number is in the On net address book list.
+		   if(ContactsWrapper.getInstance().isContactOnNet(mContext, number)){			   // If the number is in the On net address book list.
 		   		   views.secondaryActionView.setImageResource(R.drawable.contact_list_dial_onnet_icon);
                    views.secondaryActionView.setVisibility(View.VISIBLE);
                    

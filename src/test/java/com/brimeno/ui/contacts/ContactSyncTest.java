@@ -168,6 +168,19 @@ public class ContactSyncTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Block Contact".equals(block.getText().toString()));
         assertTrue(call("user?m=" + ME, null, null).contains("blocked=[]"));
+        block.performClick();
+        assertEquals("Block Contact", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void noContactsAreSentWithoutACustomerId() {
+        // "-1" as read back from storage, not the literal
+        SipConfigManager.setPreferenceStringValue(app, "customer_id", String.valueOf(-1));
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        new SyncContactsWithServer(app).SyncContactsWithServerSip(true, app);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(tasks.isEmpty());
     }
 
     /** Whether the view can be brought wholly on screen, scrolling where its layout lets it. */

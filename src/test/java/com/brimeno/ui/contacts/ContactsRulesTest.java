@@ -50,10 +50,15 @@ public class ContactsRulesTest {
         }
         assertEquals("442071234567", CallsUtils.FormatNumber(ctx, "+44 20 7123 4567"));
         assertEquals("44:2071234567", CallsUtils.FormatNumberWithOutCountryCode(ctx, "0044 20 7123 4567"));
-        // Without the account's own number there is no region to format with.
-        SipConfigManager.setPreferenceStringValue(ctx, "phone_number_account", null);
-        assertNull(CallsUtils.FormatNumber(ctx, "03001234567"));
-        assertNull(CallsUtils.FormatNumberWithOutCountryCode(ctx, "03001234567"));
+        // Digits too long for any number come back as they are.
+        assertEquals("12345678901234567890", CallsUtils.FormatNumber(ctx, "12345678901234567890"));
+        assertEquals("12345678901234567890", CallsUtils.FormatNumberWithOutCountryCode(ctx, "12345678901234567890"));
+        // Without the account's own number, or with an empty one, there is no region to format with.
+        for (String account : new String[] {null, ""}) {
+            SipConfigManager.setPreferenceStringValue(ctx, "phone_number_account", account);
+            assertNull(CallsUtils.FormatNumber(ctx, "03001234567"));
+            assertNull(CallsUtils.FormatNumberWithOutCountryCode(ctx, "03001234567"));
+        }
     }
 
     @Test
@@ -143,5 +148,16 @@ public class ContactsRulesTest {
         assertEquals(2, adapter.getPositionForSection(3)); // C: Carl Dunn
         assertEquals(1, adapter.getPositionForSection(2)); // no B: back to A, Alice Brown
         assertEquals(3, adapter.getPositionForSection(26)); // Z: back to K, Khalid Ali
+    }
+
+    @Test
+    public void rowsOfOneNumberFormOneGroupAndEachRowDialsItsNumber() {
+        Fixtures.addContact("Alice Brown", "0300 1111111");
+        ContactsAdapter adapter = new ContactsAdapter(ctx, null, true);
+        adapter.changeCursor(ctx.getContentResolver().query(SipManager.PHONE_URI,
+                new String[] {Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, "display_name COLLATE LOCALIZED ASC"));
+        assertEquals(4, adapter.getCount());
+        assertEquals(2, adapter.getGroupSize(1)); // both Alice Brown rows
+        assertEquals("+44 20 7123 4567", adapter.getCallRemoteAtPostion(2)); // Carl Dunn
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -180,5 +181,23 @@ public class ContactsScreensTest {
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(screen.getString(R.string.invite_sms), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void anEarlierContactScreenCallsItsOwnContact() {
+        Class<?>[] screens = {ViewOffNetContact.class, ViewOnNetContact.class};
+        int[] buttons = {R.id.creditcall_tv, R.id.freecall_tv};
+        String[] dialed = {"csip:00923001111111", "csip:923001111111"};
+        for (int i = 0; i < screens.length; i++) {
+            Activity first = open(screens[i], "03001111111");
+            open(screens[i], "03002222222");
+            first.findViewById(buttons[i]).performClick();
+            assertEquals(dialed[i], shadowOf(first).getNextStartedActivity().getDataString());
+        }
+    }
+
+    private static Activity open(Class<?> screen, String number) {
+        Intent it = new Intent().putExtra(ContactsAdapter.CONTACT_NO_KEY, number);
+        return Robolectric.buildActivity(screen.asSubclass(Activity.class), it).setup().get();
     }
 }
