@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -96,6 +97,26 @@ public class SipHomeTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("923001112222", open.getStringExtra(MessageFragment.ARG_FROM));
+    }
+
+    @Test
+    public void readChatWithoutMessagesIsBoundWithoutAskingForAnotherBind() throws Exception {
+        ContentValues chat = new ContentValues();
+        chat.put(Imps.Contacts.USERNAME, "923001919191");
+        chat.put(Imps.Contacts.LAST_MESSAGE_DATE, System.currentTimeMillis());
+        chat.put(Imps.Contacts.LAST_UNREAD_MESSAGE, "");
+        app.getContentResolver().insert(Imps.Contacts.CONTENT_URI, chat);
+        ListView list = Fixtures.conversations(startRegistered());
+        Fixtures.waitFor(() -> list.getAdapter().getCount() == 1);
+        final int[] changes = { 0 };
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        list.getAdapter().getView(0, null, list);
+        assertEquals(0, changes[0]);
     }
 
     @Test

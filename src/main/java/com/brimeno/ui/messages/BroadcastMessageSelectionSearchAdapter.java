@@ -128,14 +128,17 @@ public class BroadcastMessageSelectionSearchAdapter extends CursorAdapter implem
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					CallRowInfos cri = (CallRowInfos) buttonView.getTag();
-					// The pair is added when either value is missing. remove(Object) drops only
-					// the first equal element from each list.
+					// The pair is added when either value is missing, and removed at its number's
+					// index, so the lists stay aligned.
 					if(isChecked && (!checkedNumbers.contains(cri.number) || !checkedNames.contains(cri.name))){
 						checkedNumbers.add(cri.number);
 						checkedNames.add(cri.name);
 					}else if(!isChecked){
-						checkedNumbers.remove(cri.number);
-						checkedNames.remove(cri.name);
+						int i = checkedNumbers.indexOf(cri.number);
+						if(i >= 0){
+							checkedNumbers.remove(i);
+							checkedNames.remove(i);
+						}
 					}
 					
 				}

@@ -173,7 +173,7 @@ public class Broadcast_menu extends Activity {
 			if (acc == null || acc.id == SipProfile.INVALID_ID) {
 				return;
 			}
-			// The first exception stops the remaining recipients and is logged once.
+			// The first exception stops the remaining recipients, is logged once and shown.
 			try {
 				// One sendMessage per checked number. The body is re-read on every pass, and an
 				// empty body skips every recipient.
@@ -195,6 +195,8 @@ public class Broadcast_menu extends Activity {
 
 			} catch (Exception e) {
 				Log.e("Broadcast_sending", "Not able to send message");
+				Toast.makeText(getApplicationContext(), "Not able to send message",
+						Toast.LENGTH_LONG).show();
 			}
 
 		}

@@ -204,8 +204,8 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 				.getColumnIndex("last_unread_message"));
 
 		// An empty unread field counts as read: the subject is taken from the thread's newest
-		// message in the regular font. Otherwise the unread text shows in bold primary colour. The
-		// name is bold either way.
+		// message in the regular font, and stays empty when the thread has none. Otherwise the
+		// unread text shows in bold primary colour. The name is bold either way.
 		if (last_unread_message == null || last_unread_message.length() == 0) {
 
 			buf.setSpan(STYLE_BOLD, 0, buf.length(),
@@ -267,10 +267,6 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 					}
 				}
 
-			}
-
-			else {
-				this.notifyDataSetChanged();
 			}
 
 			tempCursor.close();

@@ -75,6 +75,7 @@ public class GetContactsUtility {
 	public static String GetGroupDeleteStatus(Context mContext, String mRemoteAddress) {
 		String where = "groupId LIKE ?";
 		ContentResolver cr = mContext.getContentResolver();
+		groupSubject = null;
 
 		// The address is wrapped in "%", so any groupId containing it matches, and "%" or "_"
 		// inside the address also act as wildcards.
@@ -83,8 +84,9 @@ public class GetContactsUtility {
 		if((mCursor != null)&&(mCursor.moveToFirst()))
 		{
 			groupSubject = mCursor.getString(mCursor.getColumnIndex("groupsubject"));
-			mCursor.close();
 		}
+		if (mCursor != null)
+			mCursor.close();
 		return groupSubject;
 	}
 

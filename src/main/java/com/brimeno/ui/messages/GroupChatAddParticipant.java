@@ -69,13 +69,12 @@ public class GroupChatAddParticipant extends Activity implements
 
 	/* Contact number Arraylist */
 	public ArrayList<String> getOnNetNumbersList() {
-		int temp = 0;
+		int temp = 1;
 		Cursor cursor = GetContactsUtility.getContacts(GroupChatAddParticipant.this);
 		int columindindex = cursor.getColumnIndexOrThrow(Phone.NUMBER);
-		cursor.moveToFirst();
+		cursor.moveToPosition(-1);
 		ArrayList<String> numberList = new ArrayList<String>();
-		// moveToFirst has already put the cursor on row 0, so the first pass steps back to read
-		// it; every later pass reads the row moveToNext lands on.
+		// Starting before row 0, each pass reads the row moveToNext lands on, so no row is skipped.
 		while (cursor.moveToNext()) {
 			if (temp == 0) {
 				cursor.moveToPrevious();
@@ -87,6 +86,7 @@ public class GroupChatAddParticipant extends Activity implements
 				numberList.add(number);
 			}
 		}
+		cursor.close();
 		return numberList;
 	}
 
@@ -120,6 +120,7 @@ public class GroupChatAddParticipant extends Activity implements
 				numberList.add(new GroupChat(name,number));
 			}
 		}
+		cursor.close();
 		return numberList;
 	}
 

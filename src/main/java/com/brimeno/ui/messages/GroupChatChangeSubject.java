@@ -81,7 +81,7 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 						} else {
 							// The local database is updated only after the server call returns; a
 							// RemoteException leaves both the database and the screen as they
-							// were.
+							// were, and says the change failed.
 							mConn.setGroupSubject(oldGroupName, roomName);
 							GetContactsUtility.changeSubjectInDb(getApplicationContext(), oldGroupName, roomName);
 							finish();
@@ -89,6 +89,9 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 
 					} catch (RemoteException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(),
+								"Group subject change fail. Please check your internet connectivity",
+								Toast.LENGTH_SHORT).show();
 					}
 
 				} else

@@ -36,11 +36,13 @@ public class GroupChatMenuListAdapter<T> extends ArrayAdapter<T> {
 
 		if (convertView != null) {
 
-			findAndCacheViews(convertView);
+			view = convertView;
 
 		} else {
 
 			view = LayoutInflater.from(mContext).inflate(R.layout.group_menu_list_item, null);
+		}
+			// A recycled row is bound again like a new one, so it shows and deletes its own entry.
 			findAndCacheViews(view);
 			
 			
@@ -60,10 +62,13 @@ public class GroupChatMenuListAdapter<T> extends ArrayAdapter<T> {
 				public void onClick(View v) {
 					Data data = (Data) v.getTag();
 
-					// remove(Object) takes out the first equal entry of each list, even when names
-					// repeat.
-					GroupChatSelectionSearchAdapter.checkedNames.remove(data.name);
-					GroupChatSelectionSearchAdapter.checkedNumbers.remove(data.number);
+					// The pair is removed at its number's index, so names that repeat stay with
+					// their numbers.
+					int i = GroupChatSelectionSearchAdapter.checkedNumbers.indexOf(data.number);
+					if (i >= 0) {
+						GroupChatSelectionSearchAdapter.checkedNames.remove(i);
+						GroupChatSelectionSearchAdapter.checkedNumbers.remove(i);
+					}
 					// This makes getCount re-read the shorter list.
 					notifyDataSetChanged();
 
@@ -79,7 +84,6 @@ public class GroupChatMenuListAdapter<T> extends ArrayAdapter<T> {
 		setPhoto(
 					(ImageView) this.view.findViewById(R.id.quick_contact_photo), info);
 			convertView = this.view;
-		}
 
 		return convertView;
 	}

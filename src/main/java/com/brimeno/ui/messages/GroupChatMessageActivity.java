@@ -106,21 +106,21 @@ public class GroupChatMessageActivity extends AppCompatActivity implements
 
 		String number;
 
-		c.moveToFirst();
+		c.moveToPosition(-1);
 		ArrayList<String> al = new ArrayList<String>();
 		while (c.moveToNext()) {
 			number = c.getString(numberIndex);
 
 			al.add(number);
 		}
+		c.close();
 		return al;
 
 	}
 
 	/**
-	 * Reads every cursor row into a GroupChat. For rows 0, 1 and 2: moveToFirst goes to 0, and the
-	 * first moveToNext goes to 1. The code then steps back and reads 0, and the later moves read 1
-	 * and then 2.
+	 * Reads every cursor row into a GroupChat. Starting before row 0, each moveToNext lands on the
+	 * row that is read, so rows 0, 1 and 2 are read in order.
 	 */
 	public ArrayList<GroupChat> getOnNetChatGroups() {
 		Cursor c = GetContactsUtility.getContacts(this);
@@ -159,6 +159,7 @@ public class GroupChatMessageActivity extends AppCompatActivity implements
 				al.add(new GroupChat(name, number));
 			}
 		}
+		c.close();
 		return al;
 
 	}

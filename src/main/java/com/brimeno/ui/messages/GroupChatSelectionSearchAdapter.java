@@ -152,9 +152,13 @@ public class GroupChatSelectionSearchAdapter extends CursorAdapter implements
 								}
 
 							} else if (!isChecked) {
-								// Each list drops its first equal entry on its own.
-								checkedNumbers.remove(cri.number);
-								checkedNames.remove(cri.name);
+								// The pair is dropped at its number's index, so the lists stay
+								// aligned; a row whose number is not listed removes nothing.
+								int i = checkedNumbers.indexOf(cri.number);
+								if (i >= 0) {
+									checkedNumbers.remove(i);
+									checkedNames.remove(i);
+								}
 
 							}
 

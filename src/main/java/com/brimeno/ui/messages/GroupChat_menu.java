@@ -69,6 +69,8 @@ public class GroupChat_menu extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The static handler would otherwise keep this finished screen reachable.
+		participantHandler = null;
 	}
 
 	@Override
@@ -222,10 +224,10 @@ public class GroupChat_menu extends Activity implements
 		int numberColumn = contacts.getColumnIndexOrThrow(Phone.NUMBER);
 
 		ArrayList<String> phones = new ArrayList<String>();
-		contacts.moveToFirst();
-		int temp = 0;
-		// Same stepping as in getOnNetChatGroups: the first pass steps back to row 0, then each
-		// pass reads the current row.
+		contacts.moveToPosition(-1);
+		int temp = 1;
+		// Same stepping as in getOnNetChatGroups: starting before row 0, each pass reads the row
+		// moveToNext lands on.
 		while (contacts.moveToNext()) {
 
 			if (temp == 0) {
@@ -243,6 +245,7 @@ public class GroupChat_menu extends Activity implements
 			}
 
 		}
+		contacts.close();
 
 		return phones;
 	}
@@ -287,6 +290,7 @@ public class GroupChat_menu extends Activity implements
 			}
 
 		}
+		contacts.close();
 
 		return phones;
 	}

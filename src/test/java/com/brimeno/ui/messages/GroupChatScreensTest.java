@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -123,6 +124,49 @@ public class GroupChatScreensTest {
     }
 
     @Test
+    public void numbersListsHoldTheOnlyOnNetFriend() {
+        onNet("'03001111111'");
+        List<String> only = Arrays.asList("03001111111");
+        assertEquals(only, Robolectric.buildActivity(GroupChat_menu.class).setup().get().getOnNetNumbersList());
+        assertEquals(only, Robolectric.buildActivity(GroupChatAddParticipant.class).setup().get().getOnNetNumbersList());
+        assertEquals(only, Robolectric.buildActivity(GroupChatMessageActivity.class).setup().get().getOnNetNumbersList());
+    }
+
+    @Test
+    public void searchRowRecycledForAnotherNumberOfTheSameNameKeepsTheCheckedOne() {
+        Fixtures.addContact("Gina Nineteen", "03001919191");
+        Fixtures.addContact("Gina Nineteen", "03001919192");
+        GroupChatSelectionSearchAdapter.checkedNumbers = new ArrayList<String>();
+        GroupChatSelectionSearchAdapter.checkedNames = new ArrayList<String>();
+        BroadcastMessageSelectionSearchAdapter.checkedNumbers = new ArrayList<String>();
+        BroadcastMessageSelectionSearchAdapter.checkedNames = new ArrayList<String>();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView parent = new ListView(host);
+        for (CursorAdapter search : new CursorAdapter[] { new GroupChatSelectionSearchAdapter(host),
+                new BroadcastMessageSelectionSearchAdapter(host) }) {
+            search.changeCursor(search.runQueryOnBackgroundThread("gina"));
+            View row = search.getView(0, null, parent);
+            ((CheckBox) row.findViewById(R.id.cbBroadcastRecepientSelect)).setChecked(true);
+            search.getView(1, row, parent);
+        }
+        assertEquals("[Gina Nineteen]", GroupChatSelectionSearchAdapter.checkedNames.toString());
+        assertEquals("[Gina Nineteen]", BroadcastMessageSelectionSearchAdapter.checkedNames.toString());
+    }
+
+    @Test
+    public void menuAdapterRowRecycledForAnotherParticipantShowsAndDeletesThatOne() {
+        GroupChatSelectionSearchAdapter.checkedNumbers = new ArrayList<String>(Arrays.asList("03001111111", "03002222222"));
+        GroupChatSelectionSearchAdapter.checkedNames = new ArrayList<String>(Arrays.asList("Bilal Friend", "Carla Friend"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView parent = new ListView(host);
+        GroupChatMenuListAdapter<String> chosen = new GroupChatMenuListAdapter<String>(host, 0);
+        View row = chosen.getView(1, chosen.getView(0, null, parent), parent);
+        assertEquals("Carla Friend", text(row, R.id.name));
+        row.findViewById(R.id.ibDeleteItemBroadcast).performClick();
+        assertEquals("[03001111111]", GroupChatSelectionSearchAdapter.checkedNumbers.toString());
+    }
+
+    @Test
     public void selectionSearchAdapterChecksIntoTheListsThatTheMenuAdapterShowsAndEmpties() {
         onNet("'03001111111','03002222222'");
         GroupChatSelectionSearchAdapter.checkedNumbers = new ArrayList<String>();
@@ -183,6 +227,17 @@ public class GroupChatScreensTest {
         assertEquals("923001111111", sent.get(0).getData().getString("MemberName"));
         assertEquals(room, sent.get(0).getData().getString("GroupName"));
         assertNull(GroupChatDeleteMember.getGroupSubject("other@conference.chatserver.example", app));
+    }
+
+    @Test
+    public void deleteStatusOfAGroupWithoutMembersIsNullAfterAnotherGroupsStatus() {
+        ContentValues cv = new ContentValues();
+        cv.put(Imps.GroupMembers.GROUP_ID, "g19@conference.chatserver.example");
+        cv.put(Imps.GroupMembers.USERNAME, "923001919191");
+        cv.put("groupsubject", "deleted");
+        app.getContentResolver().insert(Imps.GroupMembers.CONTENT_URI, cv);
+        assertEquals("deleted", GetContactsUtility.GetGroupDeleteStatus(app, "g19@conference.chatserver.example"));
+        assertNull(GetContactsUtility.GetGroupDeleteStatus(app, "h19@conference.chatserver.example"));
     }
 
     @Test
