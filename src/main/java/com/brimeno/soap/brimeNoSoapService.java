@@ -144,8 +144,7 @@ public class brimeNoSoapService {
           public void onPostExecute(String result) {
             eventHandler.EndedRequest();
             // requestCodeOnSMS returns "" on HTTP or I/O failure, so FinishedRequest still fires
-            // with "" after FinishedRequestWithException. Only a null from a failed stream read
-            // suppresses it.
+            // with "" after FinishedRequestWithException.
             if (result != null) {
               eventHandler.FinishedRequest("requestCodeOnSMS", result);
             }
@@ -192,9 +191,9 @@ public class brimeNoSoapService {
       String params =
           paramsCodeonSms
               + "&m="
-              + userName
+              + URLEncoder.encode(userName, "UTF-8")
               + "&re=android&sid="
-              + serverid;
+              + URLEncoder.encode(serverid, "UTF-8");
       String urlstr =
           "https://" + ServerConfigrations.MAIN_SERVER + ":8443/Authentication/AuthenticationService?"
               + params;
@@ -222,7 +221,9 @@ public class brimeNoSoapService {
         } catch (IOException ex) {
           ex.printStackTrace();
 
-          eventHandler.FinishedRequestWithException(ex);
+          if (eventHandler != null) {
+            eventHandler.FinishedRequestWithException(ex);
+          }
         }
       }
       // Reached after the inner catch has reported an IOException, so the caller gets "" rather
@@ -230,10 +231,14 @@ public class brimeNoSoapService {
       return "";
     } catch (final ClientProtocolException e) {
 
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
 
     } catch (final IOException e) {
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
 
     } finally {
       // finally also runs after the return above, but the body has already been read into a
@@ -333,11 +338,11 @@ public class brimeNoSoapService {
       String params =
           paramsVerify
               + "&co="
-              + verifycode.trim()
+              + URLEncoder.encode(verifycode.trim(), "UTF-8")
               + "&m="
-              + userName
+              + URLEncoder.encode(userName, "UTF-8")
               + "&sid="
-              + serverId;
+              + URLEncoder.encode(serverId, "UTF-8");
       String urlstr =
           "https://" + ServerConfigrations.MAIN_SERVER + ":8443/Authentication/AuthenticationService?"
               + params;
@@ -363,16 +368,22 @@ public class brimeNoSoapService {
           return response;
         } catch (IOException ex) {
           ex.printStackTrace();
-          eventHandler.FinishedRequestWithException(ex);
+          if (eventHandler != null) {
+            eventHandler.FinishedRequestWithException(ex);
+          }
         }
       }
 
       return "";
     } catch (final ClientProtocolException e) {
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
 
     } catch (final IOException e) {
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
 
     } finally {
       con.disconnect();
@@ -519,9 +530,12 @@ public class brimeNoSoapService {
 
           return response;
         } catch (IOException ex) {
-          // Unlike the other methods, a non-200 status or read failure here is only printed, not
-          // reported to eventHandler. The method then returns "".
+          // A non-200 status or read failure is reported to eventHandler, where one is set. The
+          // method then returns "".
           ex.printStackTrace();
+          if (eventHandler != null) {
+            eventHandler.FinishedRequestWithException(ex);
+          }
         }
       }
     } catch (ClientProtocolException e) {
@@ -643,20 +657,29 @@ public class brimeNoSoapService {
 
           return contactsList;
         } catch (IOException ex) {
-          // A non-200 status or read failure here is only printed; the method falls through to
-          // return null.
+          // A non-200 status or read failure is reported to eventHandler, where one is set; the
+          // method falls through to return null.
           ex.printStackTrace();
+          if (eventHandler != null) {
+            eventHandler.FinishedRequestWithException(ex);
+          }
         }
       }
 
     } catch (ClientProtocolException e) {
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
       e.printStackTrace();
     } catch (IOException e) {
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
       e.printStackTrace();
     } catch (JSONException e) {
-      eventHandler.FinishedRequestWithException(e);
+      if (eventHandler != null) {
+        eventHandler.FinishedRequestWithException(e);
+      }
       e.printStackTrace();
     } finally {
       con.disconnect();
@@ -667,10 +690,9 @@ public class brimeNoSoapService {
 
   /**
    * Reads the whole response body, joining lines with no separator, so "a\nb" becomes "ab".
-   * Decoding uses the platform default charset. Any exception while reading yields null instead of
-   * propagating.
+   * Decoding uses the platform default charset. A failure while reading is thrown to the caller.
    */
-  private String readHttpInputStreamToString(HttpURLConnection connection) {
+  private String readHttpInputStreamToString(HttpURLConnection connection) throws IOException {
     String result = null;
     StringBuffer sb = new StringBuffer();
     InputStream is = null;
@@ -683,8 +705,6 @@ public class brimeNoSoapService {
         sb.append(inputLine);
       }
       result = sb.toString();
-    } catch (Exception e) {
-      result = null;
     } finally {
       // Closing the stream is best-effort; a failure to close does not change the returned result.
       if (is != null) {

@@ -1,6 +1,7 @@
 package com.brimeno.soap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
@@ -85,6 +86,20 @@ public class BrimeNoSoapServiceTest {
     public void friendsListRefusedForAnUnknownTokenEndsWithoutResult() throws Exception {
         service.getFriendsListAsync(app, "no-such-token");
         waitForEvent("ended");
-        assertEquals(Arrays.asList("started", "ended"), events);
+        assertEquals(Arrays.asList("started", "IOException: Unauthorized", "ended"), events);
+    }
+
+    @Test
+    public void contactListRefusedForAnUnknownTokenIsReported() throws Exception {
+        service.setContactListAsync(app, "1", new Vectorcontacts(), "92", "no-such-token");
+        waitForEvent("setContactList []");
+        assertEquals(Arrays.asList("started", "IOException: Unauthorized", "ended", "setContactList []"), events);
+    }
+
+    @Test
+    public void blockingCallsWithoutAHandlerAnswerARefusalEmpty() {
+        brimeNoSoapService blocking = new brimeNoSoapService();
+        assertEquals("", blocking.requestCodeOnSMS(app, "not-a-number", "", "", "", "1"));
+        assertNull(blocking.getFriendsList(app, "no-such-token"));
     }
 }
