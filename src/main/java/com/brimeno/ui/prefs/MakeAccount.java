@@ -173,7 +173,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
         tempCountriesArray = countriesString.split(",");
         String mcc="",name="",code="", tempCountryName;
 
-        for(int i=0;i<tempCountriesArray.length-1;i++)
+        for(int i=0;i<tempCountriesArray.length;i++)
         {
             String[] mccCountrynameCountrycodeArr=tempCountriesArray[i].split(" ");
             mcc=mccCountrynameCountrycodeArr[0];
@@ -237,7 +237,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                 BackPressed=false;
                 if (SipConfigManager.getPreferenceStringValue(getApplicationContext(), "phone_number_account", "").equals("")==false)
                 {
-                    etNumber.setText(SipConfigManager.getPreferenceStringValue(getApplicationContext(), "phone_number_account").replace(mCountryCode,""));
+                    etNumber.setText(SipConfigManager.getPreferenceStringValue(getApplicationContext(), "phone_number_account").replaceFirst("^" + mCountryCode,""));
 
                 }
 
@@ -308,10 +308,15 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                                                     if (!hasErrors) {
                                                         try {
                                                             IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+                                                            try {
+                                                                unregisterReceiver(receiveMessage);
+                                                            } catch (IllegalArgumentException e) {
+                                                                Log.w("Brimeno", "Receiver was not registered and you called unregister receiver.");
+                                                            }
                                                             receiveMessage = new ReceiveMessage();
                                                             registerReceiver(receiveMessage, filter);
 
-                                                            if (!preferenceWraper.setServerId(mCountryCode)) {
+                                                            if (!preferenceWraper.setServerId(SipConfigManager.getPreferenceStringValue(getApplicationContext(), "country_code_xmpp"))) {
                                                                 Toast.makeText(getApplicationContext(), "Something went wrong\nTry again!", Toast.LENGTH_SHORT).show();
                                                                 return;
                                                             }
@@ -620,6 +625,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                     } else if (result == null) {
                         // No error messages found.
                         SuccessInRegistration();
+                    } else {
+                        Toast.makeText(mContext, "Registration failed.\n" + result, Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -704,7 +711,11 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
 
     @Override
     public void onDestroy() {
-
+        try {
+            unregisterReceiver(receiveMessage);
+        } catch (IllegalArgumentException e) {
+            Log.w("Brimeno", "Receiver was not registered and you called unregister receiver.");
+        }
         super.onDestroy();
     }
 
@@ -744,7 +755,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
 
                 } else if (Data.toString().contains("<error>")) {
 
-                    String errorString = Data.toString().split("<result>|</result>")[1];
+                    String errorString = Data.toString().split("<error>|</error>")[1];
                     Toast.makeText(getApplicationContext(), "Please Try again!\n" + errorString, Toast.LENGTH_SHORT).show();
 
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -783,6 +794,13 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             } catch (IllegalBlockSizeException e) {e.printStackTrace();
             } catch (BadPaddingException e) {e.printStackTrace();
             } catch (UnsupportedEncodingException e) {e.printStackTrace();
+            }
+            if (tokenDecryptedCode == null || tokenDecryptedCode.length() < 8) {
+                if (progressDialog2 != null && progressDialog2.isShowing()) {
+                    progressDialog2.dismiss();
+                }
+                Toast.makeText(getApplicationContext(), "Something went wrong\nTry again!", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             SipConfigManager.setPreferenceStringValue(getApplicationContext(), "token", tokenEncryptedCode);
@@ -857,7 +875,6 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             mSignInHelper.activateAccount(mProviderId, mAccountId);    ///Signing in through Activating account
 
             SipConfigManager.setPreferenceBooleanValue(getApplicationContext(), "has_already_made_account", true);
-            SipConfigManager.setPreferenceBooleanValue(getApplicationContext(), "has_already_made_xmpp_account", true);
 
             if (progressDialog2 != null && progressDialog2.isShowing()) {
                 progressDialog2.dismiss();

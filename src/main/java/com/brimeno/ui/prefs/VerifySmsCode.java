@@ -146,7 +146,7 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 
 	@Override
 	public void StartedRequest() {
-
+		hadException = false;
 	}
 
 	@Override
@@ -182,6 +182,11 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 				e.printStackTrace();
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			}
+			if (tokenDecryptedCode == null || tokenDecryptedCode.length() < 8) {
+				progressDialogVerifyCode.dismiss();
+				Toast.makeText(getApplicationContext(), "Server is temporary unavailable", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			
 			SipConfigManager.setPreferenceStringValue(getApplicationContext(),
@@ -263,8 +268,6 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 					mSignInHelper.activateAccount(mProviderId, mAccountId);
 					SipConfigManager.setPreferenceBooleanValue(getApplicationContext(),
 							"has_already_made_account", true);
-					SipConfigManager.setPreferenceBooleanValue(getApplicationContext(),
-							"has_already_made_xmpp_account", true);
 					prefProviderWrapper.setPreferenceBooleanValue("has_already_made_attempt", false);
 
 					if (progressDialogVerifyCode != null) {
@@ -545,7 +548,9 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 						SuccessInRegistration();
 					} else if (result == null) {
 						SuccessInRegistration();
-					} 
+					} else {
+						Toast.makeText(mContext, "Registration failed.\n" + result, Toast.LENGTH_LONG).show();
+					}
 
 				}
 

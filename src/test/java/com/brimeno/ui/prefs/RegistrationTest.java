@@ -2,6 +2,7 @@ package com.brimeno.ui.prefs;
 
 import static com.brimeno.Fixtures.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brimeno.Fixtures;
 import com.brimeno.api.SipConfigManager;
 import com.brimeno.ui.contacts.ContactSyncTest;
 import com.wt.hiapp.R;
@@ -27,6 +29,7 @@ import info.briletia.otr.app.im.IImConnection;
 import info.briletia.otr.app.im.app.ImApp;
 import info.briletia.otr.app.im.plugin.xmpp.XmppConnection;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +41,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 
 /** Registration by SMS code against the HTTPS stand-in and prosody: MakeAccount, its checks, VerifySmsCode. */
@@ -51,6 +62,26 @@ public class RegistrationTest {
     @Before
     public void onAPakistaniNetwork() {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("41001");
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /** Connections to that port fail as if nothing listened there. */
+    private static void down(int port) {
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() != port ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
+    @After
+    public void serversUp() {
+        ProxySelector.setDefault(DIRECT);
     }
 
     /** Types the number, confirms the dialog and waits until the stand-in has sent the code; returns the code. */
@@ -123,6 +154,37 @@ public class RegistrationTest {
         assertRegisteredAndSignedIn(screen);
     }
 
+    /** Prosody could not create the account: the user is told, and it is not recorded as made. */
+    private void assertXmppAccountNotMade() throws Exception {
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Registration failed."));
+        assertFalse(SipConfigManager.getPreferenceBooleanValue(app, "has_already_made_xmpp_account", false));
+    }
+
+    @Test
+    public void accountThatProsodyCouldNotCreateIsNotRecordedAsMade() throws Exception {
+        String code = requestCode(makeAccount());
+        down(5222);
+        app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[] { pdu("8282", "Buzz verify code: " + code) }));
+        assertXmppAccountNotMade();
+
+        ShadowToast.reset();
+        code = requestCode(makeAccount());
+        VerifySmsCode screen = Robolectric.buildActivity(VerifySmsCode.class).setup().get();
+        ((EditText) screen.findViewById(R.id.etNumberSmsCode)).setText(code);
+        screen.findViewById(R.id.btn_register_smsCode).performClick();
+        assertXmppAccountNotMade();
+    }
+
+    @Test
+    public void tokenThatDoesNotDecryptFailsWithAMessage() {
+        makeAccount().FinishedRequest("verifyCode", "<result>AAAA</result>");
+        assertEquals("Something went wrong\nTry again!", ShadowToast.getTextOfLatestToast());
+        Robolectric.buildActivity(VerifySmsCode.class).setup().get().FinishedRequest("verifyCode", "<result>AAAA</result>");
+        assertEquals("Server is temporary unavailable", ShadowToast.getTextOfLatestToast());
+        assertFalse(SipConfigManager.getPreferenceBooleanValue(app, "has_already_made_account", false));
+    }
+
     private static String toastFor(MakeAccount screen, String number) {
         ((EditText) screen.findViewById(R.id.etNumberRegistration)).setText(number);
         screen.findViewById(R.id.btn_register).performClick();
@@ -143,6 +205,18 @@ public class RegistrationTest {
     }
 
     @Test
+    public void lastCountryCanBeChosen() {
+        Spinner countries = (Spinner) makeAccount().findViewById(R.id.spCountryCode);
+        assertEquals("Zimbabwe", countries.getItemAtPosition(countries.getCount() - 1));
+    }
+
+    @Test
+    public void storedNumberIsShownWithoutItsCountryCode() {
+        Fixtures.user("923009212345");
+        assertEquals("3009212345", ((EditText) makeAccount().findViewById(R.id.etNumberRegistration)).getText().toString());
+    }
+
+    @Test
     public void withoutTheSmsTheCodeIsTypedInVerifySmsCode() throws Exception {
         MakeAccount makeAccount = makeAccount();
         String code = requestCode(makeAccount);
@@ -155,6 +229,11 @@ public class RegistrationTest {
         EditText field = (EditText) screen.findViewById(R.id.etNumberSmsCode);
         screen.findViewById(R.id.btn_register_smsCode).performClick();
         assertEquals("Please enter verification code", ShadowToast.getTextOfLatestToast());
+        field.setText(code);
+        down(8443);
+        screen.findViewById(R.id.btn_register_smsCode).performClick();
+        waitFor(() -> "Something went wrong \nApplication is facing issues in connecting with server.".equals(ShadowToast.getTextOfLatestToast()));
+        serversUp();
         field.setText(String.format("%04d", (Integer.parseInt(code) + 1) % 10000));
         screen.findViewById(R.id.btn_register_smsCode).performClick();
         waitFor(() -> "Invalid verification code".equals(ShadowToast.getTextOfLatestToast()));
