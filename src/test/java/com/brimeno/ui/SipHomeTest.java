@@ -83,13 +83,18 @@ public class SipHomeTest {
         assertEquals(SipServiceOtt.class.getName(), shadowOf(again).getNextStartedService().getComponent().getClassName());
     }
 
+    /** A conversation row as the IM layer stores it. */
+    private void chat(String user, String unread) {
+        ContentValues chat = new ContentValues();
+        chat.put(Imps.Contacts.USERNAME, user);
+        chat.put(Imps.Contacts.LAST_MESSAGE_DATE, System.currentTimeMillis());
+        chat.put(Imps.Contacts.LAST_UNREAD_MESSAGE, unread);
+        app.getContentResolver().insert(Imps.Contacts.CONTENT_URI, chat);
+    }
+
     @Test
     public void conversationsTabListsChatsAndOpensOne() throws Exception {
-        ContentValues chat = new ContentValues();
-        chat.put(Imps.Contacts.USERNAME, "923001112222");
-        chat.put(Imps.Contacts.LAST_MESSAGE_DATE, System.currentTimeMillis());
-        chat.put(Imps.Contacts.LAST_UNREAD_MESSAGE, "Hello");
-        app.getContentResolver().insert(Imps.Contacts.CONTENT_URI, chat);
+        chat("923001112222", "Hello");
         SipHome home = startRegistered();
         ListView list = Fixtures.conversations(home);
         Fixtures.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -101,11 +106,7 @@ public class SipHomeTest {
 
     @Test
     public void readChatWithoutMessagesIsBoundWithoutAskingForAnotherBind() throws Exception {
-        ContentValues chat = new ContentValues();
-        chat.put(Imps.Contacts.USERNAME, "923001919191");
-        chat.put(Imps.Contacts.LAST_MESSAGE_DATE, System.currentTimeMillis());
-        chat.put(Imps.Contacts.LAST_UNREAD_MESSAGE, "");
-        app.getContentResolver().insert(Imps.Contacts.CONTENT_URI, chat);
+        chat("923001919191", "");
         ListView list = Fixtures.conversations(startRegistered());
         Fixtures.waitFor(() -> list.getAdapter().getCount() == 1);
         final int[] changes = { 0 };
