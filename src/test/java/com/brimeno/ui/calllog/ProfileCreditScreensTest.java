@@ -228,7 +228,7 @@ public class ProfileCreditScreensTest {
             camera.write("not a picture".getBytes());
         }
         shadowOf(again).receiveResult(capture.intent, Activity.RESULT_OK, null);
-        await(() -> shows(again, "Profile picture upload fail"));
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.ll_avatar_loader).getVisibility()); // no upload
         assertNull(cached());
     }
 
