@@ -27,6 +27,14 @@ import info.briletia.otr.app.im.provider.ottapp.Imps;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Setup and waiting that several tests share. */
@@ -44,6 +52,25 @@ public final class Fixtures {
             super.onCreate(savedInstanceState);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         }
+    }
+
+    private static final ProxySelector DIRECT = ProxySelector.getDefault();
+
+    /** Connections to that port fail as if nothing listened there, until up(). */
+    public static void down(int port) {
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPort() != port ? Proxy.NO_PROXY
+                        : new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+    }
+
+    public static void up() {
+        ProxySelector.setDefault(DIRECT);
     }
 
     /** Runs the main looper until the condition holds (for at most 20 s), then asserts it. */

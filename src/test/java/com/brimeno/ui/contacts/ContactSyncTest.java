@@ -173,6 +173,24 @@ public class ContactSyncTest {
     }
 
     @Test
+    public void blockAndUnblockWithTheServerUnreachableSayItFailed() throws Exception {
+        Intent intent = new Intent(app, ViewOnNetContact.class).putExtra(ContactsAdapter.CONTACT_NO_KEY, "0333 5550002");
+        Fixtures.down(8443);
+        try {
+            for (int i = 0; i < 2; i++) { // block, then unblock
+                ViewOnNetContact screen = Robolectric.buildActivity(ViewOnNetContact.class, intent).setup().get();
+                screen.findViewById(R.id.txt_block_contact).performClick();
+                ShadowToast.reset();
+                ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                waitFor(() -> "server error try again".equalsIgnoreCase(String.valueOf(ShadowToast.getTextOfLatestToast())));
+                Imps.BlockedList.addToBlockList(app.getContentResolver(), FRIEND);
+            }
+        } finally {
+            Fixtures.up();
+        }
+    }
+
+    @Test
     public void noContactsAreSentWithoutACustomerId() {
         // "-1" as read back from storage, not the literal
         SipConfigManager.setPreferenceStringValue(app, "customer_id", String.valueOf(-1));

@@ -41,14 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.util.Collections;
-import java.util.List;
 import java.util.Random;
 
 /** Registration by SMS code against the HTTPS stand-in and prosody: MakeAccount, its checks, VerifySmsCode. */
@@ -64,24 +56,9 @@ public class RegistrationTest {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("41001");
     }
 
-    private static final ProxySelector DIRECT = ProxySelector.getDefault();
-
-    /** Connections to that port fail as if nothing listened there. */
-    private static void down(int port) {
-        ProxySelector.setDefault(new ProxySelector() {
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPort() != port ? Proxy.NO_PROXY
-                        : new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
-            }
-
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-            }
-        });
-    }
-
     @After
     public void serversUp() {
-        ProxySelector.setDefault(DIRECT);
+        Fixtures.up();
     }
 
     /** Types the number, confirms the dialog and waits until the stand-in has sent the code; returns the code. */
@@ -163,7 +140,7 @@ public class RegistrationTest {
     @Test
     public void accountThatProsodyCouldNotCreateIsNotRecordedAsMade() throws Exception {
         String code = requestCode(makeAccount());
-        down(5222);
+        Fixtures.down(5222);
         app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] { pdu("8282", "Buzz verify code: " + code) }));
         assertXmppAccountNotMade();
@@ -230,7 +207,7 @@ public class RegistrationTest {
         screen.findViewById(R.id.btn_register_smsCode).performClick();
         assertEquals("Please enter verification code", ShadowToast.getTextOfLatestToast());
         field.setText(code);
-        down(8443);
+        Fixtures.down(8443);
         screen.findViewById(R.id.btn_register_smsCode).performClick();
         waitFor(() -> "Something went wrong \nApplication is facing issues in connecting with server.".equals(ShadowToast.getTextOfLatestToast()));
         serversUp();
