@@ -35,7 +35,6 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
     URL url = null;
     String responseFileID;
     HttpURLConnection con = null;
-    SslCertificateClass sslCert;
     ImageView imgToSet;
 
     public GetProfilePictureAsnyc(Context context, ImageView img) {
@@ -50,7 +49,6 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
 
     @Override
     protected Void doInBackground(Object... args) {
-        sslCert = new SslCertificateClass();
         msisdn = CallsUtils.FormatNumber(mContext, PhoneNumberUtils.stripSeparators((String) args[0]));
 
         String encryptedCode = SipConfigManager.getPreferenceStringValue(mContext, "token");
