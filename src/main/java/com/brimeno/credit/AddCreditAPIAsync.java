@@ -25,7 +25,7 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 	URL url = null;
 	HttpURLConnection con = null;
 	private SslCertificateClass sslCert;
-	String HTML;
+	String responseBody;
 	private static final String ERROR_TIMEOUT = "error_timeout";
 	private static final String EXCEPTION = "exception";
 	private String virtualNumber;
@@ -54,7 +54,6 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 		sslCert = new SslCertificateClass();
 		String url_add_credit;
 		String result = null;
-		String wtToken;
 		
 
 		if (data.length > 1) {
@@ -73,9 +72,8 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 				
 			}
 
-			wtToken = SipConfigManager.getPreferenceStringValue(mContext,
+			encryptedCode = SipConfigManager.getPreferenceStringValue(mContext,
 					"token");
-			encryptedCode = wtToken;
 
 			try {
 
@@ -91,9 +89,9 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 
 				try {
 					if (con != null) {
-						if (con.getResponseCode() == 200) {
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-							HTML = sslCert.readHttpInputStreamToString(con);
+							responseBody = sslCert.readHttpInputStreamToString(con);
 						} else {
 							throw new IOException(con.getResponseMessage());
 						}
@@ -103,7 +101,7 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 					IOE.printStackTrace();
 				}
 
-				result = HTML;
+				result = responseBody;
 
 			} catch (ConnectTimeoutException e) {
 				result = ERROR_TIMEOUT;
@@ -158,9 +156,9 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 
 			intStart = result.indexOf("<Status>");
 			intEnd = result.indexOf("</Status>");
-			String reason = null;
+			String statusText = null;
 			if (intEnd != -1 && intStart != -1) {
-				reason = result.substring(intStart, intEnd);
+				statusText = result.substring(intStart, intEnd);
 			}
 
 			intStart = 0;
@@ -168,33 +166,33 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 			intStart = result.indexOf("<ReturnCode>");
 			intStart += 12;
 			intEnd = result.indexOf("</ReturnCode>");
-			String status = null;
+			String returnCode = null;
 			if (intEnd != -1 && intStart != -1) {
-				status = result.substring(intStart, intEnd);
+				returnCode = result.substring(intStart, intEnd);
 			}
 
 			intStart = 0;
 			intEnd = 0;
 			intStart = result.indexOf("<Reason>");
 			intEnd = result.indexOf("</Reason>");
-			String ErrorDetail = null;
+			String reason = null;
 			if (intEnd != -1 && intStart != -1) {
-				ErrorDetail = result.substring(intStart, intEnd);
+				reason = result.substring(intStart, intEnd);
 			}
 
-			if (reason != null && ErrorDetail != null) {
-				if (status != null && status.equals("500")
-						&& ErrorDetail.contains("notfound")) {
+			if (statusText != null && reason != null) {
+				if (returnCode != null && returnCode.equals("500")
+						&& reason.contains("notfound")) {
 					Toast.makeText(mContext,
 							"Invalid PIN number. Please try again.",
 							Toast.LENGTH_LONG).show();
 
-				} else if (status != null && status.equals("500")
-						&& ErrorDetail.contains("used")) {
+				} else if (returnCode != null && returnCode.equals("500")
+						&& reason.contains("used")) {
 					Toast.makeText(mContext, "PIN number already used.",
 							Toast.LENGTH_LONG).show();
 
-				} else if (status != null && status.equals("500")) {
+				} else if (returnCode != null && returnCode.equals("500")) {
 
 					Toast.makeText(mContext,
 							"Couldn't load credit. Please try again.",
@@ -203,15 +201,15 @@ public class AddCreditAPIAsync extends AsyncTask<String, Void, String> {
 				} else {
 					Toast.makeText(
 							mContext,
-							"Add Credit Result:\n" + reason + "\n"
-									+ ErrorDetail, Toast.LENGTH_LONG).show();
+							"Add Credit Result:\n" + statusText + "\n"
+									+ reason, Toast.LENGTH_LONG).show();
 
 				}
 			}
 
 			else {
 
-				if (status != null && status.equals("0")) {
+				if (returnCode != null && returnCode.equals("0")) {
 					Toast.makeText(mContext,
 							"Credit loaded successfully. PIN redeemed",
 							Toast.LENGTH_LONG).show();

@@ -21,7 +21,7 @@ public class CreditDebitDialog extends Activity implements View.OnClickListener 
 
 	private String strUrl;
 
-	private AlertDialog.Builder alertDialog2;
+	private AlertDialog.Builder redirectDialogBuilder;
 
 	WebView wvMain;
 
@@ -81,15 +81,15 @@ public class CreditDebitDialog extends Activity implements View.OnClickListener 
 		CELLNO = SipConfigManager.getPreferenceStringValue(this,
 				"username");
 
-		alertDialog2 = new AlertDialog.Builder(this);
+		redirectDialogBuilder = new AlertDialog.Builder(this);
 
-		alertDialog2.setTitle("Alert!")
+		redirectDialogBuilder.setTitle("Alert!")
 				.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(true);
 
-		alertDialog2
+		redirectDialogBuilder
 				.setMessage("Your amount would be charged in Pakistani Rupees (Rs.)\nNow you would be redirected to Credit Card Payment Gateway.");
 
-		alertDialog2.setPositiveButton("Ok",
+		redirectDialogBuilder.setPositiveButton("Ok",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -102,7 +102,7 @@ public class CreditDebitDialog extends Activity implements View.OnClickListener 
 					}
 				});
 
-		alertDialog2.setNegativeButton("Cancel",
+		redirectDialogBuilder.setNegativeButton("Cancel",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
@@ -110,7 +110,7 @@ public class CreditDebitDialog extends Activity implements View.OnClickListener 
 					}
 				});
 
-		alertdialog = alertDialog2.create();
+		alertdialog = redirectDialogBuilder.create();
 
 	}
 

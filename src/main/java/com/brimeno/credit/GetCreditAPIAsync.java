@@ -23,7 +23,7 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 	URL url = null;
 	HttpURLConnection con = null;
 	Context mContext;
-	String HTML;
+	String responseBody;
 	ProgressDialog progressDialog;
 	TextView txt_Balance;
 	private String encryptedCode;
@@ -65,8 +65,8 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 	        }
 	        if (con != null) {
 	            try {
-					if (con.getResponseCode() == 200) { // okay
-						HTML = sslCert.readHttpInputStreamToString(con);
+					if (con.getResponseCode() == HttpURLConnection.HTTP_OK) { // okay
+						responseBody = sslCert.readHttpInputStreamToString(con);
 					} else {
 						throw new IOException(con.getResponseMessage());
 					}
@@ -76,7 +76,7 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 	                con.disconnect();
 	            }
 			}
-	        returnValue=HTML;
+	        returnValue=responseBody;
 		}else
 			returnValue="Incomplete Info for sending to the API.";
         return returnValue;
@@ -97,35 +97,34 @@ public class GetCreditAPIAsync extends AsyncTask <String, Void, String>{
 				Reason = result.substring(result.indexOf("<Reason>"), result.indexOf("</Reason>"));
 			}
 
-			String temp=null;
+			String statusMessage=null;
 			if(Status!=null)
-				temp=Status+"\n";
+				statusMessage=Status+"\n";
 			if(Reason!=null)
-				temp+=Reason;
+				statusMessage+=Reason;
 
-			if(temp!=null){
+			if(statusMessage!=null){
 				String ResponseCode=result.substring(result.indexOf("<ReturnCode>"),result.indexOf("</ReturnCode>")).replace("<ReturnCode>", "");
 
 				if(ResponseCode.equals("0")){
-					String returnValue=result.substring(result.indexOf("<Balance>"),result.indexOf("</Balance>")).replace("<Balance>", "");
-                    if(returnValue!=null){
+					String balance=result.substring(result.indexOf("<Balance>"),result.indexOf("</Balance>")).replace("<Balance>", "");
+                    if(balance!=null){
                         try{
-                            String temp1 = String.format("%.1f",Float.parseFloat(returnValue)); //convert to float and format to one digit after decimal
-                            returnValue = temp1;
+                            balance = String.format("%.1f",Float.parseFloat(balance)); //convert to float and format to one digit after decimal
                         }catch(Exception e){
                         }
-                        SipConfigManager.setPreferenceStringValue(mContext,"credit_amount",returnValue); //stored in preferences for global access
+                        SipConfigManager.setPreferenceStringValue(mContext,"credit_amount",balance); //stored in preferences for global access
                         //set the flag that the user has a payment account
                         prefWrapper.setPreferenceStringValue("has_no_payment_account","1");
                         //show the balance
                         if(txt_Balance!=null)
-                        txt_Balance.setText("Rs."+returnValue);
+                        txt_Balance.setText("Rs."+balance);
                     }
                 }else if(ResponseCode.equals("2000002")) {
                     prefWrapper.setPreferenceStringValue("has_no_payment_account","0");
 
                 } else if(!ResponseCode.equals("90001")) {
-					Toast.makeText(mContext, "Getting Credit Failed:\n"+ temp, Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, "Getting Credit Failed:\n"+ statusMessage, Toast.LENGTH_LONG).show();
 				}
 
 			}else{

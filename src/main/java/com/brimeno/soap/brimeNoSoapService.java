@@ -210,7 +210,7 @@ public class brimeNoSoapService {
         try {
           // Calling getResponseCode sends the POST, here with an empty body, and waits for the
           // reply. Any status other than 200 becomes an IOException carrying the status message.
-          if (con.getResponseCode() != 200) {
+          if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(con.getResponseMessage());
           }
           // There is data to have a read
@@ -358,7 +358,7 @@ public class brimeNoSoapService {
 
       if (con != null) {
         try {
-          if (con.getResponseCode() != 200) {
+          if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(con.getResponseMessage());
           }
           // There is data to have a read
@@ -401,14 +401,14 @@ public class brimeNoSoapService {
   public void setContactListAsync(
       final Context context,
       final String customerID,
-      final Vectorcontacts csv,
+      final Vectorcontacts contactList,
       final String countryCode,
       final String encryptedToken)
       throws Exception {
     if (this.eventHandler == null) {
       throw new Exception("Async Methods Requires IBrimeNoSoapEvents");
     } else this.setContactListAsync(
-        context, customerID, csv, countryCode, encryptedToken, null);
+        context, customerID, contactList, countryCode, encryptedToken, null);
   }
 
   /// <summary>
@@ -419,7 +419,7 @@ public class brimeNoSoapService {
   public void setContactListAsync(
       final Context context,
       final String customerID,
-      final Vectorcontacts csv,
+      final Vectorcontacts contactList,
       final String countryCode,
       final String encryptedToken,
       final List<HeaderProperty> httpHeaders)
@@ -434,7 +434,7 @@ public class brimeNoSoapService {
             return setContactList(
                 context,
                 customerID,
-                csv,
+                contactList,
                 countryCode,
                 encryptedToken,
                 httpHeaders);
@@ -456,11 +456,11 @@ public class brimeNoSoapService {
   public String setContactList(
       final Context context,
       final String customerID,
-      final Vectorcontacts csv,
+      final Vectorcontacts contactList,
       final String countryCode,
       final String encryptedToken) {
     return setContactList(
-        context, customerID, csv, countryCode, encryptedToken, null);
+        context, customerID, contactList, countryCode, encryptedToken, null);
   }
 
   /// <summary>
@@ -469,7 +469,7 @@ public class brimeNoSoapService {
   public String setContactList(
       final Context context,
       final String customerID,
-      final Vectorcontacts csv,
+      final Vectorcontacts contactList,
       final String countryCode,
       final String encryptedToken,
       final List<HeaderProperty> httpHeaders) {
@@ -484,13 +484,11 @@ public class brimeNoSoapService {
       nvp.add(new BasicNameValuePair("type", "scl"));
       JSONArray jsonContactArray = new JSONArray();
       // An empty vector sends contactlist=%5B%5D, the encoded form of "[]".
-      for (int i = 0; i < csv.size(); i++) {
+      for (int i = 0; i < contactList.size(); i++) {
         JSONObject tempJsonContactObject = new JSONObject();
         // Every contact is sent with the name " "; only number is taken from the vector.
         tempJsonContactObject.put("name", " ");
-        // Each element is cast to contacts, so any other element type throws ClassCastException,
-        // which is not caught here.
-        tempJsonContactObject.put("number", ((contacts) csv.get(i)).number);
+        tempJsonContactObject.put("number", contactList.get(i).number);
         jsonContactArray.put(tempJsonContactObject);
       }
       // The whole array travels as one form field and is percent-encoded by getQuery. A space
@@ -520,7 +518,7 @@ public class brimeNoSoapService {
 
       if (con != null) {
         try {
-          if (con.getResponseCode() != 200) {
+          if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(con.getResponseMessage());
           }
           // There is data to have a read
@@ -563,15 +561,15 @@ public class brimeNoSoapService {
   }
 
   public void getFriendsListAsync(
-      final Context context, final String userName) throws Exception {
+      final Context context, final String encryptedToken) throws Exception {
     if (this.eventHandler == null) {
       throw new Exception("Async Methods Requires IBrimeNoSoapEvents");
-    } else this.getFriendsListAsync(context, userName, null);
+    } else this.getFriendsListAsync(context, encryptedToken, null);
   }
 
   public void getFriendsListAsync(
       final Context context,
-      final String userName,
+      final String encryptedToken,
       final List<HeaderProperty> httpHeaders)
       throws Exception {
     AsyncTask<Void, Void, Vectorcontacts> task =
@@ -581,9 +579,7 @@ public class brimeNoSoapService {
           }
 
           protected Vectorcontacts doInBackground(Void... unused) {
-            // userName is passed as the second argument of getFriendsList, which sends that value
-            // as the token header.
-            return getFriendsList(context, userName, httpHeaders);
+            return getFriendsList(context, encryptedToken, httpHeaders);
           }
 
           public void onPostExecute(Vectorcontacts result) {
@@ -637,7 +633,7 @@ public class brimeNoSoapService {
       if (con != null) {
         try {
 
-          if (con.getResponseCode() != 200) {
+          if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException(con.getResponseMessage());
           }
           // There is data to have a read
@@ -648,11 +644,11 @@ public class brimeNoSoapService {
           JSONArray jsonArray = new JSONArray(response);
           contactsList = new Vectorcontacts();
           for (int i=0; i<jsonArray.length(); i++) {
-            JSONObject obj = jsonArray.getJSONObject(i);
-            contacts temp = new contacts();
-            temp.name = obj.getString("name");
-            temp.number = obj.getString("number");
-            contactsList.add(temp);
+            JSONObject contactJson = jsonArray.getJSONObject(i);
+            contacts contact = new contacts();
+            contact.name = contactJson.getString("name");
+            contact.number = contactJson.getString("number");
+            contactsList.add(contact);
           }
 
           return contactsList;

@@ -60,13 +60,13 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
         }
         file = new File(ImageCompressionUtils.storagePath + "T_" + msisdn + ".jpg");
 
-        String urlString2 = recUrlString + "P_" + "&" + "msisdn=" + msisdn;
+        String pictureUrl = recUrlString + "P_" + "&" + "msisdn=" + msisdn;
         File pp = new File(ImageCompressionUtils.storagePath + "P_" + msisdn + ".jpg");
         if (pp.exists()) {
             pp.delete();
         }
         try {
-            this.url = new URL(urlString2);
+            this.url = new URL(pictureUrl);
             con = (HttpURLConnection) this.url.openConnection();
             con.setRequestProperty("user-agent", "android");
             con.setRequestProperty("autherization", "AUTH_SECRET_PLACEHOLDER");
@@ -124,7 +124,7 @@ public class GetProfilePictureAsnyc extends AsyncTask<Object, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
-        if (statusCode == 200) {
+        if (statusCode == HttpURLConnection.HTTP_OK) {
             Message msg = new Message();
             msg.what = EditProfileActivity.PROFILE_SET;
             if (EditProfileActivity.AvatarHandler != null) {

@@ -16,13 +16,13 @@ public class LocationAsnyc extends AsyncTask<String, Void, String> {
     HttpURLConnection con = null;
     URL url = null;
     Context mContext;
-    String encryptedCode, Uri;
+    String encryptedCode, urlString;
     SslCertificateClass sslCert;
     String mCurrentLocation, response;
 
-    public LocationAsnyc(Context mContext, String Location) {
+    public LocationAsnyc(Context mContext, String location) {
         this.mContext = mContext;
-        this.mCurrentLocation = Location;
+        this.mCurrentLocation = location;
     }
 
     @Override
@@ -33,9 +33,9 @@ public class LocationAsnyc extends AsyncTask<String, Void, String> {
 
         try {
             Log.e("Location sending", "" + mCurrentLocation);
-            Uri = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=lctn&plc=" + mCurrentLocation;
+            urlString = "https://" + ServerConfigrations.MAIN_SERVER + ":8443/AuthenticationTicTalk/AuthenticationService?type=lctn&plc=" + mCurrentLocation;
 
-            url = new URL(Uri);
+            url = new URL(urlString);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestProperty("user-agent", "android");
             con.setRequestProperty("autherization", "AUTH_SECRET_PLACEHOLDER");

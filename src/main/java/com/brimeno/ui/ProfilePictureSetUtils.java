@@ -17,8 +17,8 @@ import info.briletia.otr.app.im.provider.ottapp.Imps;
 
 public class ProfilePictureSetUtils {
 	 private static Bitmap bitmap;
-	public static void getProfilePicture(Context context, final String Number, ImageView img) {
-		String number =  CallsUtils.FormatNumber(context, Number);
+	public static void getProfilePicture(Context context, final String rawNumber, ImageView img) {
+		String number =  CallsUtils.FormatNumber(context, rawNumber);
 		
 		String selection = "contact LIKE ? and haspp=1";
 		ContentResolver cr = context.getContentResolver();

@@ -120,7 +120,7 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 			Iterator<contacts> iterator = vc.iterator();
 			while (iterator.hasNext()) {
 
-				contacts contact = (contacts) iterator.next();
+				contacts contact = iterator.next();
 				String formattedNumber = PhoneNumberUtils
 						.stripSeparators(contact.number);
 				if (contact.equals(vc.lastElement())) {
@@ -227,9 +227,9 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 			file = new File(ImageCompressionUtils.storagePath + t + "_"
 					+ msisdn + ".jpg");
 
-			String urlString2 = recUrlString + t + "_" + "&" + "msisdn=" + msisdn;
+			String pictureUrl = recUrlString + t + "_" + "&" + "msisdn=" + msisdn;
 			try {
-				url = new URL(urlString2);
+				url = new URL(pictureUrl);
 
 				con = (HttpURLConnection) url.openConnection();
 				con.setRequestProperty("user-agent", "android");
@@ -241,7 +241,7 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 
 				if (con != null) {
 					try {
-						if (con.getResponseCode() == 200) {
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 							bytes = IOUtils.toByteArray(con.getInputStream());
 

@@ -201,7 +201,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 				if (con != null) {
 					try {
 
-						if (con.getResponseCode() == 200) {
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 							// convert reponse to byte array
 							bytes = IOUtils.toByteArray(con.getInputStream());
@@ -314,7 +314,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 				if (con != null) {
 					try {
 
-						if (con.getResponseCode() == 200) {
+						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 							// convert reponse to byte array
 							bytes = IOUtils.toByteArray(con.getInputStream());
