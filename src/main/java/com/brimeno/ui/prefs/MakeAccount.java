@@ -92,12 +92,12 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
     private String DemoNumbers;
     private ImageView flagimage;
     private String mCountryCode;
-    private Button ivRegistraionNext;
+    private Button btnRegister;
     private Uri mAccountUri;
     protected long mProviderId;
     private SignInHelper mSignInHelper;
     private ProgressDialog progressDialog;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog smsWaitDialog;
     private String tokenEncryptedCode;
     private String tokenDecryptedCode;
     PreferencesWrapper preferenceWraper = null;
@@ -126,7 +126,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
         setContentView(R.layout.buzz_registration);
         SipHome.statusbarColorChange(MakeAccount.this);
         TextView txt_terms_conditions = (TextView) findViewById(R.id.txt_terms_conditions);
-        ivRegistraionNext = (Button)findViewById(R.id.btn_register);
+        btnRegister = (Button)findViewById(R.id.btn_register);
         etNumber = (EditText)findViewById(R.id.etNumberRegistration);
 
         txt_terms_conditions.setClickable(true);
@@ -152,10 +152,10 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Registering");
 
-        progressDialog2 = new ProgressDialog(MakeAccount.this);
-        progressDialog2.setIndeterminate(true);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setMessage("Please Wait");
+        smsWaitDialog = new ProgressDialog(MakeAccount.this);
+        smsWaitDialog.setIndeterminate(true);
+        smsWaitDialog.setCancelable(false);
+        smsWaitDialog.setMessage("Please Wait");
 
         /* ---- MCC of country from handset network. ----*/
         if(networkOperator != null && networkOperator.length() > 4) {
@@ -180,16 +180,16 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             name=mccCountrynameCountrycodeArr[1];
             code=mccCountrynameCountrycodeArr[2];
 
-            CountryRecord object = new CountryRecord();
+            CountryRecord record = new CountryRecord();
 
-            object.mcc = Integer.parseInt(mcc);
-            object.country=name;
-            object.countrycode=Integer.parseInt(code);
+            record.mcc = Integer.parseInt(mcc);
+            record.country=name;
+            record.countrycode=Integer.parseInt(code);
 
-            tempCountryName = object.country.substring(0, 1).toUpperCase() + object.country.substring(1).replace("_", " ");
-            arrCountryCodeAndName.add(String.valueOf(object.countrycode) + "   " + tempCountryName);
+            tempCountryName = record.country.substring(0, 1).toUpperCase() + record.country.substring(1).replace("_", " ");
+            arrCountryCodeAndName.add(String.valueOf(record.countrycode) + "   " + tempCountryName);
             arrCountryName.add(tempCountryName);
-            arrMccCountryCode.add(object);
+            arrMccCountryCode.add(record);
         }
 
         flagimage = (ImageView) findViewById(R.id.flagview);
@@ -245,7 +245,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             }
         }
 
-        ivRegistraionNext.setOnClickListener(new Button.OnClickListener()
+        btnRegister.setOnClickListener(new Button.OnClickListener()
         {
             @Override
             public void onClick(View view) {
@@ -278,22 +278,22 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
 
                                                 public void onClick(DialogInterface dialog, int id) {
 
-                                                    String etNumberSend = "";
+                                                    String localNumber = "";
 
                                                     if (etNumber.getText().toString().startsWith("0"))
-                                                        etNumberSend = etNumber.getText().toString().substring(1);
+                                                        localNumber = etNumber.getText().toString().substring(1);
                                                     else
-                                                        etNumberSend = etNumber.getText().toString();
+                                                        localNumber = etNumber.getText().toString();
 
                                                     // Demo numbers are always registered under country code 92.
-                                                    if (DemoNumbers.contains(etNumberSend)) {
-                                                        userID = "92" + etNumberSend;
+                                                    if (DemoNumbers.contains(localNumber)) {
+                                                        userID = "92" + localNumber;
                                                         preferenceWraper.setServerId("92");
                                                         SipConfigManager.setPreferenceStringValue(getApplicationContext(), "country_code_xmpp", "92");
                                                         SipConfigManager.setPreferenceStringValue(getApplicationContext(), "username", userID);
                                                         SipConfigManager.setPreferenceStringValue(getApplicationContext(), "phone_number_account", userID);
                                                     } else {
-                                                        userID = mCountryCode + etNumberSend;
+                                                        userID = mCountryCode + localNumber;
                                                         SipConfigManager.setPreferenceStringValue(getApplicationContext(), "country_code_xmpp", mCountryCode);
                                                         SipConfigManager.setPreferenceStringValue(getApplicationContext(), "username", userID);
                                                         SipConfigManager.setPreferenceStringValue(getApplicationContext(), "phone_number_account", userID);
@@ -409,14 +409,14 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                 String parsedMessageContent = message.getMessageBody().trim();
                 String[] messageParts = parsedMessageContent.split(":");
                 String code = messageParts.length > 1 ? messageParts[1].trim() : null;
-                String mCountryCode = SipConfigManager.getPreferenceStringValue(context, "username");
+                String number = SipConfigManager.getPreferenceStringValue(context, "username");
 
             if (code != null && parsedMessageContent.contains("Buzz verify code:")) {
 
                 try {
-                    mWMSoapService.verifyCodeAsync(MakeAccount.this, mCountryCode, code, preferenceWraper.getServerId());
-                } catch (Exception m) {
-                    m.printStackTrace();
+                    mWMSoapService.verifyCodeAsync(MakeAccount.this, number, code, preferenceWraper.getServerId());
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
             }
@@ -578,7 +578,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                 }
 
                 @Override
-                protected String doInBackground(String... args2) {   ///args2[0]=usernameNew,args2[1]=passwordNew
+                protected String doInBackground(String... credentials) {   ///credentials[0]=usernameNew,credentials[1]=passwordNew
 
                     ContentResolver resolver = getContentResolver();
                     Cursor cursor = resolver.query(Imps.ProviderSettings.CONTENT_URI, new String[]{
@@ -592,7 +592,7 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
                         settingsForDomain("messaging.example", 0, settings);
                         XmppConnection connection = new XmppConnection(mContext);
                         connection.initUser(mProviderId, newAccountId);
-                        connection.registerAccount(settings, args2[0], args2[1]);
+                        connection.registerAccount(settings, credentials[0], credentials[1]);
                     } catch (Exception e) {
                         return e.getLocalizedMessage();
                     } finally {
@@ -641,12 +641,12 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             mCreateAccountTask.execute(usernameNew, passwordNew);
         }
 
-        public void setAccountKeepSignedIn(boolean rememberPass, Uri mAccountUri) {
+        public void setAccountKeepSignedIn(boolean keepSignedIn, Uri accountUri) {
             // Store the keep-signed-in flag for the account
             ContentValues values = new ContentValues();
-            values.put("keep_signed_in", rememberPass ? 1 : 0);
+            values.put("keep_signed_in", keepSignedIn ? 1 : 0);
             ContentResolver resolver = getContentResolver();
-            resolver.update(mAccountUri, values, null, null);
+            resolver.update(accountUri, values, null, null);
 
         }
 
@@ -736,8 +736,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
+            if (smsWaitDialog != null && smsWaitDialog.isShowing()) {
+                smsWaitDialog.dismiss();
             }
 
             Toast.makeText(getApplicationContext(), "Something went wrong \nApplication is facing issues in connecting with server.", Toast.LENGTH_SHORT).show();
@@ -749,8 +749,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
 
                     RegistrationTimeout task = new RegistrationTimeout();
                     mTimer.schedule(task, 30000);
-                    if (progressDialog2 != null) {
-                        progressDialog2.show();
+                    if (smsWaitDialog != null) {
+                        smsWaitDialog.show();
                     }
 
                 } else if (Data.toString().contains("<error>")) {
@@ -796,8 +796,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             } catch (UnsupportedEncodingException e) {e.printStackTrace();
             }
             if (tokenDecryptedCode == null || tokenDecryptedCode.length() < 8) {
-                if (progressDialog2 != null && progressDialog2.isShowing()) {
-                    progressDialog2.dismiss();
+                if (smsWaitDialog != null && smsWaitDialog.isShowing()) {
+                    smsWaitDialog.dismiss();
                 }
                 Toast.makeText(getApplicationContext(), "Something went wrong\nTry again!", Toast.LENGTH_SHORT).show();
                 return;
@@ -876,8 +876,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
 
             SipConfigManager.setPreferenceBooleanValue(getApplicationContext(), "has_already_made_account", true);
 
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
+            if (smsWaitDialog != null && smsWaitDialog.isShowing()) {
+                smsWaitDialog.dismiss();
             }
 
             Toast.makeText(getApplicationContext(), "Registration complete. Welcome to Buzz App!", Toast.LENGTH_SHORT).show();
@@ -920,8 +920,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
             SipConfigManager.setPreferenceStringValue(getApplicationContext(), "onnet_contact_number_list", contactNumberList);
         } else { ///////////  for any other request to server ////////
 
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
+            if (smsWaitDialog != null && smsWaitDialog.isShowing()) {
+                smsWaitDialog.dismiss();
             }
 
             Toast.makeText(getApplicationContext(), "Something went wrong\nTry again!", Toast.LENGTH_SHORT).show();
@@ -983,8 +983,8 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
         @Override
         public void run() {
 
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
+            if (smsWaitDialog != null && smsWaitDialog.isShowing()) {
+                smsWaitDialog.dismiss();
                 if (!prefProviderWrapper.getPreferenceBooleanValue("has_already_made_account", false)) {
                     Message msg = new Message();
                     msg.what = SHOW_TOAST_REGISTRATION_TIMEOUT;
@@ -1022,22 +1022,20 @@ public class MakeAccount extends AppCompatActivity implements IBrimeNoSoapEvents
     };
 
     ////////////////////////// decrypting pin /////////////////
-    public String decrypt(String mIODecode) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException,UnsupportedEncodingException {
+    public String decrypt(String encrypted) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException,UnsupportedEncodingException {
 
         SecretKeySpec skeySpec = new SecretKeySpec(ServerConfigrations.DEFAULT_KEY, "AES");
         IvParameterSpec ivSpec = new IvParameterSpec(ServerConfigrations.INIT_PARM);
-        Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        ecipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
 
         // Decode base64 to get bytes
-        byte[] dec = Base64.decode(mIODecode, Base64.DEFAULT);
+        byte[] dec = Base64.decode(encrypted, Base64.DEFAULT);
 
-        byte[] utf8 = ecipher.doFinal(dec);
+        byte[] utf8 = cipher.doFinal(dec);
 
         // Decode using the default charset
-        String ResultString = new String(utf8);
-
-        return ResultString;
+        return new String(utf8);
     }
 
 

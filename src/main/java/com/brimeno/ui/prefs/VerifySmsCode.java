@@ -315,15 +315,13 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 	        SecretKeySpec skeySpec = new SecretKeySpec(ServerConfigrations.DEFAULT_KEY, "AES");
 	        IvParameterSpec ivSpec = new IvParameterSpec(ServerConfigrations.INIT_PARM);
 
-	        Cipher ecipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-	        ecipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
+	        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+	        cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec);
 
-	        byte[] raw = Base64.decode(encrypted, 0);
-	        byte[] originalBytes = ecipher.doFinal(raw );
+	        byte[] raw = Base64.decode(encrypted, Base64.DEFAULT);
+	        byte[] originalBytes = cipher.doFinal(raw );
 	        	 
-	        String original = new String(originalBytes);
-
-	        return  original;
+	        return new String(originalBytes);
 	    }
 	
 	public class ReceiveMessage extends BroadcastReceiver implements IBrimeNoSoapEvents {
@@ -384,7 +382,7 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 					ImpsProvider pro = new ImpsProvider();
 					pro.initDBHelper_new("", context, false);
 				} catch (Exception e) {
-					Toast.makeText(context, "Exception:" + e.getMessage(), 1).show();
+					Toast.makeText(context, "Exception:" + e.getMessage(), Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 				}
 
@@ -459,7 +457,7 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 						}
 					}
 				} catch (Exception e) {
-					Toast.makeText(context, "Exception:" + e.getMessage(), 1).show();
+					Toast.makeText(context, "Exception:" + e.getMessage(), Toast.LENGTH_LONG).show();
 					e.printStackTrace();
 					return;
 				}
@@ -567,10 +565,10 @@ public class VerifySmsCode extends Activity implements IBrimeNoSoapEvents {
 			mCreateAccountTask.execute(usernameNew, passwordNew);
 		}
 
-		public void setAccountKeepSignedIn(boolean rememberPass, Uri mAccountUri2) {
+		public void setAccountKeepSignedIn(boolean keepSignedIn, Uri accountUri) {
 			ContentValues values = new ContentValues();
-			values.put("keep_signed_in", rememberPass ? 1 : 0);
-			getContentResolver().update(mAccountUri2, values, null, null);
+			values.put("keep_signed_in", keepSignedIn ? 1 : 0);
+			getContentResolver().update(accountUri, values, null, null);
 		}
 
 		void settingsForDomain(String domain, int port) {
