@@ -160,9 +160,9 @@ public class SyncContactsWithServer implements IBrimeNoSoapEvents {
 			}
 			Message msg = new Message();
 			msg.what = ContactsListFragment.CONTACT_SYNCING;
-			if (ContactsListFragment.ContactSyncingHandleFile != null)
+			if (ContactsListFragment.contactSyncingHandler != null)
 			try {
-				ContactsListFragment.ContactSyncingHandleFile
+				ContactsListFragment.contactSyncingHandler
 						.sendMessage(msg);
 			} catch (Exception e) {
 			}

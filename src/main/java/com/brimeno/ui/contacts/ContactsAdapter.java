@@ -415,12 +415,12 @@ public class ContactsAdapter extends GroupingListAdapter implements
         if (!msgIconVisibility) views.oneClickMessage.setVisibility(View.INVISIBLE);
         else views.oneClickMessage.setVisibility(View.VISIBLE);
 
-        Object nT = view.getTag(R.id.number);
+        Object boundNumber = view.getTag(R.id.number);
         // We optimize here to not bind the number if the numbers are the same.
         // Which prevents the flickering when names are requeried and same number
-        if (nT == null || !((String) nT).equals(num)) {
+        if (boundNumber == null || !((String) boundNumber).equals(num)) {
 
-            CharSequence nLabel = SipUri.getCanonicalSipContact(num, false);
+            CharSequence formattedNumber = SipUri.getCanonicalSipContact(num, false);
 
             // Every entry is marked outgoing, one per row in the group.
             int[] callTypes = new int[count];
@@ -430,9 +430,9 @@ public class ContactsAdapter extends GroupingListAdapter implements
 
             PhoneCallDetails details;
             if (TextUtils.isEmpty(name)) {
-                details = new PhoneCallDetails(num, nLabel, callTypes, date, 1000);
+                details = new PhoneCallDetails(num, formattedNumber, callTypes, date, 1000);
             } else {
-                details = new PhoneCallDetails(num, nLabel, callTypes, date, 1000, name, ntype, label, lookupUri, null);
+                details = new PhoneCallDetails(num, formattedNumber, callTypes, date, 1000, name, ntype, label, lookupUri, null);
             }
 
 

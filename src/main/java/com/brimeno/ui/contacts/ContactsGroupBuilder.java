@@ -47,21 +47,14 @@ public class ContactsGroupBuilder {
         }
 
         int numberColumnIndex = cursor.getColumnIndex(Phone.NUMBER);
-        int idColumnIndex = cursor.getColumnIndex(Phone.DISPLAY_NAME);
 
         int currentGroupSize = 1;
         cursor.moveToFirst();
         // The first row's number seeds the comparison for the next row.
         String firstNumber = cursor.getString(numberColumnIndex);
-        cursor.getString(idColumnIndex);
-
-        cursor.getInt(idColumnIndex);
-
 
         while (cursor.moveToNext()) {
             String number = cursor.getString(numberColumnIndex);
-            cursor.getString(idColumnIndex);
-            cursor.getInt(idColumnIndex);
 
             // A row with the same number as the run's first row joins the run
             if (equalNumbers(firstNumber, number)) {

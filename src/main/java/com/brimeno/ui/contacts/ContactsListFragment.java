@@ -100,7 +100,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 	ImageButton ibfacebook;
 	protected ContactsSearchAdapterCustom contactsSearchAdapter;
 	public static int CONTACT_SYNCING = 1;
-	public static Handler ContactSyncingHandleFile = null;
+	public static Handler contactSyncingHandler = null;
 
 	public Handler mSearchHideHandler = new Handler() {
 
@@ -113,7 +113,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 			} else {
 				llTabs.setVisibility(View.VISIBLE);
 				llSearch.setVisibility(View.GONE);
-				final ListView lv = (ListView) getListView();
+				final ListView lv = getListView();
 				lv.setAdapter(mAdapter);
 				lv.setItemsCanFocus(false);
 				lv.setFocusable(true);
@@ -192,8 +192,8 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 		tbtnOnNet = (ToggleButton) v.findViewById(R.id.btnOnNetContacts);
 		llTabs = (LinearLayout) v.findViewById(R.id.llTabs);
 		llSearch = (LinearLayout) v.findViewById(R.id.llSearch);
-		TextView wt1_text = (TextView) v.findViewById(R.id.title_tv);
-		wt1_text.setTypeface(tfBold);
+		TextView titleView = (TextView) v.findViewById(R.id.title_tv);
+		titleView.setTypeface(tfBold);
 		tbtnAllContacts.setTypeface(tf);
 		tbtnOnNet.setTypeface(tf);
 		ibRefresh = (ImageButton) v.findViewById(R.id.ibSyncContacts);
@@ -229,7 +229,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 					// Opening search builds a fresh search adapter each time and filters it right
 					// away with the text already typed.
 					contactsSearchAdapter = new ContactsSearchAdapterCustom(getActivity(), false, true);
-					final ListView lv = (ListView) getListView();
+					final ListView lv = getListView();
 					lv.setAdapter(contactsSearchAdapter);
 					lv.setFocusable(true);
 					lv.setItemsCanFocus(false);
@@ -267,7 +267,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 					llTabs.setVisibility(View.VISIBLE);
 					llSearch.setVisibility(View.GONE);
 					titleText.setVisibility(View.VISIBLE);
-					final ListView lv = (ListView) getListView();
+					final ListView lv = getListView();
 					lv.setAdapter(mAdapter);
 					lv.setFocusable(true);
 					lv.setItemsCanFocus(false);
@@ -325,7 +325,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 		mDualPane = getResources().getBoolean(R.bool.use_dual_panes);
 		CELLNO = SipConfigManager.getPreferenceStringValue(getActivity(),
 				"username");
-		ContactSyncingHandleFile = new Handler() {
+		contactSyncingHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// This handler is static and is replaced on each onViewCreated, so only the newest
@@ -455,7 +455,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		ContactSyncingHandleFile = null;
+		contactSyncingHandler = null;
 	}
 
 	@Override
@@ -549,7 +549,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		CursorLoader cursorLoader = new CursorLoader(getActivity());
+		CursorLoader cursorLoader;
 		prefProviderWrapper = new PreferencesProviderWrapper(getActivity());
 		String[] PROJECTION = new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Phone.NUMBER, Contacts.STARRED, Contacts.PHONETIC_NAME};
 		// The loader picks its query from the stored sub-tab, so a restart after the tab
@@ -614,7 +614,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 			// A call starts only with a selected account whose id is 0 or more and that is
 			// available for calls. Ids below -1 get a toast. A null account, or an id of exactly
 			// -1, returns without any feedback.
-			if (acc != null && acc.id > -1) {
+			if (acc != null && acc.id > SipProfile.INVALID_ID) {
 				it.putExtra("acc_id", acc.id);
 				AccountListUtils.AccountStatusDisplay accountStatusDisplay = AccountListUtils.getAccountDisplay(getActivity(), acc.id);
 				if (accountStatusDisplay.availableForCalls) {
@@ -624,7 +624,7 @@ public class ContactsListFragment extends CSSListFragment implements SipHome.Vie
 							"Unable to call. Please check connectivity.",
 							Toast.LENGTH_SHORT).show();
 				}
-			} else if (acc != null && acc.id != -1L) {
+			} else if (acc != null && acc.id != SipProfile.INVALID_ID) {
 				Toast.makeText(getActivity(),
 						"Unable to call. Please check connectivity .", Toast.LENGTH_LONG)
 						.show();

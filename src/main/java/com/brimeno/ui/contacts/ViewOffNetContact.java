@@ -84,13 +84,12 @@ public class ViewOffNetContact extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
-                String AddNSET = CallsUtils.FormatNumber(ViewOffNetContact.this, CONTACT_NO);
+                String formattedNumber = CallsUtils.FormatNumber(ViewOffNetContact.this, CONTACT_NO);
                 // "00" goes in front of the formatted number; for example "15550100" becomes
                 // "0015550100" before it is canonicalized and wrapped in a csip URI.
-                String prefix = "00";
-                String So = prefix + AddNSET;
+                String dialNumber = "00" + formattedNumber;
 
-                callIntent.setData(SipUri.forgeSipUri("csip", SipUri.getCanonicalSipContact(So, false)));
+                callIntent.setData(SipUri.forgeSipUri("csip", SipUri.getCanonicalSipContact(dialNumber, false)));
                 // NEW_TASK is set on the call intent before it is started.
                 callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(callIntent);
@@ -101,11 +100,10 @@ public class ViewOffNetContact extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent callIntent = new Intent(Intent.ACTION_CALL);
-                String AddNSET = CallsUtils.FormatNumber(ViewOffNetContact.this, CONTACT_NO);
-                String prefix = "00";
-                String So = prefix + AddNSET;
+                String formattedNumber = CallsUtils.FormatNumber(ViewOffNetContact.this, CONTACT_NO);
+                String dialNumber = "00" + formattedNumber;
 
-                callIntent.setData(SipUri.forgeSipUri("csip", SipUri.getCanonicalSipContact(So, false)));
+                callIntent.setData(SipUri.forgeSipUri("csip", SipUri.getCanonicalSipContact(dialNumber, false)));
                 callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(callIntent);
             }

@@ -13,6 +13,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
@@ -524,7 +525,7 @@ public class ViewOnNetContact extends AppCompatActivity{
 
 	String selection;
 
-	private String CONTACT_NAME_ONNET;
+	private String onNetNumber;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -543,9 +544,9 @@ public class ViewOnNetContact extends AppCompatActivity{
 		setTypeFace();
 		encryptedCode = SipConfigManager.getPreferenceStringValue(this.getApplicationContext(), "token");
 		
-        CONTACT_NAME_ONNET = this.getIntent().getExtras().getString(ContactsAdapter.CONTACT_NO_KEY);
+        onNetNumber = this.getIntent().getExtras().getString(ContactsAdapter.CONTACT_NO_KEY);
         
-        selection = "contact LIKE '%" + CallsUtils.FormatNumber(this,CONTACT_NAME_ONNET)
+        selection = "contact LIKE '%" + CallsUtils.FormatNumber(this,onNetNumber)
 				+ "%' and haspp=1 and isdownloadedpp=0";
         
         ContentResolver cr = getContentResolver();
@@ -557,9 +558,9 @@ public class ViewOnNetContact extends AppCompatActivity{
 		{
 
 			new ViewOnNetContact.ReceiveProfilePicture().execute(CallsUtils.FormatNumber(
-					this,CONTACT_NAME_ONNET));
+					this,onNetNumber));
 			
-			new DownloadThumbnailPicture().execute(CallsUtils.FormatNumber(this,CONTACT_NAME_ONNET));
+			new DownloadThumbnailPicture().execute(CallsUtils.FormatNumber(this,onNetNumber));
 		}
 		
 		mCursor.close();
@@ -746,13 +747,13 @@ public class ViewOnNetContact extends AppCompatActivity{
 			}
 		});
 
-		String selection2 = "username LIKE '%" +  
+		String blockedSelection = "username LIKE '%" +  
 				CallsUtils.FormatNumber(this,CONTACT_NO) + "%'";
 		
 		ContentResolver crContactBlock = getContentResolver();
 		
 		mCursorContactBlock = crContactBlock.query(
-				Imps.BlockedList.CONTENT_URI, null, selection2, null,
+				Imps.BlockedList.CONTENT_URI, null, blockedSelection, null,
 				null);
 		
 		if(mCursorContactBlock != null && mCursorContactBlock.moveToFirst())
@@ -855,7 +856,7 @@ public class ViewOnNetContact extends AppCompatActivity{
         txtBuzzNumberGsm.setText((CONTACT_NO != null? CONTACT_NO :"Mobile | NA"));
         txtBuzzNumberMessage.setText((CONTACT_NO != null? CONTACT_NO :"Mobile | NA"));
 
-        if(this.getIntent().getExtras().getInt(ContactsAdapter.CONTACT_TYPE_KEY) == 2) 
+        if(this.getIntent().getExtras().getInt(ContactsAdapter.CONTACT_TYPE_KEY) == Phone.TYPE_MOBILE) 
         {
         	CONTACT_MOBILE = this.getIntent().getExtras().getString(ContactsAdapter.CONTACT_NO_KEY);
         }

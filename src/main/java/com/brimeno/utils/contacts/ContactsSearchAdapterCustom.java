@@ -21,6 +21,7 @@ import android.widget.AlphabetIndexer;
 import android.widget.ImageView;
 import android.widget.SectionIndexer;
 
+import com.brimeno.api.SipProfile;
 import com.brimeno.api.SipUri;
 import com.brimeno.models.CallerInfo;
 import com.brimeno.models.Filter;
@@ -45,7 +46,7 @@ public class ContactsSearchAdapterCustom extends CursorAdapter implements Sectio
 
 	AlphabetIndexer alphaIndexer;
 
-	private long currentAccId = -1;
+	private long currentAccId = SipProfile.INVALID_ID;
 	public boolean isT9 = false;
 	
 	private final Context mContext;
@@ -265,7 +266,7 @@ public class ContactsSearchAdapterCustom extends CursorAdapter implements Sectio
             // A click is ignored until setOnCallLogActionListener has supplied a listener.
             if (callLogActionListener != null) {
                 // Verify if the call Log Action Listener is present
-        		callLogActionListener.placeCall((String)cri.number, cri.accId);
+        		callLogActionListener.placeCall(cri.number, cri.accId);
             }
         }
     };
