@@ -39,7 +39,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 	/**
 	 * Rows of this type are group chats; all other types are treated as one-to-one.
 	 */
-	private static int contactsTypeGroup = 2;
+	private static int contactsTypeGroup = Imps.Contacts.TYPE_GROUP;
 	private CallerInfo callerInfo;
 	private Typeface tf;
 	private Typeface tfBold;
@@ -93,7 +93,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 
 			String contactNumber = cursor.getString(cursor
 					.getColumnIndex(Imps.Contacts.USERNAME));
-			int messageType = cursor.getInt(cursor
+			int contactType = cursor.getInt(cursor
 					.getColumnIndex(Imps.Contacts.TYPE));
 
 			String from_number = contactNumber;
@@ -114,7 +114,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 			String contactToLookup = contactNumber;
 			// Group usernames are looked up as they are; one-to-one contacts go through number
 			// formatting.
-			if (messageType == contactsTypeGroup) {
+			if (contactType == contactsTypeGroup) {
 				callerInfo = CallerInfo.getCallerInfoFromSipUri(mContext,
 						contactToLookup);
 			} else {
@@ -142,31 +142,31 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 							"+0" + numberFormated);
 				}
 			}
-			String calleridNumber = callerInfo.name;
-			CharSequence from = formatMessage(cursor, calleridNumber, view);
+			String callerName = callerInfo.name;
+			CharSequence from = formatMessage(cursor, callerName, view);
 			String from_string = from.toString();
 
 			// groupSubject is a field, so it is reset to null after use to keep the next row from
 			// inheriting it.
-			if (messageType == contactsTypeGroup) {
+			if (contactType == contactsTypeGroup) {
 				groupSubject = GroupChatDeleteMember.getGroupSubject(
 						from_number, mContext);
 			}
 			if (groupSubject == null) {
 				tagView.fromView
 						.setText(Address
-								.getBareUserName((messageType == contactsTypeGroup) ? from_number
+								.getBareUserName((contactType == contactsTypeGroup) ? from_number
 										: from_string));
 
 			} else {
 				tagView.fromView
 						.setText(Address
-								.getBareUserName((messageType == contactsTypeGroup) ? groupSubject
+								.getBareUserName((contactType == contactsTypeGroup) ? groupSubject
 										: from_string));
 				groupSubject = null;
 			}
 
-			if (messageType == contactsTypeGroup) {
+			if (contactType == contactsTypeGroup) {
 				tagView.quickContactView
 						.setImageResource(R.drawable.ic_group_chat);
 			} else {
@@ -185,14 +185,14 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		}
 	}
 
-	private CharSequence formatMessage(Cursor cursor, String calleridNumber,
+	private CharSequence formatMessage(Cursor cursor, String callerName,
 			View view) {
 
 		SpannableStringBuilder buf = new SpannableStringBuilder();
 		TextView subjectTv = (TextView) view.findViewById(R.id.subject);
 
-		if (calleridNumber != null && calleridNumber.length() != 0) {
-			buf.append(calleridNumber);
+		if (callerName != null && callerName.length() != 0) {
+			buf.append(callerName);
 
 		} else {
 
@@ -334,7 +334,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 	}
 
 	// Returns 1 if the message body is a sticker code, 0 otherwise
-	public int lastMessageBodyCheck(String lapse) {
+	public int lastMessageBodyCheck(String body) {
 
 		// Rebuilt on every call. Matching is exact and case-sensitive on the whole body.
 		arrayList = new ArrayList<String>();
@@ -370,7 +370,7 @@ public class ConversationsAdapter extends SimpleCursorAdapter {
 		arrayList.add(":-CP");
 		arrayList.add(":-UO");
 
-		if (arrayList.contains(lapse)) {
+		if (arrayList.contains(body)) {
 
 			return 1;
 

@@ -40,12 +40,10 @@ public class GetContactsUtility {
 	}
 
 	/**
-	 * Inserts a subject for group From when none is stored, otherwise updates it. The static
+	 * Inserts a subject for group groupId when none is stored, otherwise updates it. The static
 	 * groupSubject is reset at the end so the next call starts from null.
 	 */
-	public static void changeSubjectInDb(Context mContext, String From, String To) {
-		String groupId = "";
-		groupId = From;
+	public static void changeSubjectInDb(Context mContext, String groupId, String subject) {
 		String where = "groupId = ?";
 		ContentResolver cr = mContext.getContentResolver();
 
@@ -60,11 +58,11 @@ public class GetContactsUtility {
 
 		if (groupSubject == null) {
 			Imps.GroupSubject.addSubjectInGroup(mContext.getContentResolver(),
-					From, To);
+					groupId, subject);
 		} else {
 
 			Imps.GroupSubject.updateSubjectInGroup(
-					mContext.getContentResolver(), From, To);
+					mContext.getContentResolver(), groupId, subject);
 
 		}
 		mCursor.close();

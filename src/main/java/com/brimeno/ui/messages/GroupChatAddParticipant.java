@@ -163,8 +163,7 @@ public class GroupChatAddParticipant extends Activity implements
 		// GROUP_MEMBER_ADD / MEMBER_ADD message. When no handler is registered nothing is sent,
 		// yet the result is still RESULT_OK.
 		case R.id.tv_next:
-			ArrayList<String> GroupMemberArray = new ArrayList<String>();
-			GroupMemberArray = mAdapter.getCheckedContact();
+			ArrayList<String> GroupMemberArray = mAdapter.getCheckedContact();
 
 			Message msg = new Message();
 			Bundle bundle = new Bundle();
@@ -174,9 +173,9 @@ public class GroupChatAddParticipant extends Activity implements
 			msg.setData(bundle);
 			msg.what = MessageActivity.GROUP_MEMBER_ADD;
 			msg.arg1 = MessageActivity.MEMBER_ADD;
-			if (MessageActivity.groupHandleFile != null) {
+			if (MessageActivity.groupHandler != null) {
 				try {
-					MessageActivity.groupHandleFile.sendMessage(msg);
+					MessageActivity.groupHandler.sendMessage(msg);
 				} catch (Exception e) {
 			
 				}

@@ -28,8 +28,8 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 	Button btnOk, btnCancel;
 	ImageView btnBack;
 	TextView groupNameTextCount;
-	private String roomName = null;
-	private String oldGroupName;
+	private String newSubject = null;
+	private String roomAddress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -48,12 +48,12 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 		// already holds "@" is used as is. The server call and the database update both use this
 		// address.
 		if(!originalGroupName.contains("@")){
-			oldGroupName = originalGroupName +"@conference.chatserver.example";
+			roomAddress = originalGroupName +"@conference.chatserver.example";
 		} else {
 			// already a full room address
-			oldGroupName = originalGroupName;
+			roomAddress = originalGroupName;
 		}
-		Log.e("original Group name is ", "" +oldGroupName);
+		Log.e("original Group name is ", "" +roomAddress);
 		// With no existing connection for this provider, one is created here. On failure mConn
 		// stays null, and the OK button then shows a connectivity toast instead.
 		if (mConn == null) {
@@ -69,9 +69,9 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				roomName = eTxtChangeSubject.getText().toString();
+				newSubject = eTxtChangeSubject.getText().toString();
 				// Both the new subject and the incoming group name must be non-empty.
-				if (!roomName.isEmpty() && !originalGroupName.isEmpty()) {
+				if (!newSubject.isEmpty() && !originalGroupName.isEmpty()) {
 
 					try {
 						if (mConn == null) {
@@ -82,8 +82,8 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 							// The local database is updated only after the server call returns; a
 							// RemoteException leaves both the database and the screen as they
 							// were, and says the change failed.
-							mConn.setGroupSubject(oldGroupName, roomName);
-							GetContactsUtility.changeSubjectInDb(getApplicationContext(), oldGroupName, roomName);
+							mConn.setGroupSubject(roomAddress, newSubject);
+							GetContactsUtility.changeSubjectInDb(getApplicationContext(), roomAddress, newSubject);
 							finish();
 						}
 

@@ -166,9 +166,9 @@ public class GroupChatDeleteListAdapter<T> extends ArrayAdapter<String> {
 								msg.setData(bundle);
 								msg.what = MessageActivity.GROUP_MEMBER_DELETE;
 								msg.arg1 = MessageActivity.MEMBER_DELETE;
-								if (MessageActivity.groupHandleFile != null) {
+								if (MessageActivity.groupHandler != null) {
 									try {
-										MessageActivity.groupHandleFile.sendMessage(msg);
+										MessageActivity.groupHandler.sendMessage(msg);
 									} catch (Exception e) {
 									
 									}

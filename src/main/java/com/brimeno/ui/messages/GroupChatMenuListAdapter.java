@@ -47,8 +47,6 @@ public class GroupChatMenuListAdapter<T> extends ArrayAdapter<T> {
 			
 			
 			TextView name = (TextView) view.findViewById(R.id.name);
-			// This local shadows the field; the field is reached through this.view.
-			TextView view = (TextView) this.view.findViewById(R.id.number);
 			name.setText(GroupChatSelectionSearchAdapter.checkedNames.get(position));
 			Typeface myfont = Typeface.createFromAsset(mContext.getAssets(),"dinengschriftstd.ttf");
 			name.setTypeface(myfont);

@@ -120,7 +120,6 @@ public class GroupChatSelectionSearchAdapter extends CursorAdapter implements
 						null);
 			}
 
-			CallerInfo ci = info;
 			CallRowInfos cri = new CallRowInfos();
 			cri.number = number;
 			cri.name = name;
@@ -174,7 +173,7 @@ public class GroupChatSelectionSearchAdapter extends CursorAdapter implements
 				cbRecepient.setChecked(false);
 			}
 		
-			setPhoto(views, ci);
+			setPhoto(views, info);
 
 		}
 	}
@@ -189,8 +188,7 @@ public class GroupChatSelectionSearchAdapter extends CursorAdapter implements
 
 	@Override
 	public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-		Cursor c = null;
-		c = ContactsWrapper.getInstance().searchContact(mContext, constraint,
+		Cursor c = ContactsWrapper.getInstance().searchContact(mContext, constraint,
 				false);
 
 		// The indexer is created once and later just given the new cursor. The leading space in

@@ -366,19 +366,19 @@ public class GroupChat_menu extends Activity implements
 						"Atleast one member is required to start group chat",
 						Toast.LENGTH_SHORT).show();
 			} else {
-				// Static so the next screen can read the subject; sipUri below carries only the
+				// Static so the next screen can read the subject; roomId below carries only the
 				// timestamp.
 				roomNameSubject = ((EditText) findViewById(R.id.et_groupname))
 						.getText().toString();
 				// the current time serves as the room id
 				long extension = System.currentTimeMillis();
-				String sipUri = String.valueOf(extension);
+				String roomId = String.valueOf(extension);
 
 				startActivity(new Intent(GroupChat_menu.this,
 						MessageActivity.class)
-						.putExtras(MessageFragment.getArguments(sipUri, sipUri))
+						.putExtras(MessageFragment.getArguments(roomId, roomId))
 						.putExtra(MessageActivity.IS_GROUPCHAT, true)
-						.putExtra(MessageActivity.ROOM_NAME, sipUri)
+						.putExtra(MessageActivity.ROOM_NAME, roomId)
 						.putStringArrayListExtra(
 								MessageActivity.GROUP_CONTACT_LIST,
 								mAdapter.getCheckedContact()));

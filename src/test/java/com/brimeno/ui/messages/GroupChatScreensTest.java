@@ -202,7 +202,7 @@ public class GroupChatScreensTest {
         }
         Imps.GroupSubject.addSubjectInGroup(app.getContentResolver(), room, "Trip");
         final List<Message> sent = new ArrayList<Message>();
-        MessageActivity.groupHandleFile = new Handler(Looper.getMainLooper()) {
+        MessageActivity.groupHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 sent.add(Message.obtain(msg));
