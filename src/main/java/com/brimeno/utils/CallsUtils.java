@@ -52,7 +52,7 @@ public class CallsUtils {
 	 */
 	public static String FormatNumber(Context context, String strphonenumber){
 		
-		Phonenumber.PhoneNumber nationaptl=null;
+		Phonenumber.PhoneNumber parsedNumber=null;
 		String strUserNumber=null;
 		
 		strphonenumber = PhoneNumberUtils.stripSeparators(strphonenumber);
@@ -89,14 +89,14 @@ public class CallsUtils {
 					// A leading "0" marks a national number, read in the account's region; other
 					// digits are read as already starting with a country code.
 					if (strphonenumber.startsWith("0"))
-						nationaptl = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp)); //local number: use the region of the account number
+						parsedNumber = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp)); //local number: use the region of the account number
 					else
-						nationaptl = pnu .parse("+"+strphonenumber, pnu.getRegionCodeForNumber(ctp));
+						parsedNumber = pnu .parse("+"+strphonenumber, pnu.getRegionCodeForNumber(ctp));
 					} catch (NumberParseException e) {e.printStackTrace();}
 					catch(Exception e){e.printStackTrace();}
-				if (nationaptl==null){
+				if (parsedNumber==null){
 					try {
-						nationaptl = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp));
+						parsedNumber = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp));
 							   						
 				    } catch (NumberParseException e) {
 				        
@@ -112,10 +112,10 @@ public class CallsUtils {
 		   		
 				// Country code 0 means no country was found, so the first "0" becomes the
 				// account's code: account 44 turns "0123" into "44123".
-				if (nationaptl.getCountryCode()==0)
+				if (parsedNumber.getCountryCode()==0)
 					strphonenumber=strphonenumber.replaceFirst("0",String.valueOf(ctp.getCountryCode())); //in case it starts with zero
 				else 
-					strphonenumber=String.valueOf(nationaptl.getCountryCode()) +String.valueOf(nationaptl.getNationalNumber());}
+					strphonenumber=String.valueOf(parsedNumber.getCountryCode()) +String.valueOf(parsedNumber.getNationalNumber());}
 			else
 				strphonenumber=null;
 		}
@@ -129,7 +129,7 @@ public class CallsUtils {
 	 */
 	public static String FormatNumberWithOutCountryCode(Context context, String strphonenumber){
 		
-		Phonenumber.PhoneNumber nationaptl=null;
+		Phonenumber.PhoneNumber parsedNumber=null;
 		String strUserNumber=null;
 		
 		strphonenumber = PhoneNumberUtils.stripSeparators(strphonenumber);
@@ -157,14 +157,14 @@ public class CallsUtils {
 				
 				try {
 					if (strphonenumber.startsWith("0"))
-						nationaptl = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp)); //local number: use the region of the account number
+						parsedNumber = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp)); //local number: use the region of the account number
 					else
-						nationaptl = pnu .parse("+"+strphonenumber, pnu.getRegionCodeForNumber(ctp));
+						parsedNumber = pnu .parse("+"+strphonenumber, pnu.getRegionCodeForNumber(ctp));
 					} catch (NumberParseException e) {e.printStackTrace();}
 					catch(Exception e){e.printStackTrace();}
-				if (nationaptl==null){
+				if (parsedNumber==null){
 					try {
-						nationaptl = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp));
+						parsedNumber = pnu .parse(strphonenumber, pnu.getRegionCodeForNumber(ctp));
 							   						
 				    } catch (NumberParseException e) {
 				        
@@ -176,10 +176,10 @@ public class CallsUtils {
 				    }
 				}
 		   		
-				if (nationaptl.getCountryCode()==0)
+				if (parsedNumber.getCountryCode()==0)
 					strphonenumber=strphonenumber.replaceFirst("0",String.valueOf(ctp.getCountryCode())); //in case it starts with zero
 				else 
-					strphonenumber=String.valueOf(nationaptl.getCountryCode()) +":" +String.valueOf(nationaptl.getNationalNumber());}
+					strphonenumber=String.valueOf(parsedNumber.getCountryCode()) +":" +String.valueOf(parsedNumber.getNationalNumber());}
 			else
 				strphonenumber=null;
 		}

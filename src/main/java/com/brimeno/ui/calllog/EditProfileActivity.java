@@ -63,7 +63,7 @@ public class EditProfileActivity extends AppCompatActivity {
     private LinearLayout ll_RemovePhoto;
     private long providerId = 1;
     private long accountId = 1;
-    String picturePath;
+    String encodedPhoto;
     private String CELLNO;
     public File pictureCameraPath;
     Bitmap fBitmap;
@@ -75,7 +75,7 @@ public class EditProfileActivity extends AppCompatActivity {
     PreferencesWrapper preferencesWrapper;
     private ImageView contactBadge;
     FileOutputStream fos;
-    public static Bitmap imgPath;
+    public static Bitmap photo;
     TextView titleText;
     private String formate;
     IImConnection mConn;
@@ -121,7 +121,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public void handleMessage(Message msg) {
                 if (msg.what == PROFILE_REMOVED) {
                     contactBadge.setScaleType(ImageView.ScaleType.FIT_XY);
-                    LoadContactInfo();
+                    showDefaultPhoto();
                     Snackbar.make(findViewById(R.id.editprofileparent), "Profile picture removed successfully", Snackbar.LENGTH_SHORT).show();
                     ll_Avatar_Loader.setVisibility(View.INVISIBLE);
                     // A new Message is built for each send because a Message cannot be queued
@@ -165,11 +165,11 @@ public class EditProfileActivity extends AppCompatActivity {
             }
         };
         mConn = ((ImApp) getApplication()).getConnection(1);
-        picturePath = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
+        encodedPhoto = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
         CELLNO = SipConfigManager.getPreferenceStringValue(getApplicationContext(), "username");
         // The server picture is fetched only when there is no cached copy and no matching avatar
         // row. Otherwise LoadAvatar already has a source.
-        if (picturePath == null) {
+        if (encodedPhoto == null) {
             picStatus = GetProfileStatus();
             if (picStatus == 0) {
                 GetProfilePictureAsnyc getProfilePicture = new GetProfilePictureAsnyc(getApplicationContext(), contactBadge);
@@ -184,7 +184,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 picStatus = GetProfileStatus();
                 // Removal is refused only when there is neither a cached picture nor an avatar row
                 // on record.
-                if (picturePath == null && picStatus == 0) {
+                if (encodedPhoto == null && picStatus == 0) {
                     Snackbar.make(findViewById(R.id.editprofileparent), "Please set a profile picture", Snackbar.LENGTH_SHORT).show();
 
                 } else {
@@ -199,9 +199,9 @@ public class EditProfileActivity extends AppCompatActivity {
                                     // A cached value must decode to a bitmap before a delete is
                                     // sent. If a cached value exists but does not decode, no
                                     // request goes out, even when an avatar row exists.
-                                    if (picturePath != null) {
-                                        imgPath = StringToBitMap(picturePath);
-                                        if (imgPath != null) {
+                                    if (encodedPhoto != null) {
+                                        photo = StringToBitMap(encodedPhoto);
+                                        if (photo != null) {
                                             try {
                                                 mConn.DeleteUserAvatar(CELLNO);
                                                 // The loader is hidden again by AvatarHandler on
@@ -272,22 +272,22 @@ public class EditProfileActivity extends AppCompatActivity {
         });
     }
 
-    private void LoadContactInfo() {
+    private void showDefaultPhoto() {
         contactBadge.setScaleType(ImageView.ScaleType.FIT_XY);
         contactBadge.setImageDrawable(getResources().getDrawable(R.drawable.ic_contact_editprofile));
     }
 
     private void LoadAvatar() {
-        picturePath = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
-        imgPath = StringToBitMap(picturePath);
+        encodedPhoto = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
+        photo = StringToBitMap(encodedPhoto);
         int status = GetProfileStatus();
-        if (imgPath != null) {
+        if (photo != null) {
             contactBadge.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            contactBadge.setImageBitmap(imgPath);
+            contactBadge.setImageBitmap(photo);
         } else if (status != 0) {
             ProfilePictureSetUtils.getProfilePicture(getApplicationContext(), CELLNO, contactBadge);
         } else {
-            LoadContactInfo();
+            showDefaultPhoto();
         }
     }
 
@@ -400,8 +400,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     }
                     Uri uri = getImageUri(fBitmap);
                     pp_Path = getRealPathFromURI(uri);
-                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    bos = ImageCompressionUtils.CompressedBitmapStreamFromPath(pp_Path);
+                    ByteArrayOutputStream bos = ImageCompressionUtils.CompressedBitmapStreamFromPath(pp_Path);
                     fBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                     avatarPath = BitMapToString(fBitmap);
                     if (mConn != null) {
@@ -547,8 +546,8 @@ public class EditProfileActivity extends AppCompatActivity {
      */
     public Bitmap StringToBitMap(String encodedString) {
         try {
-            byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             return bitmap;
         } catch (Exception e) {
             e.getMessage();

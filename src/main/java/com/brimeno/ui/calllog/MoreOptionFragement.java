@@ -68,8 +68,8 @@ import com.wt.hiapp.R;
 	private ImageView ivFb;
 	private ImageView twitter;
 	ContactsListFragment cListFrag;
-	String camera;
-	Bitmap imgPath;
+	String encodedPhoto;
+	Bitmap photo;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -100,8 +100,8 @@ import com.wt.hiapp.R;
 
 		// The photo is kept as a Base64 string, not a URI. When the key is absent, null reaches
 		// StringToBitMap, which then returns null.
-		camera = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
-		imgPath = StringToBitMap(camera);
+		encodedPhoto = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
+		photo = StringToBitMap(encodedPhoto);
 		((TextView) v.findViewById(R.id.textView3)).setTypeface(type);
 		((TextView) v.findViewById(R.id.textView23)).setTypeface(type);
 
@@ -117,12 +117,12 @@ import com.wt.hiapp.R;
 
 		// CENTER_CROP fills the badge with the user's photo without distorting it. The placeholder
 		// drawable uses FIT_XY instead.
-		if (imgPath != null) {
+		if (photo != null) {
 			contactBadge.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			contactBadge.setImageBitmap(imgPath);
+			contactBadge.setImageBitmap(photo);
 		} else {
 			contactBadge.setScaleType(ImageView.ScaleType.FIT_XY);
-			LoadContactInfo();
+			showDefaultPhoto();
 		}
 		// Shadows the field of the same name; both refer to the same view.
 		LinearLayout editProfile = (LinearLayout) v
@@ -168,9 +168,9 @@ import com.wt.hiapp.R;
 		});
 
 		imgBtnSync.setOnClickListener(contactSyncClick());
-		ImageButton imbComposeNewMessage = (ImageButton) v
+		ImageButton contactSyncButton = (ImageButton) v
 				.findViewById(R.id.imgBtn_contact_Sync);
-		imbComposeNewMessage.setOnClickListener(contactSyncClick());
+		contactSyncButton.setOnClickListener(contactSyncClick());
 		ivFb.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -185,14 +185,14 @@ import com.wt.hiapp.R;
 			
 				// Shares the invite text as plain text. The chooser asks the user for a target app
 				// every time.
-				Intent sms = new Intent()
+				Intent shareIntent = new Intent()
 						.setAction(Intent.ACTION_SEND)
 						.putExtra(
 								Intent.EXTRA_TEXT,
 								getActivity().getString(R.string.invite_sms))
 						.setType("text/plain");
 				getActivity().startActivity(
-						Intent.createChooser(sms,
+						Intent.createChooser(shareIntent,
 								"Share"));
 			}
 
@@ -332,15 +332,15 @@ import com.wt.hiapp.R;
 		super.onResume();
 		// Read again on resume so a photo changed in EditProfileActivity shows when the user
 		// returns.
-		camera = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
-		imgPath = StringToBitMap(camera);
+		encodedPhoto = prefWrapper.getPreferenceStringValue("user_photo_uri", null);
+		photo = StringToBitMap(encodedPhoto);
 
-		if (imgPath != null) {
+		if (photo != null) {
 			contactBadge.setScaleType(ImageView.ScaleType.CENTER_CROP);
-			contactBadge.setImageBitmap(imgPath);
+			contactBadge.setImageBitmap(photo);
 		} else {
 			contactBadge.setScaleType(ImageView.ScaleType.FIT_XY);
-			LoadContactInfo();
+			showDefaultPhoto();
 		}
 	}
 
@@ -358,7 +358,7 @@ import com.wt.hiapp.R;
 	/**
 	 * Shows the default badge when no stored photo can be decoded.
 	 */
-	private void LoadContactInfo() {
+	private void showDefaultPhoto() {
 		contactBadge.setImageDrawable(getResources().getDrawable(
 				R.drawable.ic_moreoption_fragment));
 	}
@@ -368,9 +368,9 @@ import com.wt.hiapp.R;
 		try {
 			// Any exception gives null: a null input, or Base64 that can't be parsed.
 			// BitmapFactory also returns null for bytes that are not an image.
-			byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-			Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0,
-					encodeByte.length);
+			byte[] decodedBytes = Base64.decode(encodedString, Base64.DEFAULT);
+			Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0,
+					decodedBytes.length);
 			return bitmap;
 		} catch (Exception e) {
 			e.getMessage();
