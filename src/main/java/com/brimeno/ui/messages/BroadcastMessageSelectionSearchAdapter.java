@@ -101,13 +101,13 @@ public class BroadcastMessageSelectionSearchAdapter extends CursorAdapter implem
 			for (int i = 0; i < callTypes.length; i++) {
 				callTypes[i] = Calls.OUTGOING_TYPE;
 			}
-			int feature = 1000;
+			int duration = 1000;
 			if (TextUtils.isEmpty(name)) {
 				new PhoneCallDetails(number, formattedNumber,
-						callTypes, date, feature);
+						callTypes, date, duration);
 			} else {
 				new PhoneCallDetails(number, formattedNumber,
-						callTypes, date, feature, name, numberType,
+						callTypes, date, duration, name, numberType,
 						numberLabel, photoUri, null);
 			}
 

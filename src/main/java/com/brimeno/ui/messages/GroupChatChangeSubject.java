@@ -60,8 +60,8 @@ public class GroupChatChangeSubject extends AppCompatActivity {
 			try {
 				mConn = ((ImApp) getApplication()).createConnection(providerId,
 						accountId);
-			} catch (RemoteException e2) {
-				Log.e("GB.ImApp", "error creating connection", e2);
+			} catch (RemoteException e) {
+				Log.e("GB.ImApp", "error creating connection", e);
 			}
 		}
 
