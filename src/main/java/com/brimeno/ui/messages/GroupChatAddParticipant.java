@@ -69,22 +69,14 @@ public class GroupChatAddParticipant extends Activity implements
 
 	/* Contact number Arraylist */
 	public ArrayList<String> getOnNetNumbersList() {
-		int temp = 1;
 		Cursor cursor = GetContactsUtility.getContacts(GroupChatAddParticipant.this);
 		int columindindex = cursor.getColumnIndexOrThrow(Phone.NUMBER);
 		cursor.moveToPosition(-1);
 		ArrayList<String> numberList = new ArrayList<String>();
 		// Starting before row 0, each pass reads the row moveToNext lands on, so no row is skipped.
 		while (cursor.moveToNext()) {
-			if (temp == 0) {
-				cursor.moveToPrevious();
-				String number = cursor.getString(columindindex);
-				numberList.add(number);
-				temp++;
-			} else {
-				String number = cursor.getString(columindindex);
-				numberList.add(number);
-			}
+			String number = cursor.getString(columindindex);
+			numberList.add(number);
 		}
 		cursor.close();
 		return numberList;
@@ -92,33 +84,21 @@ public class GroupChatAddParticipant extends Activity implements
 
 	/* Contact name and Number Arraylist */
 	public ArrayList<GroupChat> getOnNetChatGroups() {
-		int temp = 1;
 		Cursor cursor = GetContactsUtility.getContacts(GroupChatAddParticipant.this);
 		int columindindex = cursor.getColumnIndexOrThrow(Phone.NUMBER);
 		cursor.moveToPosition(-1);
 		ArrayList<GroupChat> numberList = new ArrayList<GroupChat>();
 		// Starting before row 0, each pass reads the row moveToNext lands on, so no row is skipped.
 		while (cursor.moveToNext()) {
-			if (temp == 0) {
-				cursor.moveToPrevious();
-				String number = cursor.getString(columindindex);
-				// Spaces are stripped only for the caller lookup; the stored number keeps its
-				// original form.
-				CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(mContext, number.replaceAll(" ", ""));
-				// Rows with no known caller name keep an empty name rather than null.
-				String name ="";
-				if(callerInfo.name!=null)
-					name = callerInfo.name;
-				numberList.add(new GroupChat(name,number));
-				temp++;
-			}else if(temp == 1){
-				String number = cursor.getString(columindindex);
-				CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(mContext, number.replaceAll(" ", ""));
-				String name ="";
-				if(callerInfo.name!=null)
-					name = callerInfo.name;
-				numberList.add(new GroupChat(name,number));
-			}
+			String number = cursor.getString(columindindex);
+			// Spaces are stripped only for the caller lookup; the stored number keeps its
+			// original form.
+			CallerInfo callerInfo = CallerInfo.getCallerInfoFromSipUri(mContext, number.replaceAll(" ", ""));
+			// Rows with no known caller name keep an empty name rather than null.
+			String name ="";
+			if(callerInfo.name!=null)
+				name = callerInfo.name;
+			numberList.add(new GroupChat(name,number));
 		}
 		cursor.close();
 		return numberList;

@@ -132,32 +132,17 @@ public class GroupChatMessageActivity extends AppCompatActivity implements
 
 		c.moveToPosition(-1);
 		ArrayList<GroupChat> al = new ArrayList<GroupChat>();
-		int temp = 1;
 		while (c.moveToNext()) {
-			if (temp == 0) {
-				c.moveToPrevious();
-				number = c.getString(numberIndex);
-				CallerInfo info = CallerInfo.getCallerInfoFromSipUri(this,
-						number.replaceAll(" ", ""));
-				// An empty name is kept when no contact matches, so the adapter's filter never
-				// sees a null name.
-				String name = "";
-				if (info.name != null) {
-					name = info.name;
-				}
-				al.add(new GroupChat(name, number));
-				temp++;
-				continue;
-			} else if (temp == 1) {
-				number = c.getString(numberIndex);
-				CallerInfo info = CallerInfo.getCallerInfoFromSipUri(this,
-						number.replaceAll(" ", ""));
-				String name = "";
-				if (info.name != null) {
-					name = info.name;
-				}
-				al.add(new GroupChat(name, number));
+			number = c.getString(numberIndex);
+			CallerInfo info = CallerInfo.getCallerInfoFromSipUri(this,
+					number.replaceAll(" ", ""));
+			// An empty name is kept when no contact matches, so the adapter's filter never
+			// sees a null name.
+			String name = "";
+			if (info.name != null) {
+				name = info.name;
 			}
+			al.add(new GroupChat(name, number));
 		}
 		c.close();
 		return al;

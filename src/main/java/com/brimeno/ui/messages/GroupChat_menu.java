@@ -225,24 +225,12 @@ public class GroupChat_menu extends Activity implements
 
 		ArrayList<String> phones = new ArrayList<String>();
 		contacts.moveToPosition(-1);
-		int temp = 1;
 		// Same stepping as in getOnNetChatGroups: starting before row 0, each pass reads the row
 		// moveToNext lands on.
 		while (contacts.moveToNext()) {
 
-			if (temp == 0) {
-				contacts.moveToPrevious();
-
-				String number = contacts.getString(numberColumn);
-				phones.add(number);
-				temp++;
-
-			} else if (temp == 1) {
-
-				String number = contacts.getString(numberColumn);
-				phones.add(number);
-
-			}
+			String number = contacts.getString(numberColumn);
+			phones.add(number);
 
 		}
 		contacts.close();
@@ -257,37 +245,20 @@ public class GroupChat_menu extends Activity implements
 
 		ArrayList<GroupChat> phones = new ArrayList<GroupChat>();
 		contacts.moveToPosition(-1);
-		int temp = 1;
 		// Starting before row 0, each row is read once, in order: each pass reads the row
 		// moveToNext lands on.
 		while (contacts.moveToNext()) {
 
-			if (temp == 0) {
-				contacts.moveToPrevious();
-
-				String number = contacts.getString(numberColumn);
-				// Spaces are stripped only for the lookup; the GroupChat keeps the number as
-				// stored. A contact with no name gets an empty string.
-				CallerInfo info = CallerInfo.getCallerInfoFromSipUri(mContext,
-						number.replaceAll(" ", ""));
-				String name = "";
-				if (info.name != null) {
-					name = info.name;
-				}
-				phones.add(new GroupChat(name, number));
-				temp++;
-
-			} else if (temp == 1) {
-
-				String number = contacts.getString(numberColumn);
-				CallerInfo info = CallerInfo.getCallerInfoFromSipUri(mContext,
-						number.replaceAll(" ", ""));
-				String name = "";
-				if (info.name != null) {
-					name = info.name;
-				}
-				phones.add(new GroupChat(name, number));
+			String number = contacts.getString(numberColumn);
+			// Spaces are stripped only for the lookup; the GroupChat keeps the number as
+			// stored. A contact with no name gets an empty string.
+			CallerInfo info = CallerInfo.getCallerInfoFromSipUri(mContext,
+					number.replaceAll(" ", ""));
+			String name = "";
+			if (info.name != null) {
+				name = info.name;
 			}
+			phones.add(new GroupChat(name, number));
 
 		}
 		contacts.close();
